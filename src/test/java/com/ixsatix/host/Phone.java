@@ -1,0 +1,257 @@
+package com.ixsatix.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The part of Android that Robolectric leaves to its user: the activity stack. Robolectric records
+ * the activities that the app starts but does not start them; this class does, as the system would
+ * (pause the one on top, create and resume the new one, stop or destroy the old one; destroy a
+ * finished activity and resume the one below it). It also advances the main looper's clock. It
+ * does nothing else: every screen and every decision is the app's own code.
+ */
+public final class Phone {
+
+    private final Application application = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    /** Starts an activity as the launcher does and lets the app run until it waits. */
+    public Activity launch(Intent intent) {
+        start(intent);
+        settle();
+        return top();
+    }
+
+    /** Lets time pass on the main thread (e.g. a splash delay), then follows what the app started. */
+    public void advance(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+        settle();
+    }
+
+    /**
+     * Runs what is due on the main thread, then starts the activities the app asked for and
+     * removes the ones it finished, until nothing changes.
+     */
+    public void settle() {
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(application).getNextStartedActivity();
+            if (next != null) {
+                start(next);
+                continue;
+            }
+            ActivityController<? extends Activity> top = topController();
+            if (top != null && top.get().isFinishing()) {
+                stack.remove(stack.size() - 1);
+                top.pause().stop().destroy();
+                ActivityController<? extends Activity> below = topController();
+                if (below != null) {
+                    below.restart().resume().topActivityResumed(true);
+                }
+                continue;
+            }
+            return;
+        }
+    }
+
+    /** The activity on top of the stack: the screen the user sees (null once the app has left). */
+    public Activity top() {
+        ActivityController<? extends Activity> top = topController();
+        return top == null ? null : top.get();
+    }
+
+    /**
+     * The screen and, inside each activity group (tabs, group screens), the activity it shows,
+     * outermost first.
+     */
+    public List<Activity> screens() {
+        List<Activity> screens = new ArrayList<>();
+        Activity activity = top();
+        while (activity != null) {
+            screens.add(activity);
+            activity = activity instanceof ActivityGroup
+                    ? ((ActivityGroup) activity).getLocalActivityManager().getCurrentActivity()
+                    : null;
+        }
+        return screens;
+    }
+
+    /** The dialog shown over the screen, if any. */
+    public Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The texts on the screen, top to bottom, then those of a dialog over it. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        Activity top = top();
+        if (top != null) {
+            collectTexts(top.getWindow().getDecorView(), texts);
+        }
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            collectTexts(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    /** Draws the screen, and a dialog over it, into a PNG file. */
+    public void saveScreen(File file) throws IOException {
+        View screen = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.BLACK);
+        screen.draw(canvas);
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            View dialogView = dialog.getWindow().getDecorView();
+            canvas.drawColor(0x99000000);
+            canvas.save();
+            canvas.translate((screen.getWidth() - dialogView.getWidth()) / 2f,
+                    (screen.getHeight() - dialogView.getHeight()) / 2f);
+            dialogView.draw(canvas);
+            canvas.restore();
+        }
+        File folder = file.getAbsoluteFile().getParentFile();
+        if (folder != null) {
+            folder.mkdirs();
+        }
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Leaves the app: finishes and destroys every activity, top first, as "back" to home does. */
+    public void close() {
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> top = stack.remove(stack.size() - 1);
+            if (!top.get().isFinishing()) {
+                top.get().finish();
+            }
+            top.pause().stop().destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private ActivityController<? extends Activity> topController() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+    }
+
+    private void start(Intent intent) {
+        if (intent.getComponent() == null
+                || !intent.getComponent().getPackageName().equals(application.getPackageName())) {
+            // Another app's screen (browser, mail, camera): not part of this one.
+            System.out.println("[phone] left to another app: " + intent);
+            return;
+        }
+        Class<? extends Activity> activityClass = activityClass(intent.getComponent().getClassName());
+
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            // An instance already in the stack is brought forward: those above it and, in the
+            // standard launch mode, the instance itself are finished.
+            int found = -1;
+            for (int i = 0; i < stack.size(); i++) {
+                if (stack.get(i).get().getClass() == activityClass) {
+                    found = i;
+                }
+            }
+            while (found >= 0 && stack.size() > found) {
+                ActivityController<? extends Activity> removed = stack.remove(stack.size() - 1);
+                removed.get().finish();
+                removed.pause().stop().destroy();
+            }
+        }
+
+        ActivityController<? extends Activity> previous = topController();
+        if (previous != null) {
+            previous.pause();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
+        stack.add(controller);
+        controller.create();
+        if (controller.get().isFinishing()) {
+            // finish() in onCreate: the system destroys it without showing it.
+            stack.remove(controller);
+            controller.destroy();
+            if (previous != null) {
+                if (previous.get().isFinishing()) {
+                    stack.remove(previous);
+                    previous.stop().destroy();
+                    ActivityController<? extends Activity> below = topController();
+                    if (below != null) {
+                        below.restart().resume().topActivityResumed(true);
+                    }
+                } else {
+                    previous.resume();
+                }
+            }
+            return;
+        }
+        controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+        if (previous != null) {
+            if (previous.get().isFinishing()) {
+                stack.remove(previous);
+                previous.stop().destroy();
+            } else {
+                previous.stop();
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(String name) {
+        try {
+            return (Class<? extends Activity>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("The app started an activity that does not exist: " + name, e);
+        }
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if ((text == null || text.length() == 0) && view instanceof EditText) {
+                text = ((EditText) view).getHint();
+            }
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+}

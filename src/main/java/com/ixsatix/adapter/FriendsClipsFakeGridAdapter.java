@@ -444,8 +444,8 @@ public class FriendsClipsFakeGridAdapter extends MediaAdapterTemplate implements
                         HCUtils.getAlertDialog(context,
                                 sorry,
                                 String.format(alertFormatString,
-                                        HCUtils.getSize(settings.getMaxSingleFileSize()),
-                                        HCUtils.getSize(settings.getMaxVideoSize())),
+                                        HCUtils.getSize(settings.getMaxVideoSize()),
+                                        HCUtils.getSize(settings.getMaxSingleFileSize())),
                                 null).show();
                         break;
                     }

@@ -17,6 +17,7 @@ import org.gaul.s3proxy.S3Proxy;
 import org.jclouds.ContextBuilder;
 import org.jclouds.blobstore.BlobStore;
 import org.jclouds.blobstore.BlobStoreContext;
+import org.jclouds.filesystem.FilesystemApiMetadata;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -60,6 +61,7 @@ public final class StandIns {
     final Path data;
     final Map<String, String> hosts;
     BlobStore blobs;
+    SignIn signIn;
     String s3Identity;
     String s3Secret;
 
@@ -117,17 +119,15 @@ public final class StandIns {
         Properties blobProps = new Properties();
         Path blobDir = Files.createDirectories(data.resolve("s3"));
         blobProps.setProperty("jclouds.filesystem.basedir", blobDir.toString());
-        blobContext = ContextBuilder.newBuilder("filesystem").overrides(blobProps).build(BlobStoreContext.class);
+        blobContext = ContextBuilder.newBuilder(new FilesystemApiMetadata()).overrides(blobProps).build(BlobStoreContext.class);
         blobs = blobContext.getBlobStore();
         blobs.createContainerInLocation(null, BUCKET);
         loadS3Credentials();
 
-        AppServer app = new AppServer(this);
-        Catalog catalog = new Catalog(this);
-        SignIn signIn = new SignIn(this);
-        app.register(services);
-        catalog.register(services);
+        signIn = new SignIn(this);
         signIn.register(services);
+        new AppServer(this).register(services);
+        new Catalog(this).register(services);
 
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stand-in");
@@ -160,8 +160,13 @@ public final class StandIns {
             try {
                 s3.start();
             } catch (Exception e) {
-                s3.stop();
-                throw e instanceof IOException ? (IOException) e : new BindException(String.valueOf(e));
+                try {
+                    s3.stop();
+                } catch (Exception ignored) {
+                    // it did not start
+                }
+                boolean inUse = e instanceof BindException || e.getCause() instanceof BindException;
+                throw inUse ? new BindException(String.valueOf(e)) : new IOException(e);
             }
             return null;
         });

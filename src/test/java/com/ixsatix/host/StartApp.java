@@ -4,12 +4,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import com.ixsatix.AppTestRunner;
+
 import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -18,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
  * the 2 s splash pass, then prints the texts of the screen the user now sees and saves a PNG of it
  * (to the system property start.screen.file, else target/screen.png).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 

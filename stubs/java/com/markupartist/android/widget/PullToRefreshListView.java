@@ -59,6 +59,7 @@ public class PullToRefreshListView extends ListView {
         super(context, attrs);
 
         refreshRow = new LinearLayout(context);
+        refreshRow.setOrientation(LinearLayout.VERTICAL);
         refreshView = LayoutInflater.from(context).inflate(R.layout.pull_to_refresh_header, refreshRow, false);
         refreshRow.addView(refreshView);
         refreshView.setBackgroundResource(R.drawable.pull_to_refresh_header_background);
@@ -84,6 +85,8 @@ public class PullToRefreshListView extends ListView {
         int width = getWidth() > 0
                 ? MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY)
                 : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        // Measured afresh: a cached measurement would miss a change of state since then.
+        refreshView.forceLayout();
         refreshView.measure(width, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         return refreshView.getMeasuredHeight();
     }
@@ -114,8 +117,12 @@ public class PullToRefreshListView extends ListView {
         }
     }
 
+    /**
+     * Follows every touch on the list, before any OnTouchListener the app sets (which may eat the
+     * events), and leaves the events to the list as usual.
+     */
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public boolean dispatchTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN:
             downY = event.getY();
@@ -153,7 +160,7 @@ public class PullToRefreshListView extends ListView {
         default:
             break;
         }
-        return super.onTouchEvent(event);
+        return super.dispatchTouchEvent(event);
     }
 
     /** Reveals distance pixels of the header and picks "pull" or "release" from it. */

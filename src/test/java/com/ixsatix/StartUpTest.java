@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 
 import com.ixsatix.database.HCDataBase;
 import com.ixsatix.hccreate.HCCreateActivityGroup;
@@ -13,11 +14,15 @@ import com.ixsatix.hccreate.HCCreateMenuActivity;
 import com.ixsatix.host.Phone;
 import com.ixsatix.hcshare.HCShareActivity;
 import com.ixsatix.hcshare.HCShareGroupActivity;
+import com.ixsatix.loginactivities.HCAutoLogin;
 import com.ixsatix.loginactivities.HCChooseLoginTypeActivity;
+import com.ixsatix.loginactivities.HCCreateAccountActivty;
 import com.ixsatix.utilities.HCLoginType;
 import com.ixsatix.utilities.HCSettings;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,10 +39,13 @@ public class StartUpTest {
     private Phone phone;
 
     @Before
-    public void freshProcess() {
+    public void freshProcess() throws Exception {
         // Robolectric keeps static fields between tests of one JVM; a new process has no open
-        // database (no session).
+        // database (no session) and reads its settings afresh.
         HCDataBase.getInstance().closeDataBase();
+        Field settings = HCSettings.class.getDeclaredField("hsSettings");
+        settings.setAccessible(true);
+        settings.set(null, null);
         phone = new Phone();
     }
 
@@ -84,6 +92,43 @@ public class StartUpTest {
         Activity shareGroup = tabActivity.getCurrentActivity();
         assertTrue(shareGroup instanceof HCShareGroupActivity);
         assertTrue(shownIn((HCActivityGroupTemplate) shareGroup) instanceof HCShareActivity);
+    }
+
+    @Test
+    public void createdAccountLogsInAgainByItselfOnTheNextStart() throws Exception {
+        phone.launch(new Intent(RuntimeEnvironment.getApplication(), HCStartUpActivity.class));
+        phone.advance(Duration.ofSeconds(2));
+        HCActivityGroupTemplate initial = (HCActivityGroupTemplate) phone.top();
+        shownIn(initial).findViewById(R.id.btn_create_account).performClick();
+        phone.settle();
+
+        Activity create = shownIn(initial);
+        assertTrue(create instanceof HCCreateAccountActivty);
+        String email = "auto-" + UUID.randomUUID().toString().substring(0, 8) + "@mail.example";
+        ((EditText) create.findViewById(R.id.email)).setText(email);
+        ((EditText) create.findViewById(R.id.password)).setText("secret1");
+        ((EditText) create.findViewById(R.id.confirm_password)).setText("secret1");
+        create.findViewById(R.id.btn_create_account).performClick();
+        assertTrue(waitFor(HCTabActivity.class) instanceof HCTabActivity);
+
+        // The user leaves the app and starts it again: the saved account logs in by itself.
+        phone.close();
+        phone = new Phone();
+        phone.launch(new Intent(RuntimeEnvironment.getApplication(), HCStartUpActivity.class));
+        phone.advance(Duration.ofSeconds(2));
+        assertTrue("screen: " + phone.top(), phone.top() instanceof HCAutoLogin);
+        phone.advance(Duration.ofSeconds(2));
+        assertTrue(waitFor(HCTabActivity.class) instanceof HCTabActivity);
+    }
+
+    /** Lets the app run, its server calls included, until the given screen is on top. */
+    private Activity waitFor(Class<? extends Activity> screen) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!screen.isInstance(phone.top()) && System.currentTimeMillis() < deadline) {
+            phone.settle();
+            Thread.sleep(20);
+        }
+        return phone.top();
     }
 
     /** The activity whose view is on top of a group's history. */

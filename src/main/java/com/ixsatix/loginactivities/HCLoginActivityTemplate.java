@@ -38,6 +38,7 @@ public class HCLoginActivityTemplate extends HCActivityTemplate {
 		@Override
 		public void requestDidFinish(JSONObject response) {
 			HCSettings settings = HCSettings.getInstance(getActivity());
+			settings.setHCLoggedInStatus(true);
 			try
 			{
 				String message = response.getString("message");

@@ -76,6 +76,13 @@ public final class Phone {
                 }
                 continue;
             }
+            // An activity below the top that the app finished (e.g. the tab screen at log-out)
+            // is destroyed as well, as the system does.
+            for (int i = stack.size() - 2; i >= 0; i--) {
+                if (stack.get(i).get().isFinishing()) {
+                    stack.remove(i).destroy();
+                }
+            }
             return;
         }
     }

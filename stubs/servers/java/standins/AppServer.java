@@ -722,6 +722,14 @@ final class AppServer {
             all.put(new JSONObject().put("id", l.getString("id")).put("name", l.getString("name")).put("friend_type", type));
             appUsers.put(l.getString("id"));
         }
+        // The rest of the network (the sign-in stand-in's accounts) are friends who don't use the app
+        // yet: the friends screen offers to invite them.
+        List<String> known = new ArrayList<>();
+        known.add(user.getJSONObject("links").getJSONObject(type).getString("id"));
+        for (int i = 0; i < appUsers.length(); i++) known.add(appUsers.getString(i));
+        for (JSONObject person : env.signIn.people(type.toLowerCase(Locale.ROOT))) {
+            if (!known.contains(person.getString("id"))) all.put(person.put("friend_type", type));
+        }
         return new JSONObject().put("all_friend_list", all).put("hc_friend_ids", appUsers)
                 .put("blocked_hc_friend_ids", new JSONArray(blockedIds));
     }

@@ -25,8 +25,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -117,6 +119,21 @@ final class SignIn {
     private void record(String service, JSONObject account, JSONObject post) throws JSONException {
         if (!db.has("posts")) db.put("posts", new JSONArray());
         db.getJSONArray("posts").put(post.put("service", service).put("by", account.getString("id")).put("time", System.currentTimeMillis() / 1000));
+    }
+
+    /** Every account of a service ("facebook", "mixi") as its id and name: the people on that network. */
+    synchronized List<JSONObject> people(String service) {
+        List<JSONObject> list = new ArrayList<>();
+        try {
+            JSONObject accounts = table(service + "_accounts");
+            for (java.util.Iterator<String> it = accounts.keys(); it.hasNext();) {
+                JSONObject a = accounts.getJSONObject(it.next());
+                list.add(new JSONObject().put("id", a.getString("id")).put("name", a.getString("name")));
+            }
+        } catch (JSONException e) {
+            // an unreadable account is left out
+        }
+        return list;
     }
 
     synchronized boolean validGoogleAuth(String token) {

@@ -88,6 +88,8 @@ public class HCTabActivity extends TabActivity implements TabHost.OnTabChangeLis
             dbAlert.show();
             return;
         }
+        // The movie being built, as HCEditActivity saved it when it last stopped.
+        HCMediaFilesWatcher.getInstance().loadSelectedFiles(getApplicationContext());
 
         setContentView(R.layout.hc_tab_activity);
         TabHost tabHost = getTabHost();

@@ -380,6 +380,7 @@ public class ShareListAdapter extends MediaAdapterTemplate implements View.OnCli
                 holder.txtEditTitle     = (TextView)row.findViewById   (R.id.txt_share_item_edit_title);
                 holder.btnDelete        = (Button)row.findViewById     (R.id.btn_share_item_edit_delete);
                 holder.btnRefund        = (Button)row.findViewById     (R.id.btn_share_item_edit_refund);
+                holder.btnRename        = (Button)row.findViewById     (R.id.btn_share_item_edit_rename);
                 holder.editTitle        = (EditText)row.findViewById   (R.id.edit_share_item_edit_title);
                 holder.editTitle.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
                 holder.editTitle.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -399,6 +400,7 @@ public class ShareListAdapter extends MediaAdapterTemplate implements View.OnCli
                 });
                 holder.btnDelete.setOnClickListener(this);
                 holder.btnRefund.setOnClickListener(this);
+                holder.btnRename.setOnClickListener(this);
                 row.setTag(holder);
             } else {
                 row = convertView;
@@ -409,6 +411,7 @@ public class ShareListAdapter extends MediaAdapterTemplate implements View.OnCli
             // Click and rename handlers read the file from these tags.
             holder.btnDelete.setTag(mediaFile);
             holder.btnRefund.setTag(mediaFile);
+            holder.btnRename.setTag(mediaFile);
             holder.editTitle.setTag(mediaFile);
             holder.editTitle.addTextChangedListener( new EditTextWatcher(holder.editTitle));
             HCUtils.applyThemeToTextViews(     
@@ -614,6 +617,7 @@ public class ShareListAdapter extends MediaAdapterTemplate implements View.OnCli
         public EditText     editTitle;
         public Button       btnRefund;
         public Button       btnDelete;
+        public Button       btnRename;
         public LinearLayout     videoLayout;
         public TextView         txtDuration;
         public SeekBar          seekBar;

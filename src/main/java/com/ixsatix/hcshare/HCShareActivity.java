@@ -1259,7 +1259,7 @@ public class HCShareActivity extends HCMediaActivityTemplate implements Compound
 			}
 		}
 		else {
-			if (shareMoviesAdapter.getCount() == 0 && wasUpdate) {
+			if (serverMovies.isEmpty() && wasUpdate) {
 				txtInfo.setText(getParent().getString(R.string.you_dont_have_movies_yet));
 				txtInfo.setVisibility(View.VISIBLE);
 				moviesListView.setVisibility(View.GONE);

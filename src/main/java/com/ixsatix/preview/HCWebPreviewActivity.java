@@ -161,9 +161,14 @@ public class HCWebPreviewActivity extends HCActivityTemplate {
 						String response = facebookClient.request(facebook,
 								params);
 						JSONObject object = new JSONObject(response);
-						String link = object.getString("link");
+						final String link = object.getString("link");
 						Log.i("TEST", link);
-						webView.loadUrl(link);
+						// WebView calls belong on the UI thread.
+						webView.post(new Runnable() {
+							public void run() {
+								webView.loadUrl(link);
+							}
+						});
 					} catch (Exception exc) {
 						exc.printStackTrace();
 					}
@@ -193,9 +198,13 @@ public class HCWebPreviewActivity extends HCActivityTemplate {
 							JSONObject object = new JSONObject(jsonString)
 									.getJSONObject("entry");
 
-							String url = object.getString("profileUrl");
+							final String url = object.getString("profileUrl");
 
-							webView.loadUrl(url);
+							webView.post(new Runnable() {
+								public void run() {
+									webView.loadUrl(url);
+								}
+							});
 						} catch (Exception e) {
 							progressBar.setVisibility(View.GONE);
 						}

@@ -1,0 +1,159 @@
+package com.ixsatix.filemanagement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixsatix.AppTestRunner;
+import com.ixsatix.HCActivityGroupTemplate;
+import com.ixsatix.HCTabActivity;
+import com.ixsatix.R;
+import com.ixsatix.database.HCDataBase;
+import com.ixsatix.hcfeed.StandInUser;
+import com.ixsatix.host.Phone;
+import com.ixsatix.hcsettings.HCSettingActivity;
+import com.ixsatix.utilities.HCLoginType;
+import com.ixsatix.utilities.HCSettings;
+import com.ixsatix.utilities.HCUtils;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * File management (Settings): reachable only in the subscriptions mode; storage charts, the cloud
+ * file list, and deleting files with a refund for the movies that can be refunded.
+ */
+@RunWith(AppTestRunner.class)
+public class FileManagementJobsTest {
+
+    private Phone phone;
+    private HCSettings settings;
+
+    @Before
+    public void freshProcess() throws Exception {
+        HCDataBase.getInstance().closeDataBase();
+        for (String[] field : new String[][] {{"com.ixsatix.utilities.HCSettings", "hsSettings"},
+                {"com.ixsatix.api.HCServerApi", "instance"}, {"com.ixsatix.HCTabActivity", "instance"},
+                {"com.ixsatix.HCMediaFilesWatcher", "instance"}}) {
+            Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+        settings = HCSettings.getInstance(RuntimeEnvironment.getApplication());
+        phone = new Phone();
+    }
+
+    @After
+    public void leave() {
+        phone.close();
+    }
+
+    @Test
+    public void fileManagerIsGatedByTheModeThenDeletesCloudFilesRefundingWhatItCan() throws Exception {
+        StandInUser ann = StandInUser.register("ann");
+        String clip = ann.uploadClip("themes/bright.mp4");
+        ann.makeMovie(clip, "Private");
+        String shared = ann.makeMovie(clip, "Public");
+        ann.post("share_video/", "uuid", shared, "share_type", "Feed");
+        logIn(ann);
+
+        // The store mode (the default, with the mode switcher hidden) offers no file manager.
+        HCSettingActivity menu = openSettings();
+        assertEquals(View.GONE, menu.findViewById(R.id.btn_settings_filemanager).getVisibility());
+        phone.top().finish();
+        phone.settle();
+
+        // In the subscriptions mode the account reaches it.
+        settings.setApplicationMode(HCSettings.APPLICATION_MODE_SUBSCRIPTIONS);
+        menu = openSettings();
+        menu.findViewById(R.id.btn_settings_filemanager).performClick();
+        phone.settle();
+        HCFileManagementActivity charts = (HCFileManagementActivity) shownIn(menu);
+        TextView server = (TextView) charts.findViewById(R.id.txt_file_management_server_space);
+        long used = ann.post("get_usage/").getLong("total_size");
+        waitUntil(() -> server.getText().toString().equals(String.format(
+                charts.getString(R.string.format_size_of_size_is_being_used), HCUtils.getSize(used), HCUtils.getSize(1L << 30))));
+
+        // The cloud list holds both movies; all are selected and deleted.
+        charts.findViewById(R.id.btn_file_management_server).performClick();
+        phone.settle();
+        HCFileStorageListActivity files = (HCFileStorageListActivity) shownIn(menu);
+        ListView list = (ListView) files.findViewById(R.id.list_file_management_server);
+        waitUntil(() -> noProgress() && list.getAdapter().getCount() >= 2);
+        files.findViewById(R.id.btn_select_all).performClick();
+        assertEquals(2, files.getCurrentSelectedFiles());
+        files.findViewById(R.id.btn_delete).performClick();
+        phone.settle();
+        phone.dialog().findViewById(android.R.id.button1).performClick();
+        waitUntil(() -> noProgress() && files.getCurrentSelectedFiles() == 0 && movies(ann) == 0);
+
+        // The movie never shared was refunded: of 10 credits, 2 went on the movies, 1 came back,
+        // and a new movie now leaves 8.
+        JSONObject render = ann.post("render/", "uuids", clip, "film_name", "Probe", "title", "Probe");
+        assertEquals(8, render.getInt("credits"));
+    }
+
+    private void logIn(StandInUser user) {
+        settings.setAutoLoginEmail(user.email);
+        settings.setAutoLoginPword(user.password);
+        settings.setAutoLoginName(user.email);
+        settings.setLoginType(HCLoginType.HighlightCam);
+        settings.setSessionCookie(user.cookie);
+        Intent tabs = new Intent(RuntimeEnvironment.getApplication(), HCTabActivity.class);
+        tabs.putExtra("initaitTab", 0);
+        phone.launch(tabs);
+    }
+
+    /** MENU, then Settings, as the user opens it from a tab. */
+    private HCSettingActivity openSettings() {
+        Activity group = ((HCTabActivity) phone.top()).getCurrentActivity();
+        shadowOf(group).clickMenuItem(R.id.menu_item_setting);
+        phone.settle();
+        return (HCSettingActivity) shownIn(phone.top());
+    }
+
+    private static int movies(StandInUser user) {
+        try {
+            return user.post("my_files/", "filter", "minimovies", "limit", "50", "offset", "0").getInt("total_count");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private boolean noProgress() {
+        return !(phone.dialog() instanceof ProgressDialog);
+    }
+
+    private void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < deadline) {
+            phone.settle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        assertTrue("timed out; screen: " + phone.texts(), condition.getAsBoolean());
+    }
+
+    private static Activity shownIn(Activity screen) {
+        HCActivityGroupTemplate group = (HCActivityGroupTemplate) (screen.getParent() != null ? screen.getParent() : screen);
+        View top = group.history.get(group.history.size() - 1);
+        return group.getLocalActivityManager().getActivity((String) top.getTag());
+    }
+}

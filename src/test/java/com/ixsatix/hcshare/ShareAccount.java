@@ -1,0 +1,208 @@
+package com.ixsatix.hcshare;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * An account at the stand-in servers, driven through their HTTP interface as the app's server API
+ * describes it: registration, a clip uploaded into the bucket and registered, rendered movies, and
+ * logins at the sign-in services whose tokens the app keeps.
+ */
+final class ShareAccount {
+
+    private static final String SERVER = "https://app-server.example/";
+
+    final String email;
+    final String password = "secret1";
+    String cookie;
+
+    private ShareAccount(String email) {
+        this.email = email;
+    }
+
+    /** A new account (iphone/register/), logged in. */
+    static ShareAccount register(String name) throws Exception {
+        ShareAccount a = new ShareAccount(name + "-" + UUID.randomUUID().toString().substring(0, 8) + "@mail.example");
+        HttpURLConnection c = open(SERVER + "iphone/register/", "POST", null);
+        send(c, form("username", a.email, "email", a.email, "password1", a.password, "password2", a.password,
+                "return_style", "json"));
+        a.cookie = c.getHeaderField("Set-Cookie");
+        if (!"true".equals(new JSONObject(read(c)).optString("registered"))) throw new IOException("not registered");
+        return a;
+    }
+
+    /** A theme example video put into the upload bucket (signed by iphone/sign/) and registered as a clip. */
+    String uploadClip() throws Exception {
+        byte[] video = Files.readAllBytes(Paths.get(System.getProperty("standins.home"), "data", "themes", "bright.mp4"));
+        String key = "share_" + UUID.randomUUID() + ".mp4";
+        JSONObject sign = post("iphone/sign/", "s", "PUT\n\nvideo/mp4\n<time>\n/uploads.highlightcam/" + key);
+        SimpleDateFormat rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
+        rfc822.setTimeZone(TimeZone.getTimeZone("GMT"));
+        HttpURLConnection put = open("https://s3.amazonaws.com/uploads.highlightcam/" + key, "PUT", null);
+        put.setRequestProperty("Date", rfc822.format(new Date(sign.getLong("time"))));
+        put.setRequestProperty("Authorization", "AWS " + sign.getString("AWSAccessKeyId") + ":" + sign.getString("signature"));
+        put.setRequestProperty("Content-Type", "video/mp4");
+        put.setDoOutput(true);
+        put.setFixedLengthStreamingMode(video.length);
+        try (OutputStream out = put.getOutputStream()) {
+            out.write(video);
+        }
+        if (put.getResponseCode() != 200) throw new IOException("upload: " + put.getResponseCode() + " " + read(put));
+        read(put);
+        return post("upload_success/", "video", key, "width", "320", "height", "240").getString("highlight_uuid");
+    }
+
+    /** A title card (upload_success/ with a caption): a clip without an uploaded file. */
+    String titleCard(String caption) throws Exception {
+        return post("upload_success/", "video", "http", "width", "0", "height", "0", "keep_seconds", "4",
+                "p__caption", caption).getString("highlight_uuid");
+    }
+
+    /** render/ of the given clips; the movie is processing until the renderer is done. */
+    String render(String clips, String name) throws Exception {
+        return post("render/", "uuids", clips, "film_name", name, "title", name, "fit_duration", "1", "cost", "1",
+                "p__quality", "balanced", "theme_mode", "Default").getString("highlight_uuid");
+    }
+
+    /** Waits until the renderer has finished the movie (ready or failed). */
+    JSONObject settled(String movie) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < deadline) {
+            JSONObject m = movie(movie);
+            if (m != null && m.getInt("status") != 1 && m.getInt("status") != 2) return m;
+            Thread.sleep(200);
+        }
+        throw new IOException("movie not rendered: " + movie);
+    }
+
+    /** The movie as my_files/ lists it, or null. */
+    JSONObject movie(String uuid) throws Exception {
+        JSONArray videos = post("my_files/", "filter", "minimovies", "limit", "50", "offset", "0").getJSONArray("videos");
+        for (int i = 0; i < videos.length(); i++) {
+            if (videos.getJSONObject(i).getString("uuid").equals(uuid)) return videos.getJSONObject(i);
+        }
+        return null;
+    }
+
+    JSONObject post(String path, String... pairs) throws Exception {
+        String[] all = new String[pairs.length + 2];
+        System.arraycopy(pairs, 0, all, 0, pairs.length);
+        all[pairs.length] = "return_style";
+        all[pairs.length + 1] = "json";
+        HttpURLConnection c = open(SERVER + path, "POST", cookie);
+        send(c, form(all));
+        return new JSONObject(read(c));
+    }
+
+    /** The fbconnect:// address the Facebook login dialog leads to after a login with this account. */
+    String facebookRedirect() throws Exception {
+        HttpURLConnection c = open("https://graph.facebook.com/oauth/authorize", "POST", null);
+        c.setInstanceFollowRedirects(false);
+        send(c, form("email", email, "pass", password, "redirect_uri", "fbconnect://success", "login", "1"));
+        String location = c.getHeaderField("Location");
+        read(c);
+        if (location == null) throw new IOException("no redirect from the Facebook login dialog");
+        return location;
+    }
+
+    /** Logs in to Facebook and links the Facebook id to the account, as the friends screen does; returns the profile. */
+    JSONObject linkFacebook() throws Exception {
+        String token = facebookRedirect().replaceAll(".*access_token=([^&]+).*", "$1");
+        JSONObject me = new JSONObject(read(open("https://graph.facebook.com/me?access_token=" + token, "GET", null)));
+        post("sync_facebook_friends/", "version", "1.1", "facebook_id", me.getString("id"), "facebook_name", me.getString("name"),
+                "permission_token", token, "friend_type", "Facebook");
+        return me;
+    }
+
+    /** A Google ClientLogin Auth value, as the YouTube login screen gets it. */
+    String googleAuth() throws Exception {
+        HttpURLConnection c = open("https://www.google.com/accounts/ClientLogin", "POST", null);
+        send(c, form("accountType", "HOSTED_OR_GOOGLE", "service", "youtube", "Email", email, "Passwd", password));
+        return read(c).replaceAll("(?s).*Auth=", "");
+    }
+
+    /** The PIN the Twitter authorization page shows after a login with this account. */
+    String twitterPin(String requestToken) throws Exception {
+        HttpURLConnection c = open("https://api.twitter.com/oauth/authorize", "POST", null);
+        send(c, form("oauth_token", requestToken, "session[username_or_email]", email, "session[password]", password));
+        return read(c).replaceAll("(?s).*<code>(\\d+)</code>.*", "$1");
+    }
+
+    /** An access and a refresh token from mixi's authorization page and token endpoint. */
+    JSONObject mixiToken(String clientId, String clientSecret) throws Exception {
+        String back = "https://mixi.jp/connect_authorize_success.html";
+        HttpURLConnection c = open("https://mixi.jp/connect_authorize.pl", "POST", null);
+        c.setInstanceFollowRedirects(false);
+        send(c, form("client_id", clientId, "scope", "r_profile w_voice", "email", email, "password", password, "accept", "1"));
+        String code = c.getHeaderField("Location").replaceAll(".*code=([^&]+).*", "$1");
+        read(c);
+        HttpURLConnection t = open("https://secure.mixi-platform.com/2/token", "POST", null);
+        send(t, form("grant_type", "authorization_code", "client_id", clientId, "client_secret", clientSecret,
+                "code", code, "redirect_uri", back));
+        return new JSONObject(read(t));
+    }
+
+    /** What the sign-in stand-in recorded as posted by a service's account (voice, tweet, link). */
+    static JSONArray postsAt(String service) throws Exception {
+        JSONObject state = new JSONObject(new String(Files.readAllBytes(
+                Paths.get(System.getProperty("standins.data"), "sign-in.json")), "UTF-8"));
+        JSONArray all = state.optJSONArray("posts");
+        JSONArray posts = new JSONArray();
+        for (int i = 0; all != null && i < all.length(); i++) {
+            if (all.getJSONObject(i).getString("service").equals(service)) posts.put(all.getJSONObject(i));
+        }
+        return posts;
+    }
+
+    private static HttpURLConnection open(String url, String method, String cookie) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod(method);
+        c.setConnectTimeout(10000);
+        c.setReadTimeout(10000);
+        if (cookie != null) c.setRequestProperty("Cookie", cookie);
+        return c;
+    }
+
+    private static byte[] form(String... pairs) throws IOException {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < pairs.length; i += 2) {
+            if (s.length() > 0) s.append('&');
+            s.append(URLEncoder.encode(pairs[i], "UTF-8")).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+        }
+        return s.toString().getBytes("UTF-8");
+    }
+
+    private static void send(HttpURLConnection c, byte[] body) throws IOException {
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        c.setFixedLengthStreamingMode(body.length);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body);
+        }
+    }
+
+    private static String read(HttpURLConnection c) throws IOException {
+        InputStream in = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream();
+        if (in == null) return "";
+        try (InputStream body = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            body.transferTo(out);
+            return out.toString("UTF-8");
+        }
+    }
+}

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.ixsatix.database.HCDataBase;
 import com.ixsatix.hccreate.HCCreateActivityGroup;
 import com.ixsatix.hccreate.HCCreateMenuActivity;
 import com.ixsatix.host.Phone;
@@ -20,7 +19,6 @@ import com.ixsatix.loginactivities.HCCreateAccountActivty;
 import com.ixsatix.utilities.HCLoginType;
 import com.ixsatix.utilities.HCSettings;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.UUID;
 
@@ -40,12 +38,7 @@ public class StartUpTest {
 
     @Before
     public void freshProcess() throws Exception {
-        // Robolectric keeps static fields between tests of one JVM; a new process has no open
-        // database (no session) and reads its settings afresh.
-        HCDataBase.getInstance().closeDataBase();
-        Field settings = HCSettings.class.getDeclaredField("hsSettings");
-        settings.setAccessible(true);
-        settings.set(null, null);
+        Phone.freshProcess();
         phone = new Phone();
     }
 

@@ -60,7 +60,7 @@ public class AccountJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Steps.freshProcess();
+        Phone.freshProcess();
         phone = new Phone();
     }
 

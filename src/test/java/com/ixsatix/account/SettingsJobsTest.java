@@ -76,7 +76,7 @@ public class SettingsJobsTest {
 
     @Before
     public void loggedIn() throws Exception {
-        Steps.freshProcess();
+        Phone.freshProcess();
         phone = new Phone();
         settings = HCSettings.getInstance(app);
         Steps.Answer answer = new Steps.Answer();

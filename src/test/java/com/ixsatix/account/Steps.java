@@ -13,11 +13,8 @@ import android.view.View;
 
 import com.ixsatix.HCActivityGroupTemplate;
 import com.ixsatix.api.HCServerApi;
-import com.ixsatix.database.HCDataBase;
 import com.ixsatix.host.Phone;
-import com.ixsatix.utilities.HCSettings;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -29,14 +26,6 @@ import org.robolectric.fakes.RoboMenu;
 final class Steps {
 
     private Steps() {
-    }
-
-    /** A new process: no open database (no session), settings read afresh. */
-    static void freshProcess() throws Exception {
-        HCDataBase.getInstance().closeDataBase();
-        Field settings = HCSettings.class.getDeclaredField("hsSettings");
-        settings.setAccessible(true);
-        settings.set(null, null);
     }
 
     /** The innermost screen of the given kind (the screen itself or one shown inside a group). */

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.ixsatix.AppTestRunner;
+import com.ixsatix.host.Phone;
 import com.ixsatix.utilities.HCSettings;
 
 import java.util.UUID;
@@ -33,7 +34,8 @@ public class HCServerApiStandInTest {
     private HCServerApi api;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Phone.freshProcess();
         // HCServerApi reads its settings through HCSettings.getInstance(null).
         HCSettings.getInstance(RuntimeEnvironment.getApplication());
         api = HCServerApi.getInstance();

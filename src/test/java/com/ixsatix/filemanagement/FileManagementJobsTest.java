@@ -16,7 +16,6 @@ import com.ixsatix.AppTestRunner;
 import com.ixsatix.HCActivityGroupTemplate;
 import com.ixsatix.HCTabActivity;
 import com.ixsatix.R;
-import com.ixsatix.database.HCDataBase;
 import com.ixsatix.hcfeed.StandInUser;
 import com.ixsatix.host.Phone;
 import com.ixsatix.hcsettings.HCSettingActivity;
@@ -24,7 +23,6 @@ import com.ixsatix.utilities.HCLoginType;
 import com.ixsatix.utilities.HCSettings;
 import com.ixsatix.utilities.HCUtils;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -47,14 +45,7 @@ public class FileManagementJobsTest {
 
     @Before
     public void freshProcess() throws Exception {
-        HCDataBase.getInstance().closeDataBase();
-        for (String[] field : new String[][] {{"com.ixsatix.utilities.HCSettings", "hsSettings"},
-                {"com.ixsatix.api.HCServerApi", "instance"}, {"com.ixsatix.HCTabActivity", "instance"},
-                {"com.ixsatix.HCMediaFilesWatcher", "instance"}}) {
-            Field f = Class.forName(field[0]).getDeclaredField(field[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Phone.freshProcess();
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
         settings = HCSettings.getInstance(RuntimeEnvironment.getApplication());
         phone = new Phone();

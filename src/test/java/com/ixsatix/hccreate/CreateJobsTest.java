@@ -57,7 +57,6 @@ import com.ixsatix.utilities.HCUtils;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -91,7 +90,7 @@ public class CreateJobsTest {
 
     @Before
     public void freshProcess() throws Exception {
-        resetProcess();
+        Phone.freshProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PhoneMediaStore.install();
         // Phone's player: sample downloads are played from a file descriptor, whatever they hold.
@@ -239,7 +238,7 @@ public class CreateJobsTest {
 
         // The next start brings the sequence back (it was saved when the screen stopped).
         phone.close();
-        resetProcess();
+        Phone.freshProcess();
         phone = new Phone();
         HCActivityGroupTemplate again = signInAsGuest();
         List<MediaFile> restored = HCMediaFilesWatcher.getInstance().getSelectedMediaFiles();
@@ -465,13 +464,6 @@ public class CreateJobsTest {
 
     // ---------------------------------------------------------------------------------- helpers
 
-    /** What a new process starts from: no session, settings and media lists read afresh. */
-    private static void resetProcess() throws Exception {
-        HCDataBase.getInstance().closeDataBase();
-        resetStatic(HCSettings.class, "hsSettings");
-        resetStatic(HCMediaFilesWatcher.class, "instance");
-    }
-
     /** A file on the phone, as the media scanner has recorded it; the player knows its length. */
     private static void putOnPhone(String resource, File file, int millis) throws Exception {
         copy(resource, file);
@@ -648,11 +640,5 @@ public class CreateJobsTest {
     private static Activity shownIn(HCActivityGroupTemplate group) {
         View top = group.history.get(group.history.size() - 1);
         return group.getLocalActivityManager().getActivity((String) top.getTag());
-    }
-
-    private static void resetStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 }

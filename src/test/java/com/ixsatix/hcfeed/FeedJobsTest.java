@@ -45,7 +45,6 @@ import com.ixsatix.utilities.HCSettings;
 import com.ixsatix.utilities.HCUtils;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -68,20 +67,7 @@ public class FeedJobsTest {
 
     @Before
     public void freshProcess() throws Exception {
-        // A new process: no open database, settings read afresh, no server session in memory, no
-        // bound download service.
-        HCDataBase.getInstance().closeDataBase();
-        for (String[] field : new String[][] {{"com.ixsatix.utilities.HCSettings", "hsSettings"},
-                {"com.ixsatix.api.HCServerApi", "instance"}, {"com.ixsatix.HCTabActivity", "instance"},
-                {"com.ixsatix.service.DownloadManager", "mService"},
-                {"com.ixsatix.service.DownloadManager", "mPendingListeners"}}) {
-            Field f = Class.forName(field[0]).getDeclaredField(field[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        Field counter = DownloadManager.class.getDeclaredField("mBindCounter");
-        counter.setAccessible(true);
-        counter.setInt(null, 0);
+        Phone.freshProcess();
         // The phone's card has 4 GB free.
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
         settings = HCSettings.getInstance(RuntimeEnvironment.getApplication());

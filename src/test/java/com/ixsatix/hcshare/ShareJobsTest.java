@@ -25,11 +25,11 @@ import android.widget.TextView;
 import com.ixsatix.HCTabActivity;
 import com.ixsatix.R;
 import com.ixsatix.AppTestRunner;
-import com.ixsatix.api.HCServerApi;
 import com.ixsatix.database.HCDataBase;
 import com.ixsatix.host.Phone;
 import com.ixsatix.host.PhoneMediaScanner;
 import com.ixsatix.host.PhoneMediaStore;
+import com.ixsatix.model.HCFriendData;
 import com.ixsatix.model.HCLocalMediaFile;
 import com.ixsatix.utilities.HCLoginType;
 import com.ixsatix.utilities.HCSettings;
@@ -37,7 +37,6 @@ import com.ixsatix.utilities.HCUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -81,13 +80,7 @@ public class ShareJobsTest {
 
     @Before
     public void freshProcess() throws Exception {
-        // A new process: no open database, settings read afresh, no server session in memory.
-        HCDataBase.getInstance().closeDataBase();
-        for (Class<?> c : new Class<?>[] {HCSettings.class, HCServerApi.class}) {
-            Field f = c.getDeclaredField(c == HCSettings.class ? "hsSettings" : "instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Phone.freshProcess();
         settings = HCSettings.getInstance(RuntimeEnvironment.getApplication());
         phone = new Phone();
     }
@@ -206,14 +199,12 @@ public class ShareJobsTest {
         phone.settle();
         HCShareTagFriendsActivity tagScreen = shown(HCShareTagFriendsActivity.class);
         ListView friends = (ListView) tagScreen.findViewById(R.id.list_friends);
-        until(() -> friends.getAdapter().getCount() > 1);
+        // The list has its pull-to-refresh row and a blank last row before the friends arrive.
+        until(() -> friendAt(friends, danName) >= 0);
         tagScreen.onKeyUp(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SEARCH));
         ((EditText) friends.findViewById(R.id.edit_filter)).setText(danName);
         phone.settle();
-        for (int i = 0; i < friends.getChildCount(); i++) {
-            TextView name = (TextView) friends.getChildAt(i).findViewById(R.id.txt_friends_item_name);
-            if (name != null && danName.startsWith(name.getText().toString())) friends.getChildAt(i).performClick();
-        }
+        friends.getChildAt(friendAt(friends, danName) - friends.getFirstVisiblePosition()).performClick();
         tagScreen.findViewById(R.id.btn_done).performClick();
         until(() -> tags.getText().toString().equals(danName));
         assertTrue(cid.post("get_tags_for_video/", "uuid", movie, "my_tags_only", "1").toString().contains(danName));
@@ -439,6 +430,15 @@ public class ShareJobsTest {
         }
         phone.settle();
         if (!condition.getAsBoolean()) throw new AssertionError("timed out; texts: " + phone.texts());
+    }
+
+    /** The list position of the friend with exactly this name, or -1. */
+    private static int friendAt(ListView list, String name) {
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof HCFriendData && ((HCFriendData) item).getName().equals(name)) return i;
+        }
+        return -1;
     }
 
     private static boolean movieGone(ShareAccount account, String uuid) {

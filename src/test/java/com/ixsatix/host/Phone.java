@@ -16,10 +16,32 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.crittercism.FeedbackActivity;
+import com.facebook.android.Util;
+import com.ixsatix.HCActivityGroupTemplate;
+import com.ixsatix.HCMediaFilesWatcher;
+import com.ixsatix.HCTabActivity;
+import com.ixsatix.api.HCServerApi;
+import com.ixsatix.database.HCDataBase;
+import com.ixsatix.hccreate.HCCreateActivityGroup;
+import com.ixsatix.hcsettings.HCSettingsGroupActivity;
+import com.ixsatix.preview.HCImagePreviewActivity;
+import com.ixsatix.preview.HCVideoPreviewActivity;
+import com.ixsatix.rumblefish.HCRumblefishApi;
+import com.ixsatix.s3.SigningManager;
+import com.ixsatix.service.DownloadManager;
+import com.ixsatix.service.UploadManager;
+import com.ixsatix.service.UploadService;
+import com.ixsatix.utilities.HCSettings;
+import com.sylelix.ffmpeg.EncoderFFMPEG;
+
+import net.robotmedia.billing.BillingController;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,13 +55,61 @@ import org.robolectric.shadows.ShadowDialog;
  * The part of Android that Robolectric leaves to its user: the activity stack. Robolectric records
  * the activities that the app starts but does not start them; this class does, as the system would
  * (pause the one on top, create and resume the new one, stop or destroy the old one; destroy a
- * finished activity and resume the one below it). It also advances the main looper's clock. It
- * does nothing else: every screen and every decision is the app's own code.
+ * finished activity and resume the one below it). It also advances the main looper's clock, and
+ * clears what a new process of the app would not have ({@link #freshProcess}). It does nothing
+ * else: every screen and every decision is the app's own code.
  */
 public final class Phone {
 
     private final Application application = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    /**
+     * What a new process of the app starts from. Robolectric keeps static fields between the tests
+     * of one JVM, so a test calls this before its first screen (and where the system kills the
+     * app): no open database, settings read afresh, no server or sign-in session, no singletons,
+     * no bound services, no screen state of earlier activities.
+     */
+    public static void freshProcess() throws Exception {
+        HCDataBase.getInstance().closeDataBase();
+        Object[][] fields = {
+                {HCSettings.class, "hsSettings", null},
+                {HCServerApi.class, "instance", null},
+                {HCRumblefishApi.class, "instance", null},
+                {HCTabActivity.class, "instance", null},
+                {HCCreateActivityGroup.class, "instance", null},
+                {HCMediaFilesWatcher.class, "instance", null},
+                {HCActivityGroupTemplate.class, "createStackSize", 0},
+                {HCActivityGroupTemplate.class, "shareStackSize", 0},
+                {HCActivityGroupTemplate.class, "feedStackSize", 0},
+                {HCSettingsGroupActivity.class, "isOnScreen", false},
+                {HCImagePreviewActivity.class, "isOnScreen", false},
+                {HCVideoPreviewActivity.class, "isOnScreen", false},
+                {SigningManager.class, "uploadManager", null},
+                {SigningManager.class, "cookieSessionId", null},
+                {DownloadManager.class, "mService", null},
+                {DownloadManager.class, "mPendingListeners", null},
+                {DownloadManager.class, "mBindCounter", 0},
+                {UploadManager.class, "mService", null},
+                {UploadManager.class, "mPendingTasks", null},
+                {UploadManager.class, "mPendingListeners", null},
+                {UploadManager.class, "mBindCounter", 0},
+                {UploadService.class, "mNetworkStateVerbose", null},
+                {UploadService.class, "mNetworkState", 0},
+                {UploadService.class, "mNetworkType", 0},
+                {UploadService.class, "mIsNetworkAvailable", false},
+                {EncoderFFMPEG.class, "callbacks", null},
+                {Util.class, "facebookClient", null},
+                {FeedbackActivity.class, "userName", null}};
+        for (Object[] field : fields) {
+            Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
+            f.setAccessible(true);
+            f.set(null, field[2]);
+        }
+        Field observers = BillingController.class.getDeclaredField("observers");
+        observers.setAccessible(true);
+        ((List<?>) observers.get(null)).clear();
+    }
 
     /** Starts an activity as the launcher does and lets the app run until it waits. */
     public Activity launch(Intent intent) {

@@ -44,6 +44,8 @@ import com.ixsatix.purchase.HCPurchaseActivity;
 import com.ixsatix.purchase.HCSubscriptionsActivity;
 import com.ixsatix.service.UploadManager;
 import com.ixsatix.service.UploadService;
+import com.ixsatix.service.UploadState;
+import com.ixsatix.service.UploadTask;
 import com.ixsatix.utilities.HCFilterCloudType;
 import com.ixsatix.utilities.HCFilterSortType;
 import com.ixsatix.utilities.HCLoginType;
@@ -92,7 +94,6 @@ public class UploadJobsTest {
     public void setUp() throws Exception {
         freshProcess();
         onNetwork(ConnectivityManager.TYPE_WIFI);
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
     }
 
     private void freshProcess() throws Exception {
@@ -158,6 +159,7 @@ public class UploadJobsTest {
         select(clip("whole.mp4", 3), 0, 0);
         click(shownIn((HCActivityGroupTemplate) tabs.getCurrentActivity()), R.id.btn_create_menu_make);
         ok(waitForDialog(R.string.wifi_connection_has_been_lost_uploading_is_paused));
+        waitForTheS3Upload();
 
         systemStopsTheApp();
         systemRestartsTheUploadService();
@@ -224,6 +226,7 @@ public class UploadJobsTest {
         click(shownIn(create), R.id.btn_create_menu_make);
         ok(waitForDialog(R.string.wifi_connection_has_been_lost_uploading_is_paused));
         Activity upload = shownIn(create);
+        waitForTheS3Upload();
 
         click(upload, R.id.hc_upload_pause_button);
         assertTrue(UploadManager.isPaused("upload"));
@@ -275,8 +278,7 @@ public class UploadJobsTest {
 
         // Mail needs the clip's address: it is not on the server, so the app offers the upload.
         click(shownIn(shareGroup), R.id.btn_share_services_mail);
-        AlertDialog first = waitForDialog(R.string.first_you_need_to_upload);
-        ok(first);
+        ok(waitForDialog(R.string.first_you_need_to_upload));
         assertTrue(shownIn(shareGroup) instanceof HCUploadActivity);
 
         // Uploaded, the app goes back and hands the mail with the clip's address to the mail app.
@@ -316,8 +318,7 @@ public class UploadJobsTest {
 
         // The server confirms the change; the billing service answers unpaid: nothing changes.
         tap(subscriptions.findViewById(R.id.lt_subscriptions_gold));
-        AlertDialog confirm = waitForDialog("Subscribe to Gold (25 GB of storage)?");
-        ok(confirm);
+        ok(waitForDialog("Subscribe to Gold (25 GB of storage)?"));
         assertEquals(HCSubscriptionLevel.Bronze, settings.getSubscriptionLevel());
         assertTrue(transactions().isEmpty());
 
@@ -371,6 +372,22 @@ public class UploadJobsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
         phone.settle();
+    }
+
+    /**
+     * Until the task has opened its upload on S3 and waits to send. Stopping it sooner would cut
+     * off a host name lookup, which this JVM (not a phone) then remembers as failed for 10 s.
+     */
+    private void waitForTheS3Upload() throws Exception {
+        Field state = UploadTask.class.getDeclaredField("mTaskState");
+        state.setAccessible(true);
+        waitUntil(() -> {
+            try {
+                return ((UploadState) state.get(UploadManager.getTask("upload"))).mUploadId.length() > 0;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }, 20000);
     }
 
     /**

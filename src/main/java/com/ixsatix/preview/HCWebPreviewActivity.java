@@ -163,8 +163,9 @@ public class HCWebPreviewActivity extends HCActivityTemplate {
 						JSONObject object = new JSONObject(response);
 						final String link = object.getString("link");
 						Log.i("TEST", link);
-						// WebView calls belong on the UI thread.
-						webView.post(new Runnable() {
+						// WebView calls belong on the UI thread: the activity's handler, since a
+						// post to a view not yet attached can be lost when made from this thread.
+						runOnUiThread(new Runnable() {
 							public void run() {
 								webView.loadUrl(link);
 							}
@@ -200,7 +201,7 @@ public class HCWebPreviewActivity extends HCActivityTemplate {
 
 							final String url = object.getString("profileUrl");
 
-							webView.post(new Runnable() {
+							runOnUiThread(new Runnable() {
 								public void run() {
 									webView.loadUrl(url);
 								}

@@ -44,6 +44,7 @@ import com.ixsatix.hcfeed.StandInUser;
 import com.ixsatix.host.Phone;
 import com.ixsatix.host.PhoneMediaScanner;
 import com.ixsatix.host.PhoneMediaStore;
+import com.ixsatix.model.HCFriendData;
 import com.ixsatix.model.HCLocalMediaFile;
 import com.ixsatix.model.HCServerMediaFile;
 import com.ixsatix.model.HCTitleText;
@@ -179,14 +180,12 @@ public class CreateJobsTest {
 
         click(list, R.id.btn_refresh_friends_clips);
         ListView friends = list.findViewById(R.id.list_create);
-        waitUntil(() -> phone.dialog() == null && phone.texts().toString().contains(bea.facebookName.split(" ")[0]));
-        View beaRow = null;
-        for (int i = 0; i < friends.getChildCount(); i++) {
-            TextView name = friends.getChildAt(i).findViewById(R.id.txt_friends_item_name);
-            if (name != null && bea.facebookName.startsWith(name.getText().toString())) {
-                beaRow = friends.getChildAt(i);
-            }
-        }
+        // Every friend with shared clips is listed (those of earlier runs too): Bea's row is scrolled to.
+        waitUntil(() -> phone.dialog() == null && friendAt(friends, bea.facebookId) >= 0);
+        friends.setSelection(friendAt(friends, bea.facebookId));
+        phone.settle();
+        View beaRow = friends.getChildAt(friendAt(friends, bea.facebookId) - friends.getFirstVisiblePosition());
+        assertEquals(bea.facebookName, ((TextView) beaRow.findViewById(R.id.txt_friends_item_name)).getText().toString());
         beaRow.performClick();
         phone.settle();
         Activity clips = shownIn(create);
@@ -634,6 +633,15 @@ public class CreateJobsTest {
             Thread.sleep(20);
         }
         assertTrue("timed out on " + phone.screens() + " " + phone.texts(), done.getAsBoolean());
+    }
+
+    /** The list position of the friend with this id, or -1. */
+    private static int friendAt(ListView list, String id) {
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof HCFriendData && ((HCFriendData) item).getID().equals(id)) return i;
+        }
+        return -1;
     }
 
     /** The activity whose view is on top of a group's history. */

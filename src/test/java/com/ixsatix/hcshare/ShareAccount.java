@@ -1,12 +1,13 @@
 package com.ixsatix.hcshare;
 
-import java.io.ByteArrayOutputStream;
+import static com.ixsatix.host.StandInHttp.form;
+import static com.ixsatix.host.StandInHttp.open;
+import static com.ixsatix.host.StandInHttp.read;
+import static com.ixsatix.host.StandInHttp.send;
+
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
@@ -167,42 +168,5 @@ final class ShareAccount {
             if (all.getJSONObject(i).getString("service").equals(service)) posts.put(all.getJSONObject(i));
         }
         return posts;
-    }
-
-    private static HttpURLConnection open(String url, String method, String cookie) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod(method);
-        c.setConnectTimeout(10000);
-        c.setReadTimeout(10000);
-        if (cookie != null) c.setRequestProperty("Cookie", cookie);
-        return c;
-    }
-
-    private static byte[] form(String... pairs) throws IOException {
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < pairs.length; i += 2) {
-            if (s.length() > 0) s.append('&');
-            s.append(URLEncoder.encode(pairs[i], "UTF-8")).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-        }
-        return s.toString().getBytes("UTF-8");
-    }
-
-    private static void send(HttpURLConnection c, byte[] body) throws IOException {
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        c.setFixedLengthStreamingMode(body.length);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body);
-        }
-    }
-
-    private static String read(HttpURLConnection c) throws IOException {
-        InputStream in = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream();
-        if (in == null) return "";
-        try (InputStream body = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            body.transferTo(out);
-            return out.toString("UTF-8");
-        }
     }
 }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -45,11 +46,15 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 /**
  * The part of Android that Robolectric leaves to its user: the activity stack. Robolectric records
@@ -106,9 +111,63 @@ public final class Phone {
             f.setAccessible(true);
             f.set(null, field[2]);
         }
+        RealStartedServices.started.clear();
         Field observers = BillingController.class.getDeclaredField("observers");
         observers.setAccessible(true);
         ((List<?>) observers.get(null)).clear();
+    }
+
+    /**
+     * The system ends the app's process, as a phone does when it needs the memory: the app's
+     * threads stop where they are, and nothing is told (no onPause or onDestroy of a screen or a
+     * service); its receivers, bound services and queued messages are gone; what it saved stays.
+     * Then a new process ({@link #freshProcess}). Call it while the app waits (for the network,
+     * a tap), as a phone's process is rarely ended in the middle of a write.
+     */
+    @SuppressWarnings({"deprecation", "removal"})
+    public void processEnds() throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread != Thread.currentThread() && startedByTheApp(thread)) {
+                // Not stop(): the app catches Throwable in places and would go on.
+                thread.suspend();
+            }
+        }
+        stack.clear();
+        shadowOf(application).clearRegisteredReceivers();
+        ((Map<?, ?>) field(realBoundServices(), "records")).clear();
+        ((Map<?, ?>) field(realBoundServices(), "recordsByConnection")).clear();
+        ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
+        freshProcess();
+    }
+
+    /**
+     * The system starts a sticky service again after the app's process ended, with no intent.
+     */
+    public void restartSticky(Class<? extends Service> service) {
+        RealStartedServices.start(new Intent(application, service), null);
+        settle();
+    }
+
+    static Object realBoundServices() throws Exception {
+        return field(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices");
+    }
+
+    /** Whether the thread runs the app's code at its base: one the app itself started. */
+    private static boolean startedByTheApp(Thread thread) {
+        StackTraceElement[] frames = thread.getStackTrace();
+        for (int i = frames.length - 1; i >= 0; i--) {
+            String name = frames[i].getClassName();
+            if (!name.startsWith("java.") && !name.startsWith("jdk.") && !name.startsWith("sun.")) {
+                return name.startsWith("com.ixsatix.") || name.startsWith("com.sylelix.");
+            }
+        }
+        return false;
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /** Starts an activity as the launcher does and lets the app run until it waits. */

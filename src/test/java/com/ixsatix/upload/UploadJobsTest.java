@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.ixsatix.AppTestRunner;
@@ -32,6 +33,7 @@ import com.ixsatix.R;
 import com.ixsatix.api.HCServerApi;
 import com.ixsatix.database.HCDataBase;
 import com.ixsatix.hccreate.HCCreateMenuActivity;
+import com.ixsatix.loginactivities.HCChooseLoginTypeActivity;
 import com.ixsatix.hcshare.HCShareActivity;
 import com.ixsatix.hcshare.HCShareToServicesActivity;
 import com.ixsatix.host.Phone;
@@ -48,7 +50,6 @@ import com.ixsatix.service.UploadState;
 import com.ixsatix.service.UploadTask;
 import com.ixsatix.utilities.HCFilterCloudType;
 import com.ixsatix.utilities.HCFilterSortType;
-import com.ixsatix.utilities.HCLoginType;
 import com.ixsatix.utilities.HCMediaFilterOrder;
 import com.ixsatix.utilities.HCMovieTranscodingType;
 import com.ixsatix.utilities.HCSettings;
@@ -73,7 +74,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -88,24 +88,12 @@ public class UploadJobsTest {
 
     private Phone phone;
     private final String password = "pw-" + UUID.randomUUID().toString().substring(0, 8);
-    private final HCServerApi api = HCServerApi.getInstance();
 
     @Before
     public void setUp() throws Exception {
-        freshProcess();
-        onNetwork(ConnectivityManager.TYPE_WIFI);
-    }
-
-    private void freshProcess() throws Exception {
-        // A new process: no open database, settings read afresh, no selection, no service bound.
-        HCDataBase.getInstance().closeDataBase();
-        setStatic(HCSettings.class, "hsSettings", null);
-        setStatic(HCMediaFilesWatcher.class, "instance", null);
-        setStatic(UploadManager.class, "mService", null);
-        setStatic(UploadManager.class, "mPendingTasks", null);
-        setStatic(UploadManager.class, "mPendingListeners", null);
-        setStatic(UploadManager.class, "mBindCounter", 0);
+        Phone.freshProcess();
         phone = new Phone();
+        onNetwork(ConnectivityManager.TYPE_WIFI);
     }
 
     @After
@@ -152,17 +140,37 @@ public class UploadJobsTest {
     }
 
     @Test
-    public void anUploadCutOffWithTheAppGoesOnWhenTheAppStartsAgain() throws Exception {
+    public void anUploadCutOffGoesOnAfterTheProcessEndsForANewAccount() throws Exception {
+        uploadCutOffGoesOnAfterTheProcessEnds(Login.CREATE_ACCOUNT, true);
+    }
+
+    @Test
+    public void anUploadCutOffGoesOnAfterTheProcessEndsForAGuest() throws Exception {
+        uploadCutOffGoesOnAfterTheProcessEnds(Login.GUEST, false);
+    }
+
+    @Test
+    public void anUploadCutOffGoesOnAfterTheProcessEndsForAnEmailLogin() throws Exception {
+        uploadCutOffGoesOnAfterTheProcessEnds(Login.EMAIL, true);
+    }
+
+    /**
+     * The process ends while the upload waits for Wi-Fi; the system may restart the sticky
+     * service (else the app's start takes the saved task up); then the user starts the app.
+     */
+    private void uploadCutOffGoesOnAfterTheProcessEnds(Login login, boolean serviceRestarted) throws Exception {
         // Wi-Fi only (the default setting) and the phone on cellular: the upload waits.
         onNetwork(ConnectivityManager.TYPE_MOBILE);
-        HCTabActivity tabs = loggedInTabs();
+        HCTabActivity tabs = loggedInTabs(login);
         select(clip("whole.mp4", 3), 0, 0);
         click(shownIn((HCActivityGroupTemplate) tabs.getCurrentActivity()), R.id.btn_create_menu_make);
         ok(waitForDialog(R.string.wifi_connection_has_been_lost_uploading_is_paused));
         waitForTheS3Upload();
 
-        systemStopsTheApp();
-        systemRestartsTheUploadService();
+        phone.processEnds();
+        if (serviceRestarted) {
+            phone.restartSticky(UploadService.class);
+        }
 
         // The user starts the app again: it goes straight to the upload, which goes on once the
         // phone is back on Wi-Fi.
@@ -390,47 +398,39 @@ public class UploadJobsTest {
         }, 20000);
     }
 
-    /**
-     * The system takes the app away: its screens and, as it stops the upload service, the
-     * service's work; what the app saved stays. Then a new process.
-     */
-    private void systemStopsTheApp() throws Exception {
-        UploadService service = (UploadService) getStatic(UploadManager.class, "mService");
-        // Robolectric destroys a service once nothing is bound to it: here, as the screens go.
-        phone.close();
-        waitUntil(() -> service.getTask("upload") == null, 20000);
-        freshProcess();
-    }
+    private enum Login { CREATE_ACCOUNT, GUEST, EMAIL }
 
-    /**
-     * The system starts the sticky upload service again, with no intent, as Android does; the
-     * app's screens then bind to this running service.
-     */
-    private void systemRestartsTheUploadService() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UploadService.class);
-        UploadService service = Robolectric.buildService(UploadService.class, intent).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                intent, intent.getComponent(), service.onBind(intent));
-        service.onStartCommand(null, 0, 1);
-    }
-
-    /** A new account logged in as the login screen leaves it, then the tab screen. */
     private HCTabActivity loggedInTabs() throws Exception {
+        return loggedInTabs(Login.CREATE_ACCOUNT);
+    }
+
+    /** From the launcher, the user makes an account, starts as a guest or logs in; then the tabs. */
+    private HCTabActivity loggedInTabs(Login login) throws Exception {
         String email = "up-" + UUID.randomUUID().toString().substring(0, 8) + "@mail.example";
-        HCSettings settings = HCSettings.getInstance(RuntimeEnvironment.getApplication());
-        Answer registered = new Answer();
-        api.registerNewUser(email, email, password, password, registered);
-        registered.await();
-        Answer login = new Answer();
-        api.loginToHighlightCam(email, password, login);
-        assertEquals("true", login.await().getString("logged-in"));
-        settings.setAutoLoginEmail(email);
-        settings.setAutoLoginPword(password);
-        settings.setAutoLoginName(email);
-        settings.setLoginType(HCLoginType.HighlightCam);
-        Intent tabs = new Intent(RuntimeEnvironment.getApplication(), HCTabActivity.class);
-        tabs.putExtra("initaitTab", 0);
-        return (HCTabActivity) phone.launch(tabs);
+        if (login == Login.EMAIL) {
+            HCSettings.getInstance(RuntimeEnvironment.getApplication());
+            Answer registered = new Answer();
+            HCServerApi.getInstance().registerNewUser(email, email, password, password, registered);
+            assertEquals("true", registered.await().getString("registered"));
+        }
+        phone.launch(new Intent(RuntimeEnvironment.getApplication(), HCStartUpActivity.class));
+        phone.advance(Duration.ofSeconds(2));
+        waitUntil(() -> phone.screens().get(phone.screens().size() - 1) instanceof HCChooseLoginTypeActivity, 20000);
+        Activity chooser = phone.screens().get(phone.screens().size() - 1);
+        if (login == Login.GUEST) {
+            click(chooser, R.id.btn_guest_login);
+        } else {
+            click(chooser, login == Login.EMAIL ? R.id.btn_account_login : R.id.btn_create_account);
+            Activity form = phone.screens().get(phone.screens().size() - 1);
+            ((EditText) form.findViewById(R.id.email)).setText(email);
+            ((EditText) form.findViewById(R.id.password)).setText(password);
+            if (login == Login.CREATE_ACCOUNT) {
+                ((EditText) form.findViewById(R.id.confirm_password)).setText(password);
+            }
+            click(form, login == Login.EMAIL ? R.id.btn_login : R.id.btn_create_account);
+        }
+        waitUntil(() -> phone.top() instanceof HCTabActivity, 20000);
+        return (HCTabActivity) phone.top();
     }
 
     /** The phone's connection: Wi-Fi or cellular. */
@@ -473,7 +473,7 @@ public class UploadJobsTest {
     /** The user's clips on the server, as the file manager lists them. */
     private JSONArray myClips() throws Exception {
         Answer files = new Answer();
-        api.getListOfMyFilesToManage(0, 20, HCFilterSortType.DATE, HCMediaFilterOrder.Forward, HCFilterCloudType.CLIPS, files);
+        HCServerApi.getInstance().getListOfMyFilesToManage(0, 20, HCFilterSortType.DATE, HCMediaFilterOrder.Forward, HCFilterCloudType.CLIPS, files);
         return files.await().getJSONArray("videos");
     }
 
@@ -556,12 +556,6 @@ public class UploadJobsTest {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(null);
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     /** One server answer, the main looper running meanwhile for the callback HCServerApi posts. */

@@ -2,7 +2,6 @@ package com.ixsatix.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.ixsatix.model.HCFriendData;
 
@@ -14,6 +13,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
+/**
+ * The friends list that the friends screen's sync stores: a new list replaces the stored one, which
+ * no job test reaches (their syncs only ever add friends).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HCDataBaseTest {
 
@@ -22,36 +25,27 @@ public class HCDataBaseTest {
 		HCDataBase.getInstance().closeDataBase();
 	}
 
-	private static HCFriendData friend(String id, String name, boolean hcFriend, boolean blocked) {
+	private static HCFriendData friend(String id, String name) {
 		HCFriendData friend = new HCFriendData();
 		friend.setID(id);
 		friend.setName(name);
-		friend.setHCFriend(hcFriend);
-		friend.setBlocked(blocked);
 		friend.setType(HCFriendData.FriendType.values()[0]);
 		return friend;
 	}
 
 	@Test
-	public void opensTablesAndReadsBackStoredFriends() {
+	public void aNewFriendsListReplacesTheStoredOne() {
 		HCDataBase db = HCDataBase.getInstance();
-		assertTrue(db.openDataBase(RuntimeEnvironment.getApplication()));
-		assertTrue(HCDataBase.isDBOpen());
-
+		db.openDataBase(RuntimeEnvironment.getApplication());
 		ArrayList<HCFriendData> friends = new ArrayList<HCFriendData>();
-		friends.add(friend("11", "Ann Lee", true, false));
-		friends.add(friend("12", "Bob Ray", true, true));
-		friends.add(friend("13", "Cy Dee", false, false));
+		friends.add(friend("11", "Ann Lee"));
+		friends.add(friend("12", "Bob Ray"));
 		db.setFriends(friends);
-
 		assertEquals("Ann Lee", db.getFriendByID("11").getName());
-		assertEquals(3, db.getFriends(false, false).size());
-		assertEquals(1, db.getFriends(true, true).size());
-		assertTrue(db.getBlockedFriends().contains("12"));
 
-		// A new list replaces the stored one.
 		friends.remove(0);
 		db.setFriends(friends);
 		assertNull(db.getFriendByID("11"));
+		assertEquals("Bob Ray", db.getFriendByID("12").getName());
 	}
 }

@@ -2,10 +2,10 @@ package com.ixsatix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.ixsatix.host.Phone.shownIn;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 
 import com.ixsatix.hccreate.HCCreateActivityGroup;
@@ -92,8 +92,7 @@ public class StartUpTest {
         phone.launch(new Intent(RuntimeEnvironment.getApplication(), HCStartUpActivity.class));
         phone.advance(Duration.ofSeconds(2));
         HCActivityGroupTemplate initial = (HCActivityGroupTemplate) phone.top();
-        shownIn(initial).findViewById(R.id.btn_create_account).performClick();
-        phone.settle();
+        phone.click(shownIn(initial), R.id.btn_create_account);
 
         Activity create = shownIn(initial);
         assertTrue(create instanceof HCCreateAccountActivty);
@@ -102,7 +101,7 @@ public class StartUpTest {
         ((EditText) create.findViewById(R.id.password)).setText("secret1");
         ((EditText) create.findViewById(R.id.confirm_password)).setText("secret1");
         create.findViewById(R.id.btn_create_account).performClick();
-        assertTrue(waitFor(HCTabActivity.class) instanceof HCTabActivity);
+        phone.waitFor(HCTabActivity.class);
 
         // The user leaves the app and starts it again: the saved account logs in by itself.
         phone.close();
@@ -111,22 +110,6 @@ public class StartUpTest {
         phone.advance(Duration.ofSeconds(2));
         assertTrue("screen: " + phone.top(), phone.top() instanceof HCAutoLogin);
         phone.advance(Duration.ofSeconds(2));
-        assertTrue(waitFor(HCTabActivity.class) instanceof HCTabActivity);
-    }
-
-    /** Lets the app run, its server calls included, until the given screen is on top. */
-    private Activity waitFor(Class<? extends Activity> screen) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!screen.isInstance(phone.top()) && System.currentTimeMillis() < deadline) {
-            phone.settle();
-            Thread.sleep(20);
-        }
-        return phone.top();
-    }
-
-    /** The activity whose view is on top of a group's history. */
-    private static Activity shownIn(HCActivityGroupTemplate group) {
-        View top = group.history.get(group.history.size() - 1);
-        return group.getLocalActivityManager().getActivity((String) top.getTag());
+        phone.waitFor(HCTabActivity.class);
     }
 }

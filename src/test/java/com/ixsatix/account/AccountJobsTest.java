@@ -26,6 +26,7 @@ import com.ixsatix.hcsettings.HCConvertGuestActivity;
 import com.ixsatix.hcsettings.HCHighlightCamLoginActivity;
 import com.ixsatix.hcsettings.HCSettingActivity;
 import com.ixsatix.hcsettings.HCSharingSettingsActivity;
+import com.ixsatix.host.Answer;
 import com.ixsatix.host.Phone;
 import com.ixsatix.loginactivities.HCAutoLogin;
 import com.ixsatix.loginactivities.HCChooseLoginTypeActivity;
@@ -74,20 +75,18 @@ public class AccountJobsTest {
         String email = "login-" + run + "@mail.example";
         registerOnServer(email, "right1");
         HCChooseLoginTypeActivity chooser = start();
-        chooser.findViewById(R.id.btn_account_login).performClick();
-        phone.settle();
-        HCLoginActivity login = Steps.waitFor(phone, HCLoginActivity.class);
+        phone.click(chooser, R.id.btn_account_login);
+        HCLoginActivity login = phone.waitFor(HCLoginActivity.class);
 
         type(login, R.id.email, email);
         type(login, R.id.password, "wrong1");
         login.findViewById(R.id.btn_login).performClick();
-        Steps.until(phone, () -> phone.texts().contains("Incorrect e-mail or password."));
-        assertTrue(phone.texts().toString(), phone.texts().contains("Incorrect e-mail or password."));
+        phone.until(() -> phone.texts().contains("Incorrect e-mail or password."));
         phone.dialog().dismiss();
 
         type(login, R.id.password, "right1");
         login.findViewById(R.id.btn_login).performClick();
-        Steps.waitFor(phone, HCTabActivity.class);
+        phone.waitFor(HCTabActivity.class);
 
         HCSettings settings = HCSettings.getInstance(app);
         assertEquals(HCLoginType.HighlightCam, settings.getLoginType());
@@ -103,45 +102,40 @@ public class AccountJobsTest {
     public void createAccountChecksTheFormThenShowsTheServersRefusal() throws Exception {
         String taken = "taken-" + run + "@mail.example";
         registerOnServer(taken, "first1");
-        start().findViewById(R.id.btn_create_account).performClick();
-        phone.settle();
-        HCCreateAccountActivty create = Steps.waitFor(phone, HCCreateAccountActivty.class);
+        phone.click(start(), R.id.btn_create_account);
+        HCCreateAccountActivty create = phone.waitFor(HCCreateAccountActivty.class);
 
         type(create, R.id.email, taken);
         type(create, R.id.password, "secret1");
         type(create, R.id.confirm_password, "secret2");
-        create.findViewById(R.id.btn_create_account).performClick();
-        phone.settle();
+        phone.click(create, R.id.btn_create_account);
         assertTrue(phone.texts().contains(app.getString(R.string.alert_password_misatch)));
         phone.dialog().dismiss();
 
         type(create, R.id.confirm_password, "secret1");
         create.findViewById(R.id.btn_create_account).performClick();
-        Steps.until(phone, () -> phone.texts().contains("A user with that username already exists."));
-        assertTrue(phone.texts().toString(), phone.texts().contains("A user with that username already exists."));
-        assertTrue(Steps.shown(phone, HCCreateAccountActivty.class) != null);
+        phone.until(() -> phone.texts().contains("A user with that username already exists."));
+        assertTrue(phone.shown(HCCreateAccountActivty.class) != null);
         assertFalse(HCSettings.getInstance(app).getHCLoggedInStatus());
     }
 
     @Test
     public void guestLogsOutInSettingsAndLogsInAgainAsTheSameGuest() throws Exception {
         start().findViewById(R.id.btn_guest_login).performClick();
-        Steps.waitFor(phone, HCTabActivity.class);
+        phone.waitFor(HCTabActivity.class);
         HCSettings settings = HCSettings.getInstance(app);
         assertEquals(HCLoginType.Guest, settings.getLoginType());
         String guest = settings.getAutoLoginEmail();
         assertNotNull(guest);
 
         // MENU → Settings → Sharing → the app's own account → Log out.
-        assertTrue(Steps.menu(phone, R.id.menu_item_setting));
-        Steps.waitFor(phone, HCSettingActivity.class).findViewById(R.id.btn_settings_sharing).performClick();
-        phone.settle();
-        Steps.waitFor(phone, HCSharingSettingsActivity.class).findViewById(R.id.btn_highligh_cam).performClick();
-        phone.settle();
-        HCHighlightCamLoginActivity account = Steps.waitFor(phone, HCHighlightCamLoginActivity.class);
+        assertTrue(phone.menu(R.id.menu_item_setting));
+        phone.click(phone.waitFor(HCSettingActivity.class), R.id.btn_settings_sharing);
+        phone.click(phone.waitFor(HCSharingSettingsActivity.class), R.id.btn_highligh_cam);
+        HCHighlightCamLoginActivity account = phone.waitFor(HCHighlightCamLoginActivity.class);
         assertTrue(phone.texts().contains(app.getString(R.string.guest_type_of_login)));
         account.findViewById(R.id.btn_logout).performClick();
-        Steps.until(phone, () -> Steps.shown(phone, HCChooseLoginTypeActivity.class) != null);
+        phone.waitFor(HCChooseLoginTypeActivity.class);
 
         assertNull(HCTabActivity.getInstance());
         assertTrue(phone.top() instanceof HCInitialGroupActivity);
@@ -149,8 +143,8 @@ public class AccountJobsTest {
         assertFalse(settings.getHCLoggedInStatus());
 
         // The guest account of this phone exists now: the app logs in to it instead.
-        Steps.waitFor(phone, HCChooseLoginTypeActivity.class).findViewById(R.id.btn_guest_login).performClick();
-        Steps.waitFor(phone, HCTabActivity.class);
+        phone.waitFor(HCChooseLoginTypeActivity.class).findViewById(R.id.btn_guest_login).performClick();
+        phone.waitFor(HCTabActivity.class);
         assertEquals(guest, settings.getAutoLoginEmail());
         assertEquals(HCLoginType.Guest, settings.getLoginType());
     }
@@ -168,27 +162,26 @@ public class AccountJobsTest {
 
         phone.launch(new Intent(app, HCStartUpActivity.class));
         phone.advance(Duration.ofSeconds(2));
-        HCAutoLogin auto = Steps.waitFor(phone, HCAutoLogin.class);
+        HCAutoLogin auto = phone.waitFor(HCAutoLogin.class);
         assertTrue(phone.texts().contains(email));
         phone.advance(Duration.ofSeconds(2));
         String failed = app.getString(R.string.alert_login_failed_please_try_again);
-        Steps.until(phone, () -> phone.dialog() != null);
+        phone.until(() -> phone.dialog() != null);
         assertTrue(phone.texts().toString(), phone.texts().contains(failed));
 
         // Retry asks the server again, and is refused again.
         AlertDialog retry = (AlertDialog) phone.dialog();
         retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Steps.until(phone, () -> phone.dialog() != null && phone.dialog() != retry);
+        phone.until(() -> phone.dialog() != null && phone.dialog() != retry);
         assertTrue(phone.texts().contains(failed));
         phone.dialog().dismiss();
 
-        auto.findViewById(R.id.btn_cancel).performClick();
-        phone.settle();
-        HCLoginActivity login = Steps.waitFor(phone, HCLoginActivity.class);
+        phone.click(auto, R.id.btn_cancel);
+        HCLoginActivity login = phone.waitFor(HCLoginActivity.class);
         type(login, R.id.email, email);
         type(login, R.id.password, "right1");
         login.findViewById(R.id.btn_login).performClick();
-        Steps.waitFor(phone, HCTabActivity.class);
+        phone.waitFor(HCTabActivity.class);
         assertEquals("right1", settings.getAutoLoginPword());
     }
 
@@ -215,17 +208,15 @@ public class AccountJobsTest {
         HCChooseLoginTypeActivity chooser = start();
         assertEquals("http://www.app-site.example", browsedAfterTapping(chooser, R.id.btn_highligth_cam_website));
 
-        chooser.findViewById(R.id.btn_account_login).performClick();
-        phone.settle();
-        HCLoginActivity login = Steps.waitFor(phone, HCLoginActivity.class);
+        phone.click(chooser, R.id.btn_account_login);
+        HCLoginActivity login = phone.waitFor(HCLoginActivity.class);
         assertEquals("http://videoapp.example/iphone/password_reset/", browsedAfterTapping(login, R.id.btn_password_reset));
         assertEquals("http://www.videoapp.example", browsedAfterTapping(login, R.id.btn_hc_logo));
 
         login.onBackPressed();
         phone.settle();
-        Steps.waitFor(phone, HCChooseLoginTypeActivity.class).findViewById(R.id.btn_create_account).performClick();
-        phone.settle();
-        HCCreateAccountActivty create = Steps.waitFor(phone, HCCreateAccountActivty.class);
+        phone.click(phone.waitFor(HCChooseLoginTypeActivity.class), R.id.btn_create_account);
+        HCCreateAccountActivty create = phone.waitFor(HCCreateAccountActivty.class);
         assertEquals("http://videoapp.example/iphone/password_reset/", browsedAfterTapping(create, R.id.btn_hc_logo));
         assertTrue(phone.top() instanceof HCInitialGroupActivity);
     }
@@ -235,39 +226,36 @@ public class AccountJobsTest {
         String taken = "taken-" + run + "@mail.example";
         registerOnServer(taken, "first1");
         start().findViewById(R.id.btn_guest_login).performClick();
-        Steps.waitFor(phone, HCTabActivity.class);
-        assertTrue(Steps.menu(phone, R.id.menu_item_setting));
-        HCSettingActivity settingsScreen = Steps.waitFor(phone, HCSettingActivity.class);
+        phone.waitFor(HCTabActivity.class);
+        assertTrue(phone.menu(R.id.menu_item_setting));
+        HCSettingActivity settingsScreen = phone.waitFor(HCSettingActivity.class);
         View convert = settingsScreen.findViewById(R.id.btn_settings_convert);
         assertEquals(View.VISIBLE, convert.getVisibility());
         convert.performClick();
         phone.settle();
-        HCConvertGuestActivity form = Steps.waitFor(phone, HCConvertGuestActivity.class);
+        HCConvertGuestActivity form = phone.waitFor(HCConvertGuestActivity.class);
 
         type(form, R.id.edit_settings_convert_email, "not an address");
         type(form, R.id.edit_settings_convert_password, "mine1");
-        form.findViewById(R.id.btn_settings_convert_convert).performClick();
-        phone.settle();
+        phone.click(form, R.id.btn_settings_convert_convert);
         assertTrue(phone.texts().contains(app.getString(R.string.please_enter_valid_email)));
         phone.dialog().dismiss();
 
         // An e-mail address that another account has: the server's reason is shown.
         type(form, R.id.edit_settings_convert_email, taken);
         form.findViewById(R.id.btn_settings_convert_convert).performClick();
-        Steps.until(phone, () -> phone.texts().contains("A user with that e-mail already exists."));
-        assertTrue(phone.texts().toString(), phone.texts().contains("A user with that e-mail already exists."));
+        phone.until(() -> phone.texts().contains("A user with that e-mail already exists."));
         assertEquals(HCLoginType.Guest, HCSettings.getInstance(app).getLoginType());
         phone.dialog().dismiss();
 
         String email = "converted-" + run + "@mail.example";
         type(form, R.id.edit_settings_convert_email, email);
         form.findViewById(R.id.btn_settings_convert_convert).performClick();
-        Steps.until(phone, () -> phone.texts().contains(app.getString(R.string.account_converted)));
-        assertTrue(phone.texts().toString(), phone.texts().contains(app.getString(R.string.account_converted)));
+        phone.until(() -> phone.texts().contains(app.getString(R.string.account_converted)));
         ((AlertDialog) phone.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         phone.settle();
 
-        assertTrue(Steps.shown(phone, HCSettingActivity.class) != null);
+        assertTrue(phone.shown(HCSettingActivity.class) != null);
         assertEquals(View.GONE, convert.getVisibility());
         HCSettings settings = HCSettings.getInstance(app);
         assertEquals(HCLoginType.HighlightCam, settings.getLoginType());
@@ -280,7 +268,7 @@ public class AccountJobsTest {
     private HCChooseLoginTypeActivity start() throws InterruptedException {
         phone.launch(new Intent(app, HCStartUpActivity.class));
         phone.advance(Duration.ofSeconds(2));
-        return Steps.waitFor(phone, HCChooseLoginTypeActivity.class);
+        return phone.waitFor(HCChooseLoginTypeActivity.class);
     }
 
     private static void type(Activity screen, int field, String text) {
@@ -298,13 +286,13 @@ public class AccountJobsTest {
 
     private void registerOnServer(String email, String password) throws InterruptedException {
         HCSettings.getInstance(app);
-        Steps.Answer answer = new Steps.Answer();
+        Answer answer = new Answer();
         HCServerApi.getInstance().registerNewUser(email, email, password, password, answer);
         assertEquals("true", answer.await().optString("registered"));
     }
 
     private JSONObject login(String email, String password) throws InterruptedException {
-        Steps.Answer answer = new Steps.Answer();
+        Answer answer = new Answer();
         HCServerApi.getInstance().loginToHighlightCam(email, password, answer);
         return answer.await();
     }

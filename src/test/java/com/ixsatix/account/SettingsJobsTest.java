@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -40,6 +39,7 @@ import com.ixsatix.hcsettings.HCSharingSettingsActivity;
 import com.ixsatix.hcsettings.HCTwitterLoginActivity;
 import com.ixsatix.hcsettings.HCTwitterLoginDialog;
 import com.ixsatix.hcsettings.HCYouTubeLoginActivity;
+import com.ixsatix.host.Answer;
 import com.ixsatix.host.Phone;
 import com.ixsatix.preview.HCWebPreviewActivity;
 import com.ixsatix.utilities.HCLoginType;
@@ -79,7 +79,7 @@ public class SettingsJobsTest {
         Phone.freshProcess();
         phone = new Phone();
         settings = HCSettings.getInstance(app);
-        Steps.Answer answer = new Steps.Answer();
+        Answer answer = new Answer();
         HCServerApi.getInstance().registerNewUser(email, email, "secret1", "secret1", answer);
         assertEquals("true", answer.await().optString("registered"));
         // What the login screens leave, then the tab screen as they start it.
@@ -101,7 +101,7 @@ public class SettingsJobsTest {
         service(R.id.btn_facebook, HCFacebookLoginActivity.class);
         Browser facebook = new Browser(webViewIn(phone.dialog()));
         facebook.submit(Map.of("email", "fb-" + run + "@mail.example", "pass", "fbpass1"), "login=1");
-        Steps.waitFor(phone, HCFriendsActivity.class);
+        phone.waitFor(HCFriendsActivity.class);
         assertNotNull(settings.getFacebookAccessToken());
         assertEquals("Fb-" + run, settings.getFacebookName());
         assertNotNull(settings.getFacebookID());
@@ -118,7 +118,7 @@ public class SettingsJobsTest {
     @Test
     public void twitterLinksWithThePinOfItsPageAndUnlinks() throws Exception {
         HCTwitterLoginActivity twitter = service(R.id.btn_twitter, HCTwitterLoginActivity.class);
-        Steps.until(phone, () -> phone.dialog() instanceof HCTwitterLoginDialog);
+        phone.until(() -> phone.dialog() instanceof HCTwitterLoginDialog);
         Dialog page = phone.dialog();
         Browser browser = new Browser(webViewIn(page));
         browser.submit(Map.of("session[username_or_email]", "tw" + run, "session[password]", "twpass1"), null);
@@ -130,9 +130,9 @@ public class SettingsJobsTest {
         phone.settle();
         AlertDialog entry = (AlertDialog) phone.dialog();
         assertTrue(phone.texts().contains(app.getString(R.string.please_enter_displayed_twitter_code)));
-        editIn(entry).setText(pin.group(1));
+        Phone.find(entry.getWindow().getDecorView(), EditText.class).setText(pin.group(1));
         entry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Steps.until(phone, () -> settings.getTwitterName() != null && phone.texts().contains("tw" + run));
+        phone.until(() -> settings.getTwitterName() != null && phone.texts().contains("tw" + run));
         assertEquals("tw" + run, settings.getTwitterName());
         assertTrue(phone.texts().contains(app.getString(R.string.you_are_logged_in_to_twitter_as)));
 
@@ -146,8 +146,7 @@ public class SettingsJobsTest {
         HCYouTubeLoginActivity youTube = service(R.id.btn_youtube, HCYouTubeLoginActivity.class);
         String login = "yt-" + run + "@mail.example";
         signIn(youTube, login, "ytpass1");
-        Steps.until(phone, () -> settings.getYoutubeToken() != null);
-        assertNotNull(settings.getYoutubeToken());
+        phone.until(() -> settings.getYoutubeToken() != null);
         assertTrue(phone.texts().contains(login));
 
         // Another YouTube login name is an account of its own with another password.
@@ -155,8 +154,7 @@ public class SettingsJobsTest {
         assertNull(settings.getYoutubeLogin());
         signIn(youTube, login, "other-password");
         String refused = app.getString(R.string.sorry_login_error);
-        Steps.until(phone, () -> refused.equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(refused, ShadowToast.getTextOfLatestToast());
+        phone.until(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
         assertNull(settings.getYoutubeLogin());
     }
 
@@ -166,11 +164,10 @@ public class SettingsJobsTest {
         HCSharingSettingsActivity sharing = sharing();
         assertEquals(View.VISIBLE, sharing.findViewById(R.id.btn_niconico).getVisibility());
 
-        sharing.findViewById(R.id.btn_niconico).performClick();
-        phone.settle();
-        HCNiconicoLoginActivity niconico = Steps.waitFor(phone, HCNiconicoLoginActivity.class);
+        phone.click(sharing, R.id.btn_niconico);
+        HCNiconicoLoginActivity niconico = phone.waitFor(HCNiconicoLoginActivity.class);
         signIn(niconico, "nico-" + run + "@mail.example", "nicopass1");
-        Steps.until(phone, () -> settings.getNicoNicoToken() != null);
+        phone.until(() -> settings.getNicoNicoToken() != null);
         assertTrue(settings.getNicoNicoToken().contains("user_session="));
         assertTrue(phone.texts().contains("nico-" + run + "@mail.example"));
         niconico.findViewById(R.id.btn_logout).performClick();
@@ -180,7 +177,7 @@ public class SettingsJobsTest {
         HCMixiLoginActivity mixi = service(R.id.btn_mixi, HCMixiLoginActivity.class);
         Browser browser = new Browser(webViewIn(phone.dialog()));
         browser.submit(Map.of("email", "mixi-" + run + "@mail.example", "password", "mixipass1"), "accept=1");
-        Steps.until(phone, () -> settings.getMixiName() != null && phone.texts().contains("Mixi-" + run));
+        phone.until(() -> settings.getMixiName() != null && phone.texts().contains("Mixi-" + run));
         assertEquals("Mixi-" + run, settings.getMixiName());
         assertNotNull(settings.getMixiID());
         mixi.findViewById(R.id.btn_logout).performClick();
@@ -191,15 +188,15 @@ public class SettingsJobsTest {
     @Test
     public void chosenThemeIsWornAtOnceByTheScreenUnderSettings() throws Exception {
         HCSettingActivity settingsScreen = openSettings();
-        Steps.touch(phone, settingsScreen.findViewById(R.id.layout_settings_theme));
-        HCSettingsThemesActivity themes = Steps.waitFor(phone, HCSettingsThemesActivity.class);
-        Steps.touch(phone, themes.findViewById(R.id.lt_themes_green_felt));
+        phone.touch(settingsScreen.findViewById(R.id.layout_settings_theme));
+        HCSettingsThemesActivity themes = phone.waitFor(HCSettingsThemesActivity.class);
+        phone.touch(themes.findViewById(R.id.lt_themes_green_felt));
 
         assertEquals(HCThemeType.GreenFelt, settings.currentTheme());
         assertTrue(((CheckBox) themes.findViewById(R.id.chk_themes_green_felt)).isChecked());
         assertFalse(((CheckBox) themes.findViewById(R.id.chk_themes_white_sheet)).isChecked());
         HCActivityGroupTemplate createTab = (HCActivityGroupTemplate) HCTabActivity.getInstance().getCurrentActivity();
-        Activity createMenu = Steps.shownIn(createTab);
+        Activity createMenu = Phone.shownIn(createTab);
         assertTrue(createMenu instanceof HCCreateMenuActivity);
         assertEquals(R.drawable.background_green_felt, backgroundOf(createMenu));
         assertEquals(R.drawable.background_green_felt, backgroundOf(themes));
@@ -212,18 +209,17 @@ public class SettingsJobsTest {
     @Test
     public void qualityFeedStorageAndWifiOnlyAreKept() throws Exception {
         HCSettingActivity settingsScreen = openSettings();
-        Steps.touch(phone, settingsScreen.findViewById(R.id.layout_settings_video));
-        HCSettingsVideoActivity video = Steps.waitFor(phone, HCSettingsVideoActivity.class);
-        Steps.touch(phone, video.findViewById(R.id.lt_video_high));
+        phone.touch(settingsScreen.findViewById(R.id.layout_settings_video));
+        HCSettingsVideoActivity video = phone.waitFor(HCSettingsVideoActivity.class);
+        phone.touch(video.findViewById(R.id.lt_video_high));
         assertEquals(HCMovieTranscodingType.High, settings.defaultVideoTranscodingType());
         back();
         assertTrue(phone.texts().contains(app.getString(R.string.high)));
 
-        settingsScreen.findViewById(R.id.btn_settings_feed).performClick();
-        phone.settle();
-        HCSettingsFeedActivity feed = Steps.waitFor(phone, HCSettingsFeedActivity.class);
+        phone.click(settingsScreen, R.id.btn_settings_feed);
+        HCSettingsFeedActivity feed = phone.waitFor(HCSettingsFeedActivity.class);
         boolean automatic = settings.feedStorageAutomaticUpdates();
-        Steps.touch(phone, feed.findViewById(automatic ? R.id.lt_feed_settings_manual : R.id.lt_feed_settings_automatic));
+        phone.touch(feed.findViewById(automatic ? R.id.lt_feed_settings_manual : R.id.lt_feed_settings_automatic));
         assertEquals(!automatic, settings.feedStorageAutomaticUpdates());
         SeekBar days = feed.findViewById(R.id.seek_feed_settings_days);
         drag(days, 9);
@@ -236,59 +232,54 @@ public class SettingsJobsTest {
         assertEquals(!wifiOnly, settings.shouldUploadUsingWIFI());
 
         // The next visit shows what was kept.
-        assertTrue(Steps.menu(phone, R.id.menu_item_create));
+        assertTrue(phone.menu(R.id.menu_item_create));
         assertTrue(phone.top() instanceof HCTabActivity);
         openSettings();
-        assertEquals(!wifiOnly, ((CheckBox) Steps.shown(phone, HCSettingActivity.class)
+        assertEquals(!wifiOnly, ((CheckBox) phone.shown(HCSettingActivity.class)
                 .findViewById(R.id.chk_settings_wifi)).isChecked());
     }
 
     @Test
     public void helpComesFromTheAppServerAndFeedbackOpensTheForm() throws Exception {
         HCSettingActivity settingsScreen = openSettings();
-        settingsScreen.findViewById(R.id.btn_help).performClick();
-        phone.settle();
-        HCWebPreviewActivity help = Steps.waitFor(phone, HCWebPreviewActivity.class);
+        phone.click(settingsScreen, R.id.btn_help);
+        HCWebPreviewActivity help = phone.waitFor(HCWebPreviewActivity.class);
         WebView page = help.findViewById(R.id.web_preview);
         assertEquals(HCServerApi.serverAddress() + "help_ahc/help_settings", shadowOf(page).getLastLoadedUrl());
         assertTrue(new Browser(page).page().contains("Sign in to sharing services"));
 
-        help.findViewById(R.id.btn_support).performClick();
-        phone.settle();
+        phone.click(help, R.id.btn_support);
         assertTrue(phone.top() instanceof FeedbackActivity);
         phone.top().finish();
         phone.settle();
         back();
 
-        Steps.shown(phone, HCSettingActivity.class).findViewById(R.id.btn_settings_feedback).performClick();
-        phone.settle();
+        phone.click(phone.shown(HCSettingActivity.class), R.id.btn_settings_feedback);
         assertTrue(phone.top() instanceof FeedbackActivity);
     }
 
     // ------------------------------------------------------------------------------------------
 
     private HCSettingActivity openSettings() throws InterruptedException {
-        assertTrue(Steps.menu(phone, R.id.menu_item_setting));
-        return Steps.waitFor(phone, HCSettingActivity.class);
+        assertTrue(phone.menu(R.id.menu_item_setting));
+        return phone.waitFor(HCSettingActivity.class);
     }
 
     private HCSharingSettingsActivity sharing() throws InterruptedException {
-        openSettings().findViewById(R.id.btn_settings_sharing).performClick();
-        phone.settle();
-        return Steps.waitFor(phone, HCSharingSettingsActivity.class);
+        phone.click(openSettings(), R.id.btn_settings_sharing);
+        return phone.waitFor(HCSharingSettingsActivity.class);
     }
 
     /** Settings → Sharing (unless it is on screen) → a service's screen. */
     private <T extends Activity> T service(int button, Class<T> screen) throws InterruptedException {
-        HCSharingSettingsActivity sharing = Steps.shown(phone, HCSharingSettingsActivity.class);
-        (sharing != null ? sharing : sharing()).findViewById(button).performClick();
-        phone.settle();
-        return Steps.waitFor(phone, screen);
+        HCSharingSettingsActivity sharing = phone.shown(HCSharingSettingsActivity.class);
+        phone.click(sharing != null ? sharing : sharing(), button);
+        return phone.waitFor(screen);
     }
 
     /** The Back key on the screen shown inside the settings group. */
     private void back() {
-        List<Activity> screens = Steps.screens(phone);
+        List<Activity> screens = phone.screens();
         screens.get(screens.size() - 1).onBackPressed();
         phone.settle();
     }
@@ -296,8 +287,7 @@ public class SettingsJobsTest {
     private void signIn(Activity form, String login, String password) {
         ((EditText) form.findViewById(R.id.email)).setText(login);
         ((EditText) form.findViewById(R.id.password)).setText(password);
-        form.findViewById(R.id.btn_logout).performClick();
-        phone.settle();
+        phone.click(form, R.id.btn_logout);
     }
 
     /** A finger drags the bar's thumb from its start to where the given progress lies. */
@@ -323,25 +313,6 @@ public class SettingsJobsTest {
 
     private static WebView webViewIn(Dialog dialog) {
         assertNotNull("no page shown", dialog);
-        return find(dialog.getWindow().getDecorView(), WebView.class);
-    }
-
-    private static EditText editIn(Dialog dialog) {
-        return find(dialog.getWindow().getDecorView(), EditText.class);
-    }
-
-    private static <T extends View> T find(View view, Class<T> kind) {
-        if (kind.isInstance(view)) {
-            return kind.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), kind);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return Phone.find(dialog.getWindow().getDecorView(), WebView.class);
     }
 }

@@ -1,7 +1,6 @@
 package com.ixsatix.filemanagement;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,17 +12,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixsatix.AppTestRunner;
-import com.ixsatix.HCActivityGroupTemplate;
 import com.ixsatix.HCTabActivity;
 import com.ixsatix.R;
-import com.ixsatix.hcfeed.StandInUser;
 import com.ixsatix.host.Phone;
+import com.ixsatix.host.StandInUser;
 import com.ixsatix.hcsettings.HCSettingActivity;
 import com.ixsatix.utilities.HCLoginType;
 import com.ixsatix.utilities.HCSettings;
 import com.ixsatix.utilities.HCUtils;
-
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -59,7 +55,7 @@ public class FileManagementJobsTest {
     @Test
     public void fileManagerIsGatedByTheModeThenDeletesCloudFilesRefundingWhatItCan() throws Exception {
         StandInUser ann = StandInUser.register("ann");
-        String clip = ann.uploadClip("themes/bright.mp4");
+        String clip = ann.uploadClip();
         ann.makeMovie(clip, "Private");
         String shared = ann.makeMovie(clip, "Public");
         ann.post("share_video/", "uuid", shared, "share_type", "Feed");
@@ -74,26 +70,23 @@ public class FileManagementJobsTest {
         // In the subscriptions mode the account reaches it.
         settings.setApplicationMode(HCSettings.APPLICATION_MODE_SUBSCRIPTIONS);
         menu = openSettings();
-        menu.findViewById(R.id.btn_settings_filemanager).performClick();
-        phone.settle();
-        HCFileManagementActivity charts = (HCFileManagementActivity) shownIn(menu);
+        phone.click(menu, R.id.btn_settings_filemanager);
+        HCFileManagementActivity charts = phone.shown(HCFileManagementActivity.class);
         TextView server = (TextView) charts.findViewById(R.id.txt_file_management_server_space);
         long used = ann.post("get_usage/").getLong("total_size");
-        waitUntil(() -> server.getText().toString().equals(String.format(
+        phone.until(() -> server.getText().toString().equals(String.format(
                 charts.getString(R.string.format_size_of_size_is_being_used), HCUtils.getSize(used), HCUtils.getSize(1L << 30))));
 
         // The cloud list holds both movies; all are selected and deleted.
-        charts.findViewById(R.id.btn_file_management_server).performClick();
-        phone.settle();
-        HCFileStorageListActivity files = (HCFileStorageListActivity) shownIn(menu);
+        phone.click(charts, R.id.btn_file_management_server);
+        HCFileStorageListActivity files = phone.shown(HCFileStorageListActivity.class);
         ListView list = (ListView) files.findViewById(R.id.list_file_management_server);
-        waitUntil(() -> noProgress() && list.getAdapter().getCount() >= 2);
+        phone.until(() -> noProgress() && list.getAdapter().getCount() >= 2);
         files.findViewById(R.id.btn_select_all).performClick();
         assertEquals(2, files.getCurrentSelectedFiles());
-        files.findViewById(R.id.btn_delete).performClick();
-        phone.settle();
+        phone.click(files, R.id.btn_delete);
         phone.dialog().findViewById(android.R.id.button1).performClick();
-        waitUntil(() -> noProgress() && files.getCurrentSelectedFiles() == 0 && movies(ann) == 0);
+        phone.until(() -> noProgress() && files.getCurrentSelectedFiles() == 0 && movies(ann) == 0);
 
         // The movie never shared was refunded: of 10 credits, 2 went on the movies, 1 came back,
         // and a new movie now leaves 8.
@@ -117,7 +110,7 @@ public class FileManagementJobsTest {
         Activity group = ((HCTabActivity) phone.top()).getCurrentActivity();
         shadowOf(group).clickMenuItem(R.id.menu_item_setting);
         phone.settle();
-        return (HCSettingActivity) shownIn(phone.top());
+        return phone.shown(HCSettingActivity.class);
     }
 
     private static int movies(StandInUser user) {
@@ -130,21 +123,5 @@ public class FileManagementJobsTest {
 
     private boolean noProgress() {
         return !(phone.dialog() instanceof ProgressDialog);
-    }
-
-    private void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < deadline) {
-            phone.settle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        assertTrue("timed out; screen: " + phone.texts(), condition.getAsBoolean());
-    }
-
-    private static Activity shownIn(Activity screen) {
-        HCActivityGroupTemplate group = (HCActivityGroupTemplate) (screen.getParent() != null ? screen.getParent() : screen);
-        View top = group.history.get(group.history.size() - 1);
-        return group.getLocalActivityManager().getActivity((String) top.getTag());
     }
 }

@@ -1,9 +1,9 @@
 package com.ixsatix.hccreate;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.ixsatix.host.Phone.shownIn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,13 +18,10 @@ import android.graphics.Rect;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.EditText;
 import android.webkit.WebView;
 import android.widget.Gallery;
@@ -40,10 +37,10 @@ import com.ixsatix.HCTabActivity;
 import com.ixsatix.R;
 import com.ixsatix.database.HCDataBase;
 import com.ixsatix.hccamera.HCCameraGroupActivity;
-import com.ixsatix.hcfeed.StandInUser;
 import com.ixsatix.host.Phone;
 import com.ixsatix.host.PhoneMediaScanner;
 import com.ixsatix.host.PhoneMediaStore;
+import com.ixsatix.host.StandInUser;
 import com.ixsatix.model.HCFriendData;
 import com.ixsatix.model.HCLocalMediaFile;
 import com.ixsatix.model.HCServerMediaFile;
@@ -63,7 +60,6 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,7 +67,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -112,14 +107,14 @@ public class CreateJobsTest {
         putOnPhone("photo.jpg", new File(camera, "IMG_1.jpg"), 0);
         HCActivityGroupTemplate create = signInAsGuest();
 
-        click(shownIn(create), R.id.btn_create_menu_video);
+        phone.click(shownIn(create), R.id.btn_create_menu_video);
         Activity list = shownIn(create);
         assertTrue(list instanceof HCCreateVideoListActivity);
-        waitUntil(() -> HCMediaFilesWatcher.getInstance().getMediaFiles() != null && phone.dialog() == null);
+        phone.until(() -> HCMediaFilesWatcher.getInstance().getMediaFiles() != null && phone.dialog() == null);
         assertEquals(3, grid(list).getCount());
 
         // Filter: videos only.
-        click(list, R.id.btn_filter);
+        phone.click(list, R.id.btn_filter);
         phone.dialog().findViewById(R.id.chk_videos).performClick();
         phone.dialog().findViewById(R.id.btn_ok).performClick();
         phone.settle();
@@ -140,7 +135,7 @@ public class CreateJobsTest {
         assertTrue(phone.texts().contains("Items: 2"));
 
         // Leaving with a portrait and a landscape clip warns once.
-        click(list, R.id.btn_done);
+        phone.click(list, R.id.btn_done);
         assertTrue(String.valueOf(phone.texts()), phone.dialog() instanceof AlertDialog);
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(shownIn(create) instanceof HCCreateMenuActivity);
@@ -148,40 +143,38 @@ public class CreateJobsTest {
 
     @Test
     public void friendsClipsAfterFacebookLoginAndFriendsSyncAreAddedToTheMovie() throws Exception {
-        StandInUser bea = StandInUser.register("bea").logInToFacebook();
-        bea.syncFacebookFriends();
-        String clip = bea.uploadClip("themes/bright.mp4");
+        StandInUser bea = StandInUser.register("bea").linkFacebook();
+        String clip = bea.uploadClip();
         bea.post("share_video/", "uuid", clip, "facebook_id", bea.facebookId, "share_type", "Clips");
         HCActivityGroupTemplate create = signInAsGuest();
-        click(shownIn(create), R.id.btn_create_menu_video);
+        phone.click(shownIn(create), R.id.btn_create_menu_video);
         Activity list = shownIn(create);
-        waitUntil(() -> HCMediaFilesWatcher.getInstance().getMediaFiles() != null && phone.dialog() == null);
+        phone.until(() -> HCMediaFilesWatcher.getInstance().getMediaFiles() != null && phone.dialog() == null);
 
         // Friends' clips need a Facebook login, offered on the spot.
-        list.findViewById(R.id.radio_friends_clips_filter).performClick();
-        phone.settle();
+        phone.click(list, R.id.radio_friends_clips_filter);
         View login = list.findViewById(R.id.btn_login_to_facebook);
         assertEquals(View.VISIBLE, login.getVisibility());
         login.performClick();
-        WebView web = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+        WebView web = Phone.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
         String ann = "ann-" + System.nanoTime() + "@mail.example";
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, StandInUser.facebookDialogRedirect(ann, "secret1"));
-        waitUntil(() -> HCSettings.getInstance(list).getFacebookID() != null && phone.dialog() == null);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, StandInUser.facebookRedirect(ann, "secret1"));
+        phone.until(() -> HCSettings.getInstance(list).getFacebookID() != null && phone.dialog() == null);
 
         // Friends are known once the friends screen (Feed tab) has synced them.
         HCTabActivity tabs = (HCTabActivity) phone.top();
         tabs.getTabWidget().getChildTabViewAt(2).performClick();
         phone.settle();
         HCActivityGroupTemplate feed = (HCActivityGroupTemplate) tabs.getCurrentActivity();
-        click(shownIn(feed), R.id.btn_feed_friends);
-        waitUntil(() -> HCDataBase.getInstance().getFriendByID(bea.facebookId) != null && phone.dialog() == null);
+        phone.click(shownIn(feed), R.id.btn_feed_friends);
+        phone.until(() -> HCDataBase.getInstance().getFriendByID(bea.facebookId) != null && phone.dialog() == null);
         tabs.getTabWidget().getChildTabViewAt(0).performClick();
         phone.settle();
 
-        click(list, R.id.btn_refresh_friends_clips);
+        phone.click(list, R.id.btn_refresh_friends_clips);
         ListView friends = list.findViewById(R.id.list_create);
         // Every friend with shared clips is listed (those of earlier runs too): Bea's row is scrolled to.
-        waitUntil(() -> phone.dialog() == null && friendAt(friends, bea.facebookId) >= 0);
+        phone.until(() -> phone.dialog() == null && friendAt(friends, bea.facebookId) >= 0);
         friends.setSelection(friendAt(friends, bea.facebookId));
         phone.settle();
         View beaRow = friends.getChildAt(friendAt(friends, bea.facebookId) - friends.getFirstVisiblePosition());
@@ -190,9 +183,9 @@ public class CreateJobsTest {
         phone.settle();
         Activity clips = shownIn(create);
         assertTrue(clips instanceof HCFriendsClipsActivity);
-        waitUntil(() -> phone.dialog() == null && clips.findViewById(R.id.img_fake_grid_thumb_0) != null
+        phone.until(() -> phone.dialog() == null && clips.findViewById(R.id.img_fake_grid_thumb_0) != null
                 && clips.findViewById(R.id.img_fake_grid_thumb_0).isShown());
-        click(clips, R.id.img_fake_grid_thumb_0);
+        phone.click(clips, R.id.img_fake_grid_thumb_0);
         List<MediaFile> selected = HCMediaFilesWatcher.getInstance().getSelectedMediaFiles();
         assertEquals(1, selected.size());
         assertEquals(clip, ((HCServerMediaFile) selected.get(0)).getUUID());
@@ -207,7 +200,7 @@ public class CreateJobsTest {
         MediaFile first = selected.get(0);
         MediaFile second = selected.get(1);
 
-        click(shownIn(create), R.id.btn_create_menu_edit);
+        phone.click(shownIn(create), R.id.btn_create_menu_edit);
         Activity edit = shownIn(create);
         assertTrue(edit instanceof HCEditActivity);
         ListView rows = edit.findViewById(R.id.list_edit);
@@ -225,7 +218,7 @@ public class CreateJobsTest {
         // Caption.
         rows.getChildAt(1).findViewById(R.id.btn_edit_edit).performClick();
         phone.settle();
-        ((EditText) findEditText(phone.dialog().getWindow().getDecorView())).setText("Surf");
+        Phone.find(phone.dialog().getWindow().getDecorView(), EditText.class).setText("Surf");
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Surf", first.getTitleText());
 
@@ -244,8 +237,8 @@ public class CreateJobsTest {
         assertEquals(1, restored.size());
         assertEquals(((HCLocalMediaFile) first).getFilePath(), ((HCLocalMediaFile) restored.get(0)).getFilePath());
         assertEquals("Surf", restored.get(0).getTitleText());
-        click(shownIn(again), R.id.btn_create_menu_video);
-        waitUntil(() -> HCMediaFilesWatcher.getInstance().getMediaFiles() != null && phone.dialog() == null);
+        phone.click(shownIn(again), R.id.btn_create_menu_video);
+        phone.until(() -> HCMediaFilesWatcher.getInstance().getMediaFiles() != null && phone.dialog() == null);
         assertTrue(shownIn(again).findViewById(R.id.grid_create) != null);
         assertTrue(((TextView) shownIn(again).findViewById(R.id.lb_item_count)).getText().toString().contains("1"));
     }
@@ -256,15 +249,15 @@ public class CreateJobsTest {
         HCActivityGroupTemplate create = signInAsGuest();
         List<MediaFile> selected = selectAllClips(create);
         MediaFile clip = selected.get(0);
-        click(shownIn(create), R.id.btn_create_menu_edit);
+        phone.click(shownIn(create), R.id.btn_create_menu_edit);
         Activity edit = shownIn(create);
 
         // Title card: added first, its text typed in the editor's dialog.
-        click(edit, R.id.btn_edit_add_title);
+        phone.click(edit, R.id.btn_edit_add_title);
         assertTrue(phone.top() instanceof HCImageEditActivity);
-        ((EditText) findEditText(phone.dialog().getWindow().getDecorView())).setText("Beach day");
+        Phone.find(phone.dialog().getWindow().getDecorView(), EditText.class).setText("Beach day");
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-        click(phone.top(), R.id.btn_done);
+        phone.click(phone.top(), R.id.btn_done);
         assertTrue(selected.get(0) instanceof HCTitleText);
         assertEquals("Beach day", selected.get(0).getTitleText());
         assertEquals("Beach day", ((HCCreateActivityGroup) create).calculateDefaultMovieName());
@@ -283,11 +276,11 @@ public class CreateJobsTest {
         phone.settle();
         preview.findViewById(R.id.btn_video_controls_play).performClick();
         phone.advance(Duration.ofMillis(1000));
-        click(preview, R.id.btn_video_controls_cut);
+        phone.click(preview, R.id.btn_video_controls_cut);
         assertTrue("within 2 s of the start: " + phone.texts(), phone.texts().contains("Sorry"));
         dismissDialog();
         phone.advance(Duration.ofMillis(2500));
-        click(preview, R.id.btn_video_controls_cut);
+        phone.click(preview, R.id.btn_video_controls_cut);
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(3, selected.size());
         long cut = clip.getVideoCutEnd();
@@ -301,11 +294,11 @@ public class CreateJobsTest {
     @Test
     public void themeIsChosenItsSampleDownloadedAndItsCostAddedToTheMovie() throws Exception {
         HCActivityGroupTemplate create = signInAsGuest();
-        click(shownIn(create), R.id.btn_create_menu_themes);
+        phone.click(shownIn(create), R.id.btn_create_menu_themes);
         Activity themes = shownIn(create);
         assertTrue(themes instanceof HCMovieThemesActivity);
         phone.advance(Duration.ofMillis(600));
-        waitUntil(() -> phone.dialog() == null);
+        phone.until(() -> phone.dialog() == null);
         Gallery gallery = themes.findViewById(R.id.list_themes);
         assertEquals(3, gallery.getCount());
 
@@ -314,7 +307,7 @@ public class CreateJobsTest {
         phone.advance(Duration.ofMillis(200));
         assertEquals("noir", HCSettings.getInstance(themes).uploadingMovieTheme());
         View play = themes.findViewById(R.id.btn_movie_themes_play);
-        waitUntil(() -> play.getVisibility() == View.VISIBLE);
+        phone.until(() -> play.getVisibility() == View.VISIBLE);
         play.performClick();
         phone.settle();
         assertTrue(phone.top() instanceof HCVideoPreviewActivity);
@@ -338,13 +331,13 @@ public class CreateJobsTest {
         tag(longSong, genre, 3600000);
         HCActivityGroupTemplate create = signInAsGuest();
 
-        click(shownIn(create), R.id.btn_create_menu_music);
+        phone.click(shownIn(create), R.id.btn_create_menu_music);
         assertTrue(shownIn(create) instanceof HCGenresActivity);
-        waitUntil(() -> phone.dialog() == null && phone.texts().contains("Surf Rock"));
+        phone.until(() -> phone.dialog() == null && phone.texts().contains("Surf Rock"));
         tapRow(shownIn(create), "Surf Rock");
-        waitUntil(() -> shownIn(create) instanceof HCArtistsActivity && phone.texts().contains("Tide Band"));
+        phone.until(() -> shownIn(create) instanceof HCArtistsActivity && phone.texts().contains("Tide Band"));
         tapRow(shownIn(create), "Tide Band");
-        waitUntil(() -> shownIn(create) instanceof HCSongsActivity && phone.texts().contains("Waves"));
+        phone.until(() -> shownIn(create) instanceof HCSongsActivity && phone.texts().contains("Waves"));
         Activity songs = shownIn(create);
 
         // An hour-long song is longer than the movie allows.
@@ -364,14 +357,14 @@ public class CreateJobsTest {
         phone.settle();
         Activity genres = shownIn(create);
         genres.findViewById(R.id.radio_audio_store).performClick();
-        waitUntil(() -> phone.dialog() == null && phone.texts().contains("Rock"));
+        phone.until(() -> phone.dialog() == null && phone.texts().contains("Rock"));
         tapRow(genres, "Rock");
-        waitUntil(() -> shownIn(create) instanceof HCArtistsActivity && phone.texts().contains("Static Harbor"));
+        phone.until(() -> shownIn(create) instanceof HCArtistsActivity && phone.texts().contains("Static Harbor"));
         tapRow(shownIn(create), "Static Harbor");
-        waitUntil(() -> shownIn(create) instanceof HCSongsActivity && phone.texts().contains("Low Tide Engine"));
+        phone.until(() -> shownIn(create) instanceof HCSongsActivity && phone.texts().contains("Low Tide Engine"));
         Activity store = shownIn(create);
         row(store, "Low Tide Engine").findViewById(R.id.selected_audio_play_btn).performClick();
-        waitUntil(() -> row(store, "Low Tide Engine").findViewById(R.id.selected_audio_stop_btn).getVisibility() == View.VISIBLE);
+        phone.until(() -> row(store, "Low Tide Engine").findViewById(R.id.selected_audio_stop_btn).getVisibility() == View.VISIBLE);
         tapRow(store, "Low Tide Engine");
         assertEquals("10003", HCMediaFilesWatcher.getInstance().getSelectedRumblefishSong().mediaIDString);
         assertNull(HCMediaFilesWatcher.getInstance().getSelectedLocalSong());
@@ -382,17 +375,17 @@ public class CreateJobsTest {
         putOnPhone("landscape.mp4", new File(camera, "VID_1.mp4"), 6000);
         HCActivityGroupTemplate create = signInAsGuest();
         selectAllClips(create);
-        click(shownIn(create), R.id.btn_create_menu_options);
+        phone.click(shownIn(create), R.id.btn_create_menu_options);
         Activity options = shownIn(create);
         assertTrue(options instanceof HCOptionsActivity);
         HCSettings settings = HCSettings.getInstance(options);
 
         // Length: with a server limit of 5 s, asking for the whole clip is capped.
         settings.setMaxMovieDuration(5);
-        touch(options.findViewById(R.id.layout_options_length));
+        phone.touch(options.findViewById(R.id.layout_options_length));
         Activity length = shownIn(create);
         assertTrue(length instanceof HCOptionsLengthActivity);
-        touch(length.findViewById(R.id.lt_length_original));
+        phone.touch(length.findViewById(R.id.lt_length_original));
         assertTrue(String.valueOf(phone.texts()), phone.texts().contains("Error"));
         dismissDialog();
         assertEquals(5, settings.uploadingMovieDuration());
@@ -400,19 +393,19 @@ public class CreateJobsTest {
         phone.settle();
 
         // Orientation: the clip is landscape, so portrait is refused.
-        touch(options.findViewById(R.id.layout_options_orientation));
+        phone.touch(options.findViewById(R.id.layout_options_orientation));
         Activity orientation = shownIn(create);
-        touch(orientation.findViewById(R.id.lt_orientation_portrait));
+        phone.touch(orientation.findViewById(R.id.lt_orientation_portrait));
         assertTrue(phone.texts().contains("Sorry"));
         dismissDialog();
-        touch(orientation.findViewById(R.id.lt_orientation_landscape));
+        phone.touch(orientation.findViewById(R.id.lt_orientation_landscape));
         assertEquals(HCMovieOrientationType.Landscape, settings.uploadingMovieOrientation());
         create.onBackPressed();
         phone.settle();
 
         // Quality.
-        touch(options.findViewById(R.id.layout_options_video));
-        touch(shownIn(create).findViewById(R.id.lt_video_perfomance));
+        phone.touch(options.findViewById(R.id.layout_options_video));
+        phone.touch(shownIn(create).findViewById(R.id.lt_video_perfomance));
         assertEquals(HCMovieTranscodingType.Performance, settings.uploadingMovieTranscodingType());
         create.onBackPressed();
         phone.settle();
@@ -420,7 +413,7 @@ public class CreateJobsTest {
         // Name and focus.
         ((EditText) options.findViewById(R.id.edit_options_name)).setText("Summer");
         options.findViewById(R.id.radio_focus_action).performClick();
-        click(options, R.id.btn_done);
+        phone.click(options, R.id.btn_done);
         assertEquals("Summer", settings.uploadingMovieName(options));
         assertEquals(com.ixsatix.utilities.HCMovieFocusType.Action, settings.uploadingMovieFocusType());
         assertTrue(shownIn(create) instanceof HCCreateMenuActivity);
@@ -430,12 +423,12 @@ public class CreateJobsTest {
     public void cameraFromTheMenuKeyAndTheNewClipIsScanned() throws Exception {
         putOnPhone("landscape.mp4", new File(camera, "VID_1.mp4"), 6000);
         HCActivityGroupTemplate create = signInAsGuest();
-        click(shownIn(create), R.id.btn_create_menu_video);
-        waitUntil(() -> HCMediaFilesWatcher.getInstance().getMediaFiles() != null && phone.dialog() == null);
+        phone.click(shownIn(create), R.id.btn_create_menu_video);
+        phone.until(() -> HCMediaFilesWatcher.getInstance().getMediaFiles() != null && phone.dialog() == null);
         assertEquals(1, grid(shownIn(create)).getCount());
 
         // No camera app: an alert, and the tab screen stays.
-        menuKey(shownIn(create), R.id.menu_item_camera);
+        assertTrue(phone.menu(R.id.menu_item_camera));
         assertTrue(phone.top() instanceof HCTabActivity);
         assertTrue(String.valueOf(phone.texts()), phone.texts().contains("No camera app was found on this device."));
         dismissDialog();
@@ -448,7 +441,7 @@ public class CreateJobsTest {
         cameraApp.activityInfo.name = "com.android.camera.Camera";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
-        menuKey(shownIn(create), R.id.menu_item_camera);
+        assertTrue(phone.menu(R.id.menu_item_camera));
         Activity cameraScreen = phone.top();
         assertTrue(cameraScreen instanceof HCCameraGroupActivity);
         Intent handedOver = shadowOf(cameraScreen).peekNextStartedActivityForResult().intent;
@@ -458,7 +451,7 @@ public class CreateJobsTest {
         phone.settle();
         assertTrue(phone.top() instanceof HCTabActivity);
         assertEquals(0, ((HCTabActivity) phone.top()).getCurrentTab());
-        waitUntil(() -> grid(shownIn(create)).getCount() == 2);
+        phone.until(() -> grid(shownIn(create)).getCount() == 2);
     }
 
     // ---------------------------------------------------------------------------------- helpers
@@ -498,21 +491,21 @@ public class CreateJobsTest {
         phone.advance(Duration.ofSeconds(2));
         if (!(phone.top() instanceof HCTabActivity)) {
             HCActivityGroupTemplate initial = (HCActivityGroupTemplate) phone.top();
-            click(shownIn(initial), R.id.btn_guest_login);
+            phone.click(shownIn(initial), R.id.btn_guest_login);
         }
-        waitUntil(() -> phone.top() instanceof HCTabActivity && phone.dialog() == null);
+        phone.until(() -> phone.top() instanceof HCTabActivity && phone.dialog() == null);
         return (HCActivityGroupTemplate) ((HCTabActivity) phone.top()).getCurrentActivity();
     }
 
     /** Opens the clip list, ticks every clip, and goes back to the menu. */
     private List<MediaFile> selectAllClips(HCActivityGroupTemplate create) throws Exception {
-        click(shownIn(create), R.id.btn_create_menu_video);
+        phone.click(shownIn(create), R.id.btn_create_menu_video);
         Activity list = shownIn(create);
-        waitUntil(() -> HCMediaFilesWatcher.getInstance().getMediaFiles() != null && phone.dialog() == null);
+        phone.until(() -> HCMediaFilesWatcher.getInstance().getMediaFiles() != null && phone.dialog() == null);
         for (int i = 0; i < grid(list).getCount(); i++) {
             tapThumb(list, i);
         }
-        click(list, R.id.btn_done);
+        phone.click(list, R.id.btn_done);
         if (phone.dialog() != null) {
             pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         }
@@ -547,14 +540,6 @@ public class CreateJobsTest {
         phone.settle();
     }
 
-    /** A press and release on a view, as the options rows take them. */
-    private void touch(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        phone.settle();
-    }
-
     /** Presses a row's drag handle and lets go over another row. */
     private void drag(ListView rows, int from, int to) {
         View handle = rows.getChildAt(from).findViewById(R.id.thumb_drag);
@@ -570,45 +555,6 @@ public class CreateJobsTest {
         phone.settle();
     }
 
-    /** The MENU key on a screen, then one of its items. */
-    private void menuKey(Activity screen, int item) {
-        Menu menu = new RoboMenu(screen);
-        assertTrue(screen.onCreateOptionsMenu(menu));
-        assertNotNull(menu.findItem(item));
-        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(item));
-        phone.settle();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static View findEditText(View view) {
-        if (view instanceof EditText) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private void pressDialogButton(int which) {
         ((AlertDialog) phone.dialog()).getButton(which).performClick();
         phone.settle();
@@ -619,22 +565,6 @@ public class CreateJobsTest {
         phone.settle();
     }
 
-    private void click(Activity screen, int id) {
-        View view = screen.findViewById(id);
-        assertNotNull("no view " + id + " on " + screen, view);
-        view.performClick();
-        phone.settle();
-    }
-
-    private void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            phone.settle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out on " + phone.screens() + " " + phone.texts(), done.getAsBoolean());
-    }
-
     /** The list position of the friend with this id, or -1. */
     private static int friendAt(ListView list, String id) {
         for (int i = 0; i < list.getCount(); i++) {
@@ -642,11 +572,5 @@ public class CreateJobsTest {
             if (item instanceof HCFriendData && ((HCFriendData) item).getID().equals(id)) return i;
         }
         return -1;
-    }
-
-    /** The activity whose view is on top of a group's history. */
-    private static Activity shownIn(HCActivityGroupTemplate group) {
-        View top = group.history.get(group.history.size() - 1);
-        return group.getLocalActivityManager().getActivity((String) top.getTag());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.ixsatix.host.Phone.shownIn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -38,6 +39,7 @@ import com.ixsatix.R;
 import com.ixsatix.adapter.FeedInlineListAdapter;
 import com.ixsatix.database.HCDataBase;
 import com.ixsatix.host.Phone;
+import com.ixsatix.host.StandInUser;
 import com.ixsatix.model.HCFeedData;
 import com.ixsatix.service.DownloadManager;
 import com.ixsatix.utilities.HCLoginType;
@@ -45,7 +47,6 @@ import com.ixsatix.utilities.HCSettings;
 import com.ixsatix.utilities.HCUtils;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,10 +93,10 @@ public class FeedJobsTest {
         // The login button opens the Facebook dialog; the user logs in there.
         feed.findViewById(R.id.btn_login_to_facebook).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        WebView web = find(dialog.getWindow().getDecorView(), WebView.class);
+        WebView web = Phone.find(dialog.getWindow().getDecorView(), WebView.class);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
-                StandInUser.facebookDialogRedirect(ann.email, ann.password));
-        waitUntil(() -> feed.findViewById(R.id.list_feed).getVisibility() == View.VISIBLE && noProgress());
+                StandInUser.facebookRedirect(ann.email, ann.password));
+        phone.until(() -> feed.findViewById(R.id.list_feed).getVisibility() == View.VISIBLE && noProgress());
         assertNotNull(settings.getFacebookID());
         assertTrue(feedAdapter(feed).getFilteredItems().isEmpty());
 
@@ -104,18 +105,18 @@ public class FeedJobsTest {
         slide();
         HCFriendsActivity friends = (HCFriendsActivity) shownIn(group(feed));
         ListAdapter friendRows = ((ListView) friends.findViewById(R.id.list_friends)).getAdapter();
-        waitUntil(() -> noProgress() && friendRows.getCount() > 0);
+        phone.until(() -> noProgress() && friendRows.getCount() > 0);
         assertTrue(HCDataBase.getInstance().getFriendByID(bea.facebookId) != null);
         group(feed).onBackPressed();
         slide();
 
         // Refresh: Bea's movie, which the feed then downloads into its cache by itself.
         feed.findViewById(R.id.btn_feed_refresh).performClick();
-        waitUntil(() -> noProgress() && item(feed, bea) != null);
+        phone.until(() -> noProgress() && item(feed, bea) != null);
         HCFeedData item = item(feed, bea);
         assertEquals("Beach day", item.getMovie().getTitle());
         assertEquals("At the sea", item.getDescription());
-        waitUntil(() -> item.getMovie().isDownloaded());
+        phone.until(() -> item.getMovie().isDownloaded());
         assertTrue(item.getMovie().getDownloadedFilePath().startsWith(HCUtils.getMediaDownloadingDirectory()));
         assertTrue(new File(item.getMovie().getDownloadedFilePath()).length() > 0);
     }
@@ -128,16 +129,16 @@ public class FeedJobsTest {
         // Like, then Unlike: the label follows the server's state and the count moves by one.
         assertEquals("Like", openAddDialog(feed, bea).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         phone.dialog().findViewById(android.R.id.button1).performClick();
-        waitUntil(() -> noProgress() && item(feed, bea).getFavoritesCount() == 1);
+        phone.until(() -> noProgress() && item(feed, bea).getFavoritesCount() == 1);
         assertEquals("Unlike", openAddDialog(feed, bea).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         phone.dialog().findViewById(android.R.id.button1).performClick();
-        waitUntil(() -> noProgress() && item(feed, bea).getFavoritesCount() == 0);
+        phone.until(() -> noProgress() && item(feed, bea).getFavoritesCount() == 0);
 
         // Comment: the dialog posts it and the feed shows it inline.
         openAddDialog(feed, bea).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         phone.settle();
         sendComment("Lovely");
-        waitUntil(() -> noProgress() && item(feed, bea).getComments().size() == 1);
+        phone.until(() -> noProgress() && item(feed, bea).getComments().size() == 1);
         assertEquals("Lovely", item(feed, bea).getComments().get(0).getText());
 
         // The row opens the detail screen with the comments; the author may edit and delete.
@@ -145,17 +146,17 @@ public class FeedJobsTest {
         slide();
         HCFeedDetailActivity detail = (HCFeedDetailActivity) shownIn(group(feed));
         ListView comments = (ListView) detail.findViewById(R.id.list_feed_detail);
-        waitUntil(() -> noProgress() && comments.getAdapter().getCount() == 2);
+        phone.until(() -> noProgress() && comments.getAdapter().getCount() == 2);
         View row = comments.getAdapter().getView(1, null, comments);
         assertEquals("Lovely", ((TextView) row.findViewById(R.id.txt_comments_text)).getText().toString());
         row.findViewById(R.id.btn_comments_edit).performClick();
         phone.settle();
         sendComment("Lovely sea");
-        waitUntil(() -> noProgress() && ((HCFeedComment) comments.getAdapter().getItem(1)).getText().equals("Lovely sea"));
+        phone.until(() -> noProgress() && ((HCFeedComment) comments.getAdapter().getItem(1)).getText().equals("Lovely sea"));
         comments.getAdapter().getView(1, null, comments).findViewById(R.id.btn_comments_delete).performClick();
         phone.settle();
         phone.dialog().findViewById(android.R.id.button1).performClick();
-        waitUntil(() -> noProgress() && comments.getAdapter().getCount() == 1);
+        phone.until(() -> noProgress() && comments.getAdapter().getCount() == 1);
     }
 
     @Test
@@ -167,7 +168,7 @@ public class FeedJobsTest {
         slide();
         HCWebPreviewActivity profile = (HCWebPreviewActivity) shownIn(group(feed));
         WebView web = (WebView) profile.findViewById(R.id.web_preview);
-        waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+        phone.until(() -> shadowOf(web).getLastLoadedUrl() != null);
         assertEquals("https://www.facebook.com/profile.php?id=" + bea.facebookId, shadowOf(web).getLastLoadedUrl());
     }
 
@@ -175,30 +176,30 @@ public class FeedJobsTest {
     public void hidingAFriendTakesTheirMoviesOffTheFeedAndFriendsOffTheAppAreInvited() throws Exception {
         StandInUser bea = friendWithSharedMovie("Garden");
         String carl = "carl-" + UUID.randomUUID().toString().substring(0, 8) + "@mail.example";
-        StandInUser.facebookDialogRedirect(carl, "secret1");
+        StandInUser.facebookRedirect(carl, "secret1");
         HCFeedActivity feed = openFeedAsLinkedUser(bea);
 
         feed.findViewById(R.id.btn_feed_friends).performClick();
         slide();
         HCFriendsActivity friends = (HCFriendsActivity) shownIn(group(feed));
         ListView list = (ListView) friends.findViewById(R.id.list_friends);
-        waitUntil(() -> noProgress() && list.getAdapter().getCount() > 1);
+        phone.until(() -> noProgress() && list.getAdapter().getCount() > 1);
 
         // Bea uses the app: she can be hidden, which the feed follows, and shown again.
         friendRow(list, bea.facebookName).findViewById(R.id.btn_friends_item_hide).performClick();
-        waitUntil(() -> noProgress() && HCDataBase.getInstance().getBlockedFriends().contains(bea.facebookId));
+        phone.until(() -> noProgress() && HCDataBase.getInstance().getBlockedFriends().contains(bea.facebookId));
         group(feed).onBackPressed();
         slide();
-        waitUntil(() -> noProgress() && item(feed, bea) == null);
+        phone.until(() -> noProgress() && item(feed, bea) == null);
         feed.findViewById(R.id.btn_feed_friends).performClick();
         slide();
         HCFriendsActivity again = (HCFriendsActivity) shownIn(group(feed));
         ListView list2 = (ListView) again.findViewById(R.id.list_friends);
-        waitUntil(() -> noProgress() && list2.getAdapter().getCount() > 1);
+        phone.until(() -> noProgress() && list2.getAdapter().getCount() > 1);
         View beaRow = friendRow(list2, bea.facebookName);
         assertEquals(View.VISIBLE, beaRow.findViewById(R.id.btn_friends_item_show).getVisibility());
         beaRow.findViewById(R.id.btn_friends_item_show).performClick();
-        waitUntil(() -> noProgress() && !HCDataBase.getInstance().getBlockedFriends().contains(bea.facebookId));
+        phone.until(() -> noProgress() && !HCDataBase.getInstance().getBlockedFriends().contains(bea.facebookId));
 
         // Carl is on Facebook only: after a confirmation, an invitation goes to his wall.
         View carlRow = friendRow(list2, "Carl-" + carl.substring(5, 13));
@@ -206,20 +207,19 @@ public class FeedJobsTest {
         carlRow.findViewById(R.id.btn_friends_item_invite).performClick();
         phone.settle();
         phone.dialog().findViewById(android.R.id.button1).performClick();
-        waitUntil(() -> settings.wasFriendInvitation());
+        phone.until(() -> settings.wasFriendInvitation());
         phone.settle();
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(" was invited"));
 
         group(feed).onBackPressed();
         slide();
-        waitUntil(() -> noProgress() && item(feed, bea) != null);
+        phone.until(() -> noProgress() && item(feed, bea) != null);
     }
 
     @Test
     public void thumbExplainsMoviesNotReadyDownloadsCancelsAndPreviewsReadyOnes() throws Exception {
-        StandInUser bea = StandInUser.register("bea").logInToFacebook();
-        bea.syncFacebookFriends();
-        String clip = bea.uploadClip("themes/bright.mp4");
+        StandInUser bea = StandInUser.register("bea").linkFacebook();
+        String clip = bea.uploadClip();
         String failed = bea.render(bea.titleCard("Only words"), "Broken");
         bea.shareToFeed(failed, "");
         String ready = bea.makeMovie(clip, "Ready");
@@ -237,31 +237,30 @@ public class FeedJobsTest {
         // service is held after the first bytes, as a slow network would hold it.)
         DownloadManager.pause();
         tapThumb(feed, ready);
-        waitUntil(() -> DownloadManager.getTask(ready).getState() == DownloadManager.TaskState.WORKING);
+        phone.until(() -> DownloadManager.getTask(ready).getState() == DownloadManager.TaskState.WORKING);
         tapThumb(feed, ready);
         assertEquals(DownloadManager.TaskState.CANCELED, DownloadManager.getTask(ready).getState());
         DownloadManager.resume();
-        waitUntil(() -> DownloadManager.getTask(ready) == null);
+        phone.until(() -> DownloadManager.getTask(ready) == null);
         assertFalse(movie(feed, ready).getMovie().isDownloaded());
 
         // Tapped again, it downloads and opens in the preview; once downloaded, a tap plays it and
         // counts a view.
         tapThumb(feed, ready);
-        waitUntil(() -> phone.top() instanceof HCVideoPreviewActivity);
+        phone.until(() -> phone.top() instanceof HCVideoPreviewActivity);
         assertTrue(movie(feed, ready).getMovie().isDownloaded());
         phone.top().finish();
         phone.settle();
         tapThumb(feed, ready);
         phone.settle();
         assertTrue(phone.top() instanceof HCVideoPreviewActivity);
-        waitUntil(() -> views(bea, ready) == 1);
+        phone.until(() -> views(bea, ready) == 1);
     }
 
     @Test
     public void pendingDownloadsResumeAfterARestartAndMoviesAreSavedToTheGallery() throws Exception {
-        StandInUser bea = StandInUser.register("bea").logInToFacebook();
-        bea.syncFacebookFriends();
-        String clip = bea.uploadClip("themes/bright.mp4");
+        StandInUser bea = StandInUser.register("bea").linkFacebook();
+        String clip = bea.uploadClip();
         String first = bea.makeMovie(clip, "First");
         bea.shareToFeed(first, "");
         String second = bea.makeMovie(clip, "Second");
@@ -275,7 +274,7 @@ public class FeedJobsTest {
         pending.add(new DownloadTask(first, "http://media-storage.example/videos/video_" + first + ".mp4", cached, false));
         DownloadService.saveTasks(RuntimeEnvironment.getApplication(), pending);
         HCFeedActivity feed = openFeedAsLinkedUser(bea);
-        waitUntil(() -> movie(feed, first).getMovie().isDownloaded());
+        phone.until(() -> movie(feed, first).getMovie().isDownloaded());
         assertEquals(cached, movie(feed, first).getMovie().getDownloadedFilePath());
         assertTrue(DownloadService.loadTasks(RuntimeEnvironment.getApplication()).isEmpty());
 
@@ -284,10 +283,10 @@ public class FeedJobsTest {
         slide();
         HCFeedDetailActivity detail = (HCFeedDetailActivity) shownIn(group(feed));
         ListView list = (ListView) detail.findViewById(R.id.list_feed_detail);
-        waitUntil(this::noProgress);
+        phone.until(this::noProgress);
         list.getAdapter().getView(0, null, list).findViewById(R.id.btn_comments_header_save).performClick();
         assertEquals(second, DownloadService.loadTasks(RuntimeEnvironment.getApplication()).get(0).getTaskId());
-        waitUntil(() -> phone.top() instanceof HCVideoPreviewActivity);
+        phone.until(() -> phone.top() instanceof HCVideoPreviewActivity);
         HCServerMediaFile saved = movie(feed, second).getMovie();
         assertTrue(saved.isSavedToMediaLibrary());
         assertEquals(HCUtils.getMoviesDirectory(), new File(saved.getDownloadedFilePath()).getParent() + "/");
@@ -297,22 +296,20 @@ public class FeedJobsTest {
 
     /** Bea, a Facebook-linked user, has made a movie and shared it to the feed. */
     static StandInUser friendWithSharedMovie(String title) throws Exception {
-        StandInUser bea = StandInUser.register("bea").logInToFacebook();
-        bea.syncFacebookFriends();
-        String movie = bea.makeMovie(bea.uploadClip("themes/bright.mp4"), title);
+        StandInUser bea = StandInUser.register("bea").linkFacebook();
+        String movie = bea.makeMovie(bea.uploadClip(), title);
         bea.shareToFeed(movie, "At the sea");
         return bea;
     }
 
     /** Ann, logged in to Facebook as the app stores it, her Facebook id already known to the server. */
     private HCFeedActivity openFeedAsLinkedUser(StandInUser friend) throws Exception {
-        StandInUser ann = StandInUser.register("ann").logInToFacebook();
-        ann.syncFacebookFriends();
+        StandInUser ann = StandInUser.register("ann").linkFacebook();
         settings.setFacebookAccessToken(ann.facebookToken);
         settings.setFacebookName(ann.facebookName);
         settings.setFacebookID(ann.facebookId);
         HCFeedActivity feed = openFeed(ann);
-        waitUntil(() -> noProgress() && item(feed, friend) != null);
+        phone.until(() -> noProgress() && item(feed, friend) != null);
         return feed;
     }
 
@@ -349,12 +346,7 @@ public class FeedJobsTest {
 
     private static int views(StandInUser owner, String uuid) {
         try {
-            org.json.JSONArray files = owner.post("my_files/", "filter", "minimovies", "limit", "50", "offset", "0")
-                    .getJSONArray("videos");
-            for (int i = 0; i < files.length(); i++) {
-                if (files.getJSONObject(i).getString("uuid").equals(uuid)) return files.getJSONObject(i).getInt("view_count");
-            }
-            return -1;
+            return owner.movie(uuid).getInt("view_count");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -371,7 +363,7 @@ public class FeedJobsTest {
     /** The Like/Unlike/Comment choice the feed row's add button opens. */
     private AlertDialog openAddDialog(HCFeedActivity feed, StandInUser friend) throws InterruptedException {
         row(feed, friend).findViewById(R.id.btn_feed_item_add).performClick();
-        waitUntil(() -> phone.dialog() instanceof AlertDialog && !(phone.dialog() instanceof ProgressDialog));
+        phone.until(() -> phone.dialog() instanceof AlertDialog && !(phone.dialog() instanceof ProgressDialog));
         return (AlertDialog) phone.dialog();
     }
 
@@ -442,30 +434,4 @@ public class FeedJobsTest {
         }
     }
 
-    /** Lets the app run, its server calls and downloads included, until the condition holds. */
-    private void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < deadline) {
-            phone.settle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        assertTrue("timed out; screen: " + phone.texts(), condition.getAsBoolean());
-    }
-
-    static Activity shownIn(HCActivityGroupTemplate group) {
-        View top = group.history.get(group.history.size() - 1);
-        return group.getLocalActivityManager().getActivity((String) top.getTag());
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -15,7 +14,6 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -29,6 +27,7 @@ import com.ixsatix.database.HCDataBase;
 import com.ixsatix.host.Phone;
 import com.ixsatix.host.PhoneMediaScanner;
 import com.ixsatix.host.PhoneMediaStore;
+import com.ixsatix.host.StandInUser;
 import com.ixsatix.model.HCFriendData;
 import com.ixsatix.model.HCLocalMediaFile;
 import com.ixsatix.utilities.HCLoginType;
@@ -44,7 +43,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -92,7 +90,7 @@ public class ShareJobsTest {
 
     @Test
     public void myMoviesShowReadyProcessingAndFailedMoviesAndPullToRefresh() throws Exception {
-        ShareAccount ann = ShareAccount.register("ann");
+        StandInUser ann = StandInUser.register("ann");
         String clip = ann.uploadClip();
         String ready = ann.render(clip, "Beach day");
         String failed = ann.render(ann.titleCard("Intro"), "Only a title");
@@ -102,30 +100,30 @@ public class ShareJobsTest {
         ListView list = openMyMovies(ann);
         // The failed movie is reported and deleted on the server; the ready one is listed.
         assertTrue(phone.texts().toString(), phone.texts().contains(string(R.string.error_while_making_your_movie)));
-        until(() -> movieGone(ann, failed));
+        phone.until(() -> movieGone(ann, failed));
         assertNull(ann.movie(failed));
         assertEquals(List.of("Beach day"), titles(list));
 
         // A movie made meanwhile shows up as processing on a pull, and ready on the next one.
         String second = ann.render(clip, "Second");
         pull(list);
-        until(() -> titles(list).contains("Second"));
+        phone.until(() -> titles(list).contains("Second"));
         assertEquals(List.of("Second"), titles(list));
         assertEquals(string(R.string.processing_in_progress), rowText(list, 0, R.id.txt_date));
         // The refresh reloads as many movies as were shown; scrolling to the end loads the next page.
         list.scrollListBy(1000);
-        until(() -> titles(list).contains("Beach day"));
+        phone.until(() -> titles(list).contains("Beach day"));
         list.scrollListBy(-1000);
         assertEquals(List.of("Second", "Beach day"), titles(list));
         ann.settled(second);
         pull(list);
-        until(() -> !rowText(list, 0, R.id.txt_date).equals(string(R.string.processing_in_progress)));
+        phone.until(() -> !rowText(list, 0, R.id.txt_date).equals(string(R.string.processing_in_progress)));
         assertTrue(rowText(list, 0, R.id.txt_size), rowText(list, 0, R.id.txt_size).contains("320 x 240"));
     }
 
     @Test
     public void renameRefundAndDeleteMyMovies() throws Exception {
-        ShareAccount bea = ShareAccount.register("bea");
+        StandInUser bea = StandInUser.register("bea");
         String clip = bea.uploadClip();
         String one = bea.render(clip, "One");
         String two = bea.render(clip, "Two");
@@ -140,9 +138,9 @@ public class ShareJobsTest {
         swipe(list, "One");
         row(list, "One").findViewById(R.id.btn_share_item_edit_rename).performClick();
         AlertDialog rename = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        edit(rename.getWindow().getDecorView()).setText("First");
+        Phone.find(rename.getWindow().getDecorView(), EditText.class).setText("First");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        until(() -> titles(list).contains("First"));
+        phone.until(() -> titles(list).contains("First"));
         assertEquals("First", bea.movie(one).getString("title"));
         assertEquals(string(R.string.renaming_complete), ShadowToast.getTextOfLatestToast());
 
@@ -150,7 +148,7 @@ public class ShareJobsTest {
         swipe(list, "Two");
         assertEquals(View.GONE, row(list, "Two").findViewById(R.id.btn_share_item_edit_refund).getVisibility());
         row(list, "Two").findViewById(R.id.btn_share_item_edit_delete).performClick();
-        until(() -> !titles(list).contains("Two"));
+        phone.until(() -> !titles(list).contains("Two"));
         assertNull(bea.movie(two));
         assertEquals(string(R.string.your_movie_has_been_deleted), ShadowToast.getTextOfLatestToast());
 
@@ -159,7 +157,7 @@ public class ShareJobsTest {
         assertEquals(View.GONE, row(list, "First").findViewById(R.id.btn_share_item_edit_delete).getVisibility());
         row(list, "First").findViewById(R.id.btn_share_item_edit_refund).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        until(() -> titles(list).isEmpty());
+        phone.until(() -> titles(list).isEmpty());
         assertNull(bea.movie(one));
         assertEquals(credits + 1, bea.post("register_credits/").getInt("new_credits"));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("returned"));
@@ -167,21 +165,19 @@ public class ShareJobsTest {
 
     @Test
     public void shareToTheAppsFriendsAfterAFacebookLoginThenTagAFriend() throws Exception {
-        ShareAccount dan = ShareAccount.register("dan");
-        String danName = dan.linkFacebook().getString("name");
-        ShareAccount cid = ShareAccount.register("cid");
-        String movie = cid.render(cid.uploadClip(), "Ski trip");
-        cid.settled(movie);
+        StandInUser dan = StandInUser.register("dan");
+        String danName = dan.linkFacebook().facebookName;
+        StandInUser cid = StandInUser.register("cid");
+        String movie = cid.makeMovie(cid.uploadClip(), "Ski trip");
         HCShareToServicesActivity services = openShareScreen(cid, "Ski trip");
 
         // Sharing to the app's friends needs a Facebook login: the app's dialog, then the share.
-        services.findViewById(R.id.btn_share_services_highlightcam).performClick();
-        phone.settle();
+        phone.click(services, R.id.btn_share_services_highlightcam);
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         phone.settle();
-        WebView login = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        shadowOf(login).getWebViewClient().shouldOverrideUrlLoading(login, cid.facebookRedirect());
-        until(() -> string(R.string.shared_on_highlightcam).equals(ShadowToast.getTextOfLatestToast()));
+        WebView login = Phone.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+        shadowOf(login).getWebViewClient().shouldOverrideUrlLoading(login, StandInUser.facebookRedirect(cid.email, cid.password));
+        phone.until(() -> string(R.string.shared_on_highlightcam).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(cid.movie(movie).getBoolean("has_been_shared"));
         assertTrue(dan.post("friend_gallery/", "limit", "50", "offset", "0").toString().contains(movie));
         assertEquals(View.VISIBLE, services.findViewById(R.id.lt_share_services_icon_highlightcam).getVisibility());
@@ -189,7 +185,7 @@ public class ShareJobsTest {
         // A second tap offers to unshare.
         services.findViewById(R.id.btn_share_services_highlightcam).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        until(() -> string(R.string.unshared_on_highlightcam).equals(ShadowToast.getTextOfLatestToast()));
+        phone.until(() -> string(R.string.unshared_on_highlightcam).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!dan.post("friend_gallery/", "limit", "50", "offset", "0").toString().contains(movie));
 
         // Tag friends: the friends list, a friend found by name and ticked, Done.
@@ -197,29 +193,28 @@ public class ShareJobsTest {
         long t = SystemClock.uptimeMillis();
         tags.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         phone.settle();
-        HCShareTagFriendsActivity tagScreen = shown(HCShareTagFriendsActivity.class);
+        HCShareTagFriendsActivity tagScreen = phone.waitFor(HCShareTagFriendsActivity.class);
         ListView friends = (ListView) tagScreen.findViewById(R.id.list_friends);
         // The list has its pull-to-refresh row and a blank last row before the friends arrive.
-        until(() -> friendAt(friends, danName) >= 0);
+        phone.until(() -> friendAt(friends, danName) >= 0);
         tagScreen.onKeyUp(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SEARCH));
         ((EditText) friends.findViewById(R.id.edit_filter)).setText(danName);
         phone.settle();
         friends.getChildAt(friendAt(friends, danName) - friends.getFirstVisiblePosition()).performClick();
         tagScreen.findViewById(R.id.btn_done).performClick();
-        until(() -> tags.getText().toString().equals(danName));
+        phone.until(() -> tags.getText().toString().equals(danName));
         assertTrue(cid.post("get_tags_for_video/", "uuid", movie, "my_tags_only", "1").toString().contains(danName));
     }
 
     @Test
     public void shareToFacebookYouTubeAndTwitterWithTheStoredLogins() throws Exception {
-        ShareAccount eve = ShareAccount.register("eve");
-        String movie = eve.render(eve.uploadClip(), "Sunset");
-        eve.settled(movie);
+        StandInUser eve = StandInUser.register("eve");
+        String movie = eve.makeMovie(eve.uploadClip(), "Sunset");
         // The logins as the settings screens store them.
-        JSONObject me = eve.linkFacebook();
-        settings.setFacebookAccessToken(eve.facebookRedirect().replaceAll(".*access_token=([^&]+).*", "$1"));
-        settings.setFacebookID(me.getString("id"));
-        settings.setFacebookName(me.getString("name"));
+        eve.linkFacebook();
+        settings.setFacebookAccessToken(eve.facebookToken);
+        settings.setFacebookID(eve.facebookId);
+        settings.setFacebookName(eve.facebookName);
         settings.setYoutubeToken(eve.googleAuth());
         settings.setYoutubeLogin(eve.email);
         settings.setYoutubePassword(eve.password);
@@ -233,16 +228,16 @@ public class ShareJobsTest {
         ((EditText) services.findViewById(R.id.edit_share_services_description)).setText("Look at this");
 
         services.findViewById(R.id.btn_share_services_facebook).performClick();
-        until(() -> string(R.string.shared_on_facebook).equals(ShadowToast.getTextOfLatestToast()));
+        phone.until(() -> string(R.string.shared_on_facebook).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(eve.movie(movie).getBoolean("sent_to_facebook"));
 
         services.findViewById(R.id.btn_share_services_youtube).performClick();
-        until(() -> string(R.string.shared_on_youtube).equals(ShadowToast.getTextOfLatestToast()));
+        phone.until(() -> string(R.string.shared_on_youtube).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(eve.movie(movie).getBoolean("sent_to_youtube"));
 
         services.findViewById(R.id.btn_share_services_twitter).performClick();
-        until(() -> string(R.string.shared_on_twitter).equals(ShadowToast.getTextOfLatestToast()));
-        JSONArray tweets = ShareAccount.postsAt("twitter");
+        phone.until(() -> string(R.string.shared_on_twitter).equals(ShadowToast.getTextOfLatestToast()));
+        JSONArray tweets = StandInUser.postsAt("twitter");
         String tweet = tweets.getJSONObject(tweets.length() - 1).getString("text");
         assertTrue(tweet, tweet.matches("Look at this https://app-server.example/s/\\w+"));
         for (int id : new int[] {R.id.lt_share_services_icon_facebook, R.id.lt_share_services_icon_youtube,
@@ -253,9 +248,8 @@ public class ShareJobsTest {
 
     @Test
     public void shareByMailAndSmsThenSaveTheMovieToTheGallery() throws Exception {
-        ShareAccount fay = ShareAccount.register("fay");
-        String movie = fay.render(fay.uploadClip(), "Picnic");
-        fay.settled(movie);
+        StandInUser fay = StandInUser.register("fay");
+        String movie = fay.makeMovie(fay.uploadClip(), "Picnic");
         HCShareToServicesActivity services = openShareScreen(fay, "Picnic");
 
         services.findViewById(R.id.btn_share_services_mail).performClick();
@@ -277,7 +271,7 @@ public class ShareJobsTest {
         // Save: the movie is downloaded into the phone's movies folder.
         services.findViewById(R.id.btn_share_services_save).performClick();
         assertEquals(string(R.string.file_will_be_added_after_download), ShadowToast.getTextOfLatestToast());
-        until(() -> services.findViewById(R.id.lt_share_services_icon_library).getVisibility() == View.VISIBLE);
+        phone.until(() -> services.findViewById(R.id.lt_share_services_icon_library).getVisibility() == View.VISIBLE);
         String saved = HCDataBase.getInstance().getFilePathForClip(movie);
         assertTrue(saved, saved.startsWith(HCUtils.getMoviesDirectory()) && new File(saved).length() > 0);
     }
@@ -285,9 +279,8 @@ public class ShareJobsTest {
     @Test
     @Config(qualifiers = "ja")
     public void withJapaneseSettingsShareToMixiAndNiconico() throws Exception {
-        ShareAccount gen = ShareAccount.register("gen");
-        String movie = gen.render(gen.uploadClip(), "Hanami");
-        gen.settled(movie);
+        StandInUser gen = StandInUser.register("gen");
+        String movie = gen.makeMovie(gen.uploadClip(), "Hanami");
         JSONObject token = gen.mixiToken(HCSettings.MIXI_CONSUMER_KEY, HCSettings.MIXI_CONSUMER_SECRET);
         OAuthToken mixi = new OAuthToken();
         mixi.accessToken = token.getString("access_token");
@@ -300,20 +293,20 @@ public class ShareJobsTest {
         HCShareToServicesActivity services = openShareScreen(gen, "Hanami");
         ((EditText) services.findViewById(R.id.edit_share_services_description)).setText("Sakura");
 
-        int voices = ShareAccount.postsAt("mixi").length();
+        int voices = StandInUser.postsAt("mixi").length();
         services.findViewById(R.id.btn_share_services_mixi).performClick();
-        until(() -> {
+        phone.until(() -> {
             try {
-                return ShareAccount.postsAt("mixi").length() > voices;
+                return StandInUser.postsAt("mixi").length() > voices;
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
         });
-        JSONArray posts = ShareAccount.postsAt("mixi");
+        JSONArray posts = StandInUser.postsAt("mixi");
         assertTrue(posts.getJSONObject(posts.length() - 1).getString("text").matches("Sakura https://app-server.example/s/\\w+"));
 
         services.findViewById(R.id.btn_share_services_niconico).performClick();
-        until(() -> string(R.string.shared_on_niconico).equals(ShadowToast.getTextOfLatestToast()));
+        phone.until(() -> string(R.string.shared_on_niconico).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, services.findViewById(R.id.lt_share_services_icon_niconico).getVisibility());
     }
 
@@ -330,20 +323,20 @@ public class ShareJobsTest {
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         PhoneMediaStore.scan(video);
         PhoneMediaStore.scan(photo);
-        openMyMovies(ShareAccount.register("hal"));
-        HCShareActivity share = shown(HCShareActivity.class);
+        openMyMovies(StandInUser.register("hal"));
+        HCShareActivity share = phone.waitFor(HCShareActivity.class);
         ListView clips = (ListView) share.findViewById(R.id.list_share_clips);
         assertEquals(string(R.string.you_dont_have_movies_yet), ((TextView) share.findViewById(R.id.txt_share_info)).getText().toString());
 
         share.findViewById(R.id.radio_share_clips).performClick();
-        until(() -> rows(clips).size() == 2);
+        phone.until(() -> rows(clips).size() == 2);
 
         // The filter: videos only.
         share.findViewById(R.id.btn_share_filter).performClick();
         Dialog filter = ShadowDialog.getLatestDialog();
         filter.findViewById(R.id.chk_videos).performClick();
         filter.findViewById(R.id.btn_ok).performClick();
-        until(() -> rows(clips).size() == 1);
+        phone.until(() -> rows(clips).size() == 1);
         HCLocalMediaFile clip = (HCLocalMediaFile) clips.getAdapter().getItem(0);
         assertEquals(video.getPath(), clip.getFilePath());
 
@@ -354,14 +347,14 @@ public class ShareJobsTest {
         title.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("Goal", HCDataBase.getInstance().getTitleForLocalFile(clip));
         rows(clips).get(0).findViewById(R.id.btn_share_item_edit_delete).performClick();
-        until(() -> clips.getAdapter().getCount() == 0);
+        phone.until(() -> clips.getAdapter().getCount() == 0);
         assertTrue(!video.exists() && photo.exists());
     }
 
     // ---------------------------------------------------------------------------------------------
 
     /** Logs the account in as a successful login leaves it, and opens the Share tab. */
-    private ListView openMyMovies(ShareAccount account) throws Exception {
+    private ListView openMyMovies(StandInUser account) throws Exception {
         settings.setAutoLoginEmail(account.email);
         settings.setAutoLoginPword(account.password);
         settings.setAutoLoginName(account.email);
@@ -370,14 +363,14 @@ public class ShareJobsTest {
         Intent tabs = new Intent(RuntimeEnvironment.getApplication(), HCTabActivity.class);
         tabs.putExtra("initaitTab", 1);
         phone.launch(tabs);
-        HCShareActivity share = shown(HCShareActivity.class);
+        HCShareActivity share = phone.waitFor(HCShareActivity.class);
         ListView list = (ListView) share.findViewById(R.id.list_share_movies);
-        until(() -> share.findViewById(R.id.txt_share_info).getVisibility() == View.VISIBLE || !titles(list).isEmpty());
+        phone.until(() -> share.findViewById(R.id.txt_share_info).getVisibility() == View.VISIBLE || !titles(list).isEmpty());
         return list;
     }
 
     /** Opens the Share tab and taps the movie's row: the screen of the services to share it to. */
-    private HCShareToServicesActivity openShareScreen(ShareAccount account, String title) throws Exception {
+    private HCShareToServicesActivity openShareScreen(StandInUser account, String title) throws Exception {
         ListView list = openMyMovies(account);
         View row = row(list, title);
         int y = row.getTop() + row.getHeight() / 2;
@@ -385,8 +378,8 @@ public class ShareJobsTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, list.getWidth() / 2, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, list.getWidth() / 2, y, 0));
         phone.advance(Duration.ofMillis(400));
-        HCShareToServicesActivity services = shown(HCShareToServicesActivity.class);
-        until(() -> phone.dialog() == null);
+        HCShareToServicesActivity services = phone.waitFor(HCShareToServicesActivity.class);
+        phone.until(() -> phone.dialog() == null);
         return services;
     }
 
@@ -402,36 +395,6 @@ public class ShareJobsTest {
         throw new AssertionError("nothing started; texts: " + phone.texts());
     }
 
-    private static WebView webView(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = webView(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private <T extends Activity> T shown(Class<T> screen) {
-        List<Activity> screens = phone.screens();
-        for (int i = screens.size() - 1; i >= 0; i--) {
-            if (screen.isInstance(screens.get(i))) return screen.cast(screens.get(i));
-        }
-        throw new AssertionError(screen.getSimpleName() + " not shown: " + screens);
-    }
-
-    /** Lets the app run, its server calls included, until the condition holds (at most 20 s). */
-    private void until(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            phone.settle();
-            Thread.sleep(20);
-        }
-        phone.settle();
-        if (!condition.getAsBoolean()) throw new AssertionError("timed out; texts: " + phone.texts());
-    }
-
     /** The list position of the friend with exactly this name, or -1. */
     private static int friendAt(ListView list, String name) {
         for (int i = 0; i < list.getCount(); i++) {
@@ -441,7 +404,7 @@ public class ShareJobsTest {
         return -1;
     }
 
-    private static boolean movieGone(ShareAccount account, String uuid) {
+    private static boolean movieGone(StandInUser account, String uuid) {
         try {
             return account.movie(uuid) == null;
         } catch (Exception e) {
@@ -486,17 +449,6 @@ public class ShareJobsTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, w / 2, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 20, y, 0));
         phone.settle();
-    }
-
-    private static EditText edit(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = edit(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private String rowText(ListView list, int row, int id) {

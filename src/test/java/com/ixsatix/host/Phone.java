@@ -11,6 +11,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -45,10 +48,12 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -56,8 +61,9 @@ import org.robolectric.shadows.ShadowDialog;
  * the activities that the app starts but does not start them; this class does, as the system would
  * (pause the one on top, create and resume the new one, stop or destroy the old one; destroy a
  * finished activity and resume the one below it). It also advances the main looper's clock, and
- * clears what a new process of the app would not have ({@link #freshProcess}). It does nothing
- * else: every screen and every decision is the app's own code.
+ * clears what a new process of the app would not have ({@link #freshProcess}). The rest is what
+ * a user does and sees (screens, waits, the MENU key, taps); every screen and every decision is
+ * the app's own code.
  */
 public final class Phone {
 
@@ -164,19 +170,119 @@ public final class Phone {
     }
 
     /**
-     * The screen and, inside each activity group (tabs, group screens), the activity it shows,
-     * outermost first.
+     * The screen and, inside each activity group (tabs, group screens), the activity it shows
+     * (for the app's groups, the one on top of the group's history), outermost first.
      */
     public List<Activity> screens() {
         List<Activity> screens = new ArrayList<>();
         Activity activity = top();
         while (activity != null) {
             screens.add(activity);
-            activity = activity instanceof ActivityGroup
-                    ? ((ActivityGroup) activity).getLocalActivityManager().getCurrentActivity()
-                    : null;
+            if (activity instanceof HCActivityGroupTemplate) {
+                HCActivityGroupTemplate group = (HCActivityGroupTemplate) activity;
+                activity = group.history.isEmpty() ? null : shownIn(group);
+            } else {
+                activity = activity instanceof ActivityGroup
+                        ? ((ActivityGroup) activity).getLocalActivityManager().getCurrentActivity() : null;
+            }
         }
         return screens;
+    }
+
+    /** The activity whose view is on top of a group's history. */
+    public static Activity shownIn(HCActivityGroupTemplate group) {
+        View top = group.history.get(group.history.size() - 1);
+        return group.getLocalActivityManager().getActivity((String) top.getTag());
+    }
+
+    /** The innermost screen of the given kind (the screen itself or one shown inside a group), or null. */
+    public <T extends Activity> T shown(Class<T> screen) {
+        List<Activity> screens = screens();
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            if (screen.isInstance(screens.get(i))) {
+                return screen.cast(screens.get(i));
+            }
+        }
+        return null;
+    }
+
+    /** Lets the app run, its server calls included, until the given screen is shown. */
+    public <T extends Activity> T waitFor(Class<T> screen) throws InterruptedException {
+        until(() -> shown(screen) != null);
+        return shown(screen);
+    }
+
+    /** Lets the app run, its threads and server calls included, until the condition holds (at most 20 s). */
+    public void until(BooleanSupplier condition) throws InterruptedException {
+        until(condition, 20000);
+    }
+
+    public void until(BooleanSupplier condition, long millis) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + millis;
+        settle();
+        boolean held;
+        while (!(held = condition.getAsBoolean()) && System.currentTimeMillis() < deadline) {
+            settle();
+            Thread.sleep(20);
+        }
+        settle();
+        if (!held) {
+            throw new AssertionError("timed out; screens: " + screens() + ", texts: " + texts());
+        }
+    }
+
+    /** The first view of the given kind in a view tree (depth first), or null. */
+    public static <T extends View> T find(View view, Class<T> kind) {
+        if (kind.isInstance(view)) {
+            return kind.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), kind);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A tap on the screen's view with this id. */
+    public void click(Activity screen, int id) {
+        View view = screen.findViewById(id);
+        if (view == null) {
+            throw new AssertionError("no view " + id + " on " + screen);
+        }
+        view.performClick();
+        settle();
+    }
+
+    /** A finger down and up on a view that follows touches (rows, options). */
+    public void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0);
+        view.dispatchTouchEvent(down);
+        view.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        settle();
+    }
+
+    /**
+     * The MENU key, then a tap on an item: the key goes to the innermost screen, which builds
+     * the menu; returns false when it shows none or lacks the item.
+     */
+    public boolean menu(int itemId) {
+        List<Activity> screens = screens();
+        Activity screen = screens.get(screens.size() - 1);
+        Menu menu = new RoboMenu(screen);
+        if (!screen.onCreateOptionsMenu(menu) || menu.findItem(itemId) == null) {
+            return false;
+        }
+        screen.onOptionsItemSelected(menu.findItem(itemId));
+        settle();
+        return true;
     }
 
     /** The dialog shown over the screen, if any. */

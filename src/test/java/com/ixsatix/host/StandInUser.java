@@ -1,4 +1,4 @@
-package com.ixsatix.hcshare;
+package com.ixsatix.host;
 
 import static com.ixsatix.host.StandInHttp.form;
 import static com.ixsatix.host.StandInHttp.open;
@@ -6,7 +6,6 @@ import static com.ixsatix.host.StandInHttp.read;
 import static com.ixsatix.host.StandInHttp.send;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -20,68 +19,96 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * An account at the stand-in servers, driven through their HTTP interface as the app's server API
- * describes it: registration, a clip uploaded into the bucket and registered, rendered movies, and
- * logins at the sign-in services whose tokens the app keeps.
+ * Another person using the app, played through the stand-in servers' HTTP interface as the app's
+ * server API describes it: an account with a session, a Facebook login and the friends sync that
+ * links it, a clip put into the upload bucket, rendered movies, a share to the feed, and logins at
+ * the sign-in services whose tokens the app keeps.
  */
-final class ShareAccount {
+public final class StandInUser {
 
     private static final String SERVER = "https://app-server.example/";
 
-    final String email;
-    final String password = "secret1";
-    String cookie;
+    public final String email;
+    public final String password = "secret1";
+    public String cookie;
+    public String facebookToken;
+    public String facebookId;
+    public String facebookName;
 
-    private ShareAccount(String email) {
+    private StandInUser(String email) {
         this.email = email;
     }
 
-    /** A new account (iphone/register/), logged in. */
-    static ShareAccount register(String name) throws Exception {
-        ShareAccount a = new ShareAccount(name + "-" + UUID.randomUUID().toString().substring(0, 8) + "@mail.example");
+    /** A new account (iphone/register/), logged in; the cookie is the Set-Cookie value, as the app keeps it. */
+    public static StandInUser register(String name) throws Exception {
+        StandInUser user = new StandInUser(name + "-" + UUID.randomUUID().toString().substring(0, 8) + "@mail.example");
         HttpURLConnection c = open(SERVER + "iphone/register/", "POST", null);
-        send(c, form("username", a.email, "email", a.email, "password1", a.password, "password2", a.password,
-                "return_style", "json"));
-        a.cookie = c.getHeaderField("Set-Cookie");
+        send(c, form("username", user.email, "email", user.email, "password1", user.password,
+                "password2", user.password, "return_style", "json"));
+        user.cookie = c.getHeaderField("Set-Cookie");
         if (!"true".equals(new JSONObject(read(c)).optString("registered"))) throw new IOException("not registered");
-        return a;
+        return user;
+    }
+
+    /** Logs in at the Facebook dialog, reads the profile, and links the id with a friends sync, as the friends screen does. */
+    public StandInUser linkFacebook() throws Exception {
+        facebookToken = facebookRedirect(email, password).replaceAll(".*access_token=([^&]+).*", "$1");
+        JSONObject me = new JSONObject(read(open("https://graph.facebook.com/me?access_token=" + facebookToken, "GET", null)));
+        facebookId = me.getString("id");
+        facebookName = me.getString("name");
+        post("sync_facebook_friends/", "version", "1.1", "facebook_id", facebookId, "facebook_name", facebookName,
+                "permission_token", facebookToken, "friend_type", "Facebook");
+        return this;
+    }
+
+    /** The fbconnect:// address the Facebook login dialog sends the browser to after the login. */
+    public static String facebookRedirect(String login, String password) throws Exception {
+        HttpURLConnection c = open("https://graph.facebook.com/oauth/authorize", "POST", null);
+        c.setInstanceFollowRedirects(false);
+        send(c, form("email", login, "pass", password, "redirect_uri", "fbconnect://success", "login", "1"));
+        String location = c.getHeaderField("Location");
+        read(c);
+        if (location == null) throw new IOException("no redirect from the login dialog");
+        return location;
     }
 
     /** A theme example video put into the upload bucket (signed by iphone/sign/) and registered as a clip. */
-    String uploadClip() throws Exception {
+    public String uploadClip() throws Exception {
         byte[] video = Files.readAllBytes(Paths.get(System.getProperty("standins.home"), "data", "themes", "bright.mp4"));
-        String key = "share_" + UUID.randomUUID() + ".mp4";
+        String key = "clip_" + UUID.randomUUID() + ".mp4";
         JSONObject sign = post("iphone/sign/", "s", "PUT\n\nvideo/mp4\n<time>\n/uploads.highlightcam/" + key);
         SimpleDateFormat rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
         rfc822.setTimeZone(TimeZone.getTimeZone("GMT"));
         HttpURLConnection put = open("https://s3.amazonaws.com/uploads.highlightcam/" + key, "PUT", null);
         put.setRequestProperty("Date", rfc822.format(new Date(sign.getLong("time"))));
         put.setRequestProperty("Authorization", "AWS " + sign.getString("AWSAccessKeyId") + ":" + sign.getString("signature"));
-        put.setRequestProperty("Content-Type", "video/mp4");
-        put.setDoOutput(true);
-        put.setFixedLengthStreamingMode(video.length);
-        try (OutputStream out = put.getOutputStream()) {
-            out.write(video);
-        }
+        send(put, video, "video/mp4");
         if (put.getResponseCode() != 200) throw new IOException("upload: " + put.getResponseCode() + " " + read(put));
         read(put);
         return post("upload_success/", "video", key, "width", "320", "height", "240").getString("highlight_uuid");
     }
 
     /** A title card (upload_success/ with a caption): a clip without an uploaded file. */
-    String titleCard(String caption) throws Exception {
+    public String titleCard(String caption) throws Exception {
         return post("upload_success/", "video", "http", "width", "0", "height", "0", "keep_seconds", "4",
                 "p__caption", caption).getString("highlight_uuid");
     }
 
     /** render/ of the given clips; the movie is processing until the renderer is done. */
-    String render(String clips, String name) throws Exception {
-        return post("render/", "uuids", clips, "film_name", name, "title", name, "fit_duration", "1", "cost", "1",
-                "p__quality", "balanced", "theme_mode", "Default").getString("highlight_uuid");
+    public String render(String clips, String name) throws Exception {
+        return post("render/", "uuids", clips, "film_name", name, "title", name, "fit_duration", "1",
+                "cost", "1", "p__quality", "balanced").getString("highlight_uuid");
+    }
+
+    /** Renders a movie of the clips and waits until the renderer has finished it. */
+    public String makeMovie(String clips, String name) throws Exception {
+        String movie = render(clips, name);
+        settled(movie);
+        return movie;
     }
 
     /** Waits until the renderer has finished the movie (ready or failed). */
-    JSONObject settled(String movie) throws Exception {
+    public JSONObject settled(String movie) throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < deadline) {
             JSONObject m = movie(movie);
@@ -92,7 +119,7 @@ final class ShareAccount {
     }
 
     /** The movie as my_files/ lists it, or null. */
-    JSONObject movie(String uuid) throws Exception {
+    public JSONObject movie(String uuid) throws Exception {
         JSONArray videos = post("my_files/", "filter", "minimovies", "limit", "50", "offset", "0").getJSONArray("videos");
         for (int i = 0; i < videos.length(); i++) {
             if (videos.getJSONObject(i).getString("uuid").equals(uuid)) return videos.getJSONObject(i);
@@ -100,7 +127,12 @@ final class ShareAccount {
         return null;
     }
 
-    JSONObject post(String path, String... pairs) throws Exception {
+    /** Shares a movie to the friends' feed (share_video/). */
+    public void shareToFeed(String movie, String description) throws Exception {
+        post("share_video/", "uuid", movie, "description", description, "facebook_id", facebookId, "share_type", "Feed");
+    }
+
+    public JSONObject post(String path, String... pairs) throws Exception {
         String[] all = new String[pairs.length + 2];
         System.arraycopy(pairs, 0, all, 0, pairs.length);
         all[pairs.length] = "return_style";
@@ -110,42 +142,22 @@ final class ShareAccount {
         return new JSONObject(read(c));
     }
 
-    /** The fbconnect:// address the Facebook login dialog leads to after a login with this account. */
-    String facebookRedirect() throws Exception {
-        HttpURLConnection c = open("https://graph.facebook.com/oauth/authorize", "POST", null);
-        c.setInstanceFollowRedirects(false);
-        send(c, form("email", email, "pass", password, "redirect_uri", "fbconnect://success", "login", "1"));
-        String location = c.getHeaderField("Location");
-        read(c);
-        if (location == null) throw new IOException("no redirect from the Facebook login dialog");
-        return location;
-    }
-
-    /** Logs in to Facebook and links the Facebook id to the account, as the friends screen does; returns the profile. */
-    JSONObject linkFacebook() throws Exception {
-        String token = facebookRedirect().replaceAll(".*access_token=([^&]+).*", "$1");
-        JSONObject me = new JSONObject(read(open("https://graph.facebook.com/me?access_token=" + token, "GET", null)));
-        post("sync_facebook_friends/", "version", "1.1", "facebook_id", me.getString("id"), "facebook_name", me.getString("name"),
-                "permission_token", token, "friend_type", "Facebook");
-        return me;
-    }
-
     /** A Google ClientLogin Auth value, as the YouTube login screen gets it. */
-    String googleAuth() throws Exception {
+    public String googleAuth() throws Exception {
         HttpURLConnection c = open("https://www.google.com/accounts/ClientLogin", "POST", null);
         send(c, form("accountType", "HOSTED_OR_GOOGLE", "service", "youtube", "Email", email, "Passwd", password));
         return read(c).replaceAll("(?s).*Auth=", "");
     }
 
     /** The PIN the Twitter authorization page shows after a login with this account. */
-    String twitterPin(String requestToken) throws Exception {
+    public String twitterPin(String requestToken) throws Exception {
         HttpURLConnection c = open("https://api.twitter.com/oauth/authorize", "POST", null);
         send(c, form("oauth_token", requestToken, "session[username_or_email]", email, "session[password]", password));
         return read(c).replaceAll("(?s).*<code>(\\d+)</code>.*", "$1");
     }
 
     /** An access and a refresh token from mixi's authorization page and token endpoint. */
-    JSONObject mixiToken(String clientId, String clientSecret) throws Exception {
+    public JSONObject mixiToken(String clientId, String clientSecret) throws Exception {
         String back = "https://mixi.jp/connect_authorize_success.html";
         HttpURLConnection c = open("https://mixi.jp/connect_authorize.pl", "POST", null);
         c.setInstanceFollowRedirects(false);
@@ -159,7 +171,7 @@ final class ShareAccount {
     }
 
     /** What the sign-in stand-in recorded as posted by a service's account (voice, tweet, link). */
-    static JSONArray postsAt(String service) throws Exception {
+    public static JSONArray postsAt(String service) throws Exception {
         JSONObject state = new JSONObject(new String(Files.readAllBytes(
                 Paths.get(System.getProperty("standins.data"), "sign-in.json")), "UTF-8"));
         JSONArray all = state.optJSONArray("posts");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.ixsatix.host.Phone.shownIn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,8 +35,11 @@ import com.ixsatix.api.HCServerApi;
 import com.ixsatix.database.HCDataBase;
 import com.ixsatix.hccreate.HCCreateMenuActivity;
 import com.ixsatix.loginactivities.HCChooseLoginTypeActivity;
+import com.ixsatix.loginactivities.HCCreateAccountActivty;
+import com.ixsatix.loginactivities.HCLoginActivity;
 import com.ixsatix.hcshare.HCShareActivity;
 import com.ixsatix.hcshare.HCShareToServicesActivity;
+import com.ixsatix.host.Answer;
 import com.ixsatix.host.Phone;
 import com.ixsatix.host.PhoneMediaScanner;
 import com.ixsatix.host.PhoneMediaStore;
@@ -62,7 +66,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import net.robotmedia.billing.BillingController;
 import net.robotmedia.billing.helper.AbstractBillingObserver;
@@ -114,7 +117,7 @@ public class UploadJobsTest {
         select(clip("cut.mp4", 6), 1000, 3000);
         HCActivityGroupTemplate create = (HCActivityGroupTemplate) tabs.getCurrentActivity();
 
-        click(shownIn(create), R.id.btn_create_menu_make);
+        phone.click(shownIn(create), R.id.btn_create_menu_make);
         assertTrue(shownIn(create) instanceof HCUploadActivity);
         ok(waitForDialog(R.string.your_video_is_in_process_you_may_use_other_features_of_hc));
         AlertDialog done = waitForDialog(R.string.server_is_processing_we_will_let_you_know);
@@ -133,7 +136,7 @@ public class UploadJobsTest {
 
         // Once rendered, a pull on the list shows it ready, with the picture size the native
         // library read from the clip.
-        waitUntil(() -> { pull(share); return movieRow(list) != null && movieRow(list).getStatus() == 0; }, 30000);
+        phone.until(() -> { pull(share); return movieRow(list) != null && movieRow(list).getStatus() == 0; }, 30000);
         HCServerMediaFile movie = movieRow(list);
         assertEquals(176, movie.getVideoWidth());
         assertEquals(144, movie.getVideoHeight());
@@ -163,7 +166,7 @@ public class UploadJobsTest {
         onNetwork(ConnectivityManager.TYPE_MOBILE);
         HCTabActivity tabs = loggedInTabs(login);
         select(clip("whole.mp4", 3), 0, 0);
-        click(shownIn((HCActivityGroupTemplate) tabs.getCurrentActivity()), R.id.btn_create_menu_make);
+        phone.click(shownIn((HCActivityGroupTemplate) tabs.getCurrentActivity()), R.id.btn_create_menu_make);
         ok(waitForDialog(R.string.wifi_connection_has_been_lost_uploading_is_paused));
         waitForTheS3Upload();
 
@@ -176,7 +179,7 @@ public class UploadJobsTest {
         // phone is back on Wi-Fi.
         phone.launch(new Intent(RuntimeEnvironment.getApplication(), HCStartUpActivity.class));
         phone.advance(Duration.ofSeconds(2));
-        waitUntil(() -> phone.top() instanceof HCTabActivity, 20000);
+        phone.until(() -> phone.top() instanceof HCTabActivity);
         tabs = (HCTabActivity) phone.top();
         assertTrue(shownIn((HCActivityGroupTemplate) tabs.getCurrentActivity()) instanceof HCUploadActivity);
         onNetwork(ConnectivityManager.TYPE_WIFI);
@@ -192,7 +195,7 @@ public class UploadJobsTest {
         onNetwork(ConnectivityManager.TYPE_MOBILE);
         HCTabActivity tabs = loggedInTabs();
         select(clip("whole.mp4", 3), 0, 0);
-        click(shownIn((HCActivityGroupTemplate) tabs.getCurrentActivity()), R.id.btn_create_menu_make);
+        phone.click(shownIn((HCActivityGroupTemplate) tabs.getCurrentActivity()), R.id.btn_create_menu_make);
         ok(waitForDialog(R.string.wifi_connection_has_been_lost_uploading_is_paused));
 
         // Its notification leads back to the upload.
@@ -231,18 +234,18 @@ public class UploadJobsTest {
         HCTabActivity tabs = loggedInTabs();
         select(clip("whole.mp4", 3), 0, 0);
         HCActivityGroupTemplate create = (HCActivityGroupTemplate) tabs.getCurrentActivity();
-        click(shownIn(create), R.id.btn_create_menu_make);
+        phone.click(shownIn(create), R.id.btn_create_menu_make);
         ok(waitForDialog(R.string.wifi_connection_has_been_lost_uploading_is_paused));
         Activity upload = shownIn(create);
         waitForTheS3Upload();
 
-        click(upload, R.id.hc_upload_pause_button);
+        phone.click(upload, R.id.hc_upload_pause_button);
         assertTrue(UploadManager.isPaused("upload"));
-        click(upload, R.id.hc_upload_continue_button);
+        phone.click(upload, R.id.hc_upload_continue_button);
         assertTrue(!UploadManager.isPaused("upload"));
 
         // Stop, and yes: the upload ends and is not taken up again at the next start.
-        click(upload, R.id.hc_upload_stop_button);
+        phone.click(upload, R.id.hc_upload_stop_button);
         ok(waitForDialog(R.string.do_you_really_want_to_cancel_your_movie_upload));
         assertTrue(shownIn(create) instanceof HCCreateMenuActivity);
         assertTrue(!UploadManager.isTaskActive("upload"));
@@ -256,7 +259,7 @@ public class UploadJobsTest {
         select(gone, 0, 0);
         assertTrue(gone.delete());
         HCActivityGroupTemplate create = (HCActivityGroupTemplate) tabs.getCurrentActivity();
-        click(shownIn(create), R.id.btn_create_menu_make);
+        phone.click(shownIn(create), R.id.btn_create_menu_make);
 
         ok(waitForDialog(String.format(text(R.string.errror_while_uploading_files),
                 "Source file: " + gone.getPath() + " is missing.")));
@@ -278,20 +281,20 @@ public class UploadJobsTest {
         selectTab(tabs, 1);
         HCActivityGroupTemplate shareGroup = (HCActivityGroupTemplate) tabs.getCurrentActivity();
         HCShareActivity share = (HCShareActivity) shownIn(shareGroup);
-        click(share, R.id.radio_share_clips);
+        phone.click(share, R.id.radio_share_clips);
         ListView clips = (ListView) share.findViewById(R.id.list_share_clips);
-        waitUntil(() -> clips.getChildCount() > 0, 20000);
+        phone.until(() -> clips.getChildCount() > 0);
         tapRow(clips, 0);
         assertTrue(shownIn(shareGroup) instanceof HCShareToServicesActivity);
 
         // Mail needs the clip's address: it is not on the server, so the app offers the upload.
-        click(shownIn(shareGroup), R.id.btn_share_services_mail);
+        phone.click(shownIn(shareGroup), R.id.btn_share_services_mail);
         ok(waitForDialog(R.string.first_you_need_to_upload));
         assertTrue(shownIn(shareGroup) instanceof HCUploadActivity);
 
         // Uploaded, the app goes back and hands the mail with the clip's address to the mail app.
         HCLocalMediaFile clip = (HCLocalMediaFile) clips.getItemAtPosition(0);
-        waitUntil(() -> shownIn(shareGroup) instanceof HCShareToServicesActivity && HCDataBase.getInstance()
+        phone.until(() -> shownIn(shareGroup) instanceof HCShareToServicesActivity && HCDataBase.getInstance()
                 .getSharedDataForLocalFileWithTranscoding(clip, HCMovieTranscodingType.High).isSharedOnEmail(), 60000);
         assertEquals("176x144", myClips().getJSONObject(0).getString("resolution"));
         assertEquals(1, myClips().length());
@@ -300,11 +303,11 @@ public class UploadJobsTest {
     @Test
     public void buyingCreditsAddsNoneUnlessPaidAndTheServerConfirms() throws Exception {
         HCTabActivity tabs = loggedInTabs();
-        click(shownIn((HCActivityGroupTemplate) tabs.getCurrentActivity()), R.id.btn_create_menu_buy);
+        phone.click(shownIn((HCActivityGroupTemplate) tabs.getCurrentActivity()), R.id.btn_create_menu_buy);
         HCPurchaseActivity purchase = (HCPurchaseActivity) phone.top();
 
         // The billing service answers unpaid: no purchase is registered, the screen stays.
-        click(purchase, R.id.btn_settings_purchase_bronze);
+        phone.click(purchase, R.id.btn_settings_purchase_bronze);
         assertTrue(phone.top() == purchase && !purchase.isFinishing());
         assertNull(phone.dialog());
         assertTrue(transactions().isEmpty());
@@ -320,12 +323,12 @@ public class UploadJobsTest {
     public void aSubscriptionChangesOnlyWhenPaid() throws Exception {
         HCTabActivity tabs = loggedInTabs();
         HCActivityGroupTemplate create = (HCActivityGroupTemplate) tabs.getCurrentActivity();
-        click(shownIn(create), R.id.btn_create_menu_buy_subscription);
+        phone.click(shownIn(create), R.id.btn_create_menu_buy_subscription);
         HCSubscriptionsActivity subscriptions = (HCSubscriptionsActivity) shownIn(create);
         HCSettings settings = HCSettings.getInstance(null);
 
         // The server confirms the change; the billing service answers unpaid: nothing changes.
-        tap(subscriptions.findViewById(R.id.lt_subscriptions_gold));
+        phone.touch(subscriptions.findViewById(R.id.lt_subscriptions_gold));
         ok(waitForDialog("Subscribe to Gold (25 GB of storage)?"));
         assertEquals(HCSubscriptionLevel.Bronze, settings.getSubscriptionLevel());
         assertTrue(transactions().isEmpty());
@@ -374,13 +377,6 @@ public class UploadJobsTest {
         phone.advance(Duration.ofSeconds(1));
     }
 
-    /** A finger's tap on a view that follows touches. */
-    private void tap(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        phone.settle();
-    }
 
     /**
      * Until the task has opened its upload on S3 and waits to send. Stopping it sooner would cut
@@ -389,13 +385,13 @@ public class UploadJobsTest {
     private void waitForTheS3Upload() throws Exception {
         Field state = UploadTask.class.getDeclaredField("mTaskState");
         state.setAccessible(true);
-        waitUntil(() -> {
+        phone.until(() -> {
             try {
                 return ((UploadState) state.get(UploadManager.getTask("upload"))).mUploadId.length() > 0;
             } catch (IllegalAccessException e) {
                 throw new AssertionError(e);
             }
-        }, 20000);
+        });
     }
 
     private enum Login { CREATE_ACCOUNT, GUEST, EMAIL }
@@ -415,22 +411,20 @@ public class UploadJobsTest {
         }
         phone.launch(new Intent(RuntimeEnvironment.getApplication(), HCStartUpActivity.class));
         phone.advance(Duration.ofSeconds(2));
-        waitUntil(() -> phone.screens().get(phone.screens().size() - 1) instanceof HCChooseLoginTypeActivity, 20000);
-        Activity chooser = phone.screens().get(phone.screens().size() - 1);
+        Activity chooser = phone.waitFor(HCChooseLoginTypeActivity.class);
         if (login == Login.GUEST) {
-            click(chooser, R.id.btn_guest_login);
+            phone.click(chooser, R.id.btn_guest_login);
         } else {
-            click(chooser, login == Login.EMAIL ? R.id.btn_account_login : R.id.btn_create_account);
-            Activity form = phone.screens().get(phone.screens().size() - 1);
+            phone.click(chooser, login == Login.EMAIL ? R.id.btn_account_login : R.id.btn_create_account);
+            Activity form = login == Login.EMAIL ? phone.waitFor(HCLoginActivity.class) : phone.waitFor(HCCreateAccountActivty.class);
             ((EditText) form.findViewById(R.id.email)).setText(email);
             ((EditText) form.findViewById(R.id.password)).setText(password);
             if (login == Login.CREATE_ACCOUNT) {
                 ((EditText) form.findViewById(R.id.confirm_password)).setText(password);
             }
-            click(form, login == Login.EMAIL ? R.id.btn_login : R.id.btn_create_account);
+            phone.click(form, login == Login.EMAIL ? R.id.btn_login : R.id.btn_create_account);
         }
-        waitUntil(() -> phone.top() instanceof HCTabActivity, 20000);
-        return (HCTabActivity) phone.top();
+        return phone.waitFor(HCTabActivity.class);
     }
 
     /** The phone's connection: Wi-Fi or cellular. */
@@ -480,7 +474,7 @@ public class UploadJobsTest {
     /** The first movie row of the share list, once there is one. */
     private HCServerMediaFile waitForMovie(HCShareActivity share) throws InterruptedException {
         ListView list = (ListView) share.findViewById(R.id.list_share_movies);
-        waitUntil(() -> movieRow(list) != null, 20000);
+        phone.until(() -> movieRow(list) != null);
         return movieRow(list);
     }
 
@@ -515,7 +509,7 @@ public class UploadJobsTest {
     }
 
     private AlertDialog waitForDialog(String message) throws InterruptedException {
-        waitUntil(() -> phone.dialog() instanceof AlertDialog
+        phone.until(() -> phone.dialog() instanceof AlertDialog
                 && message.equals(String.valueOf(shadowOf((AlertDialog) phone.dialog()).getMessage())), 60000);
         return (AlertDialog) phone.dialog();
     }
@@ -525,61 +519,16 @@ public class UploadJobsTest {
         phone.settle();
     }
 
-    private void click(Activity screen, int id) {
-        View button = screen.findViewById(id);
-        assertNotNull("no view " + id + " on " + screen, button);
-        button.performClick();
-        phone.settle();
-    }
 
-    /** Lets the app run, its threads and server calls included, until done. */
-    private void waitUntil(BooleanSupplier done, long millis) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + millis;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out; screen: " + phone.texts(), System.currentTimeMillis() < deadline);
-            phone.settle();
-            Thread.sleep(50);
-        }
-    }
 
     private static String text(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    /** The activity whose view is on top of a group's history. */
-    private static Activity shownIn(HCActivityGroupTemplate group) {
-        View top = group.history.get(group.history.size() - 1);
-        return group.getLocalActivityManager().getActivity((String) top.getTag());
-    }
 
     private static Object getStatic(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(null);
-    }
-
-    /** One server answer, the main looper running meanwhile for the callback HCServerApi posts. */
-    private static final class Answer extends HCServerApi.Listener {
-        private volatile Object value;
-
-        @Override
-        public void requestDidFinish(JSONObject json) {
-            value = json;
-        }
-
-        @Override
-        public void requestDidFail(Exception error) {
-            value = error != null ? error : new Exception("request failed");
-        }
-
-        JSONObject await() throws InterruptedException {
-            long deadline = System.currentTimeMillis() + 20000;
-            while (value == null && System.currentTimeMillis() < deadline) {
-                shadowOf(android.os.Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            assertTrue("answer: " + value, value instanceof JSONObject);
-            return (JSONObject) value;
-        }
     }
 }

@@ -12,9 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.awt.Color;
-import java.awt.GradientPaint;
 import java.awt.Graphics2D;
-import java.awt.Polygon;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -998,16 +996,13 @@ final class AppServer {
         r.text(404, "not found");
     }
 
-    /** A small picture in colours taken from the seed: a gradient with a play mark. */
+    /** A small picture in one solid colour taken from the seed. */
     private static byte[] placeholder(String seed, String format) throws IOException {
         int hash = seed.startsWith("#") ? Integer.parseInt(seed.substring(1), 16) : seed.hashCode();
-        Color base = new Color(hash & 0xffffff);
         BufferedImage img = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
-        g.setPaint(new GradientPaint(0, 0, base.brighter(), 160, 120, base.darker()));
+        g.setColor(new Color(hash & 0xffffff));
         g.fillRect(0, 0, 160, 120);
-        g.setColor(new Color(255, 255, 255, 200));
-        g.fillPolygon(new Polygon(new int[] {65, 65, 100}, new int[] {40, 80, 60}, 3));
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, format, out);

@@ -555,9 +555,6 @@ final class SignIn {
         Graphics2D g = img.createGraphics();
         g.setColor(new Color(id.hashCode() & 0xffffff));
         g.fillRect(0, 0, 50, 50);
-        g.setColor(Color.WHITE);
-        g.fillOval(15, 8, 20, 20);
-        g.fillOval(7, 30, 36, 30);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);

@@ -11,7 +11,7 @@ public class DownloadCallback {
 	private ArrayList<Listener> mListeners = new ArrayList<Listener>();
 	
 	/**
-	 * Posts one Callback to the first listener's activity, and that Callback queues copies for the
+	 * Posts one Callback to the first listener's activity, and that Callback queues itself for the
 	 * rest. Nothing is sent when no listener is registered.
 	 */
 	public void onStateChange(DownloadManager.Task task, DownloadManager.TaskState oldState, DownloadManager.TaskState newState, String errorMsg) {
@@ -77,8 +77,8 @@ public class DownloadCallback {
 	}
 	
 	/**
-	 * A run at index 0 delivers to listener 0, then queues a copy for each later enabled listener,
-	 * each copy holding its own listener's index.
+	 * One instance serves all listeners. A run at index 0 delivers to listener 0, then queues
+	 * itself once for each later enabled listener.
 	 */
 	private class Callback
 		implements Runnable
@@ -128,20 +128,13 @@ public class DownloadCallback {
 				
 				// On the first run, also dispatch to the other listeners
 				if (mListenerIndex == 0) {
-					for (int i = 1; i < mListeners.size(); ++i) {
-						listener = mListeners.get(i);
+					for (mListenerIndex = 1; mListenerIndex < mListeners.size(); ++mListenerIndex) {
+						listener = mListeners.get(mListenerIndex);
 						if (listener.enabled)
-							listener.activity.runOnUiThread(copyFor(i));
+							mListeners.get(mListenerIndex).activity.runOnUiThread(this);
 					}
 				}
 			}
-		}
-		
-		private Callback copyFor(int listenerIndex) {
-			Callback copy = mCallbackType == STATE_CHANGE
-					? new Callback(mTask, mOldState, mNewState, mMessage) : new Callback(mTask, mProgress);
-			copy.mListenerIndex = listenerIndex;
-			return copy;
 		}
 	};
 

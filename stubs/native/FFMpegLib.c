@@ -27,7 +27,7 @@ extern char **environ;
 /* encode settings (prepareEncode resets them) */
 static char vcodec[32], acodec[32], audio_file[4096];
 static int width, height, vbitrate, abitrate, channels, samplerate, bits, angle;
-static int loop, no_audio, no_video, same_quality;
+static int loop, no_audio, no_video;
 static double framerate;
 static long long start_ms, duration_ms;
 
@@ -149,7 +149,6 @@ static int add_output_options(char **argv, int n, char buf[][32])
             if (width > 0 && height > 0) { ARG("-s"); snprintf(buf[b], 32, "%dx%d", width, height); ARG(buf[b++]); }
             if (vbitrate > 0) { ARG("-b:v"); NUM("%d", vbitrate); }
             if (framerate > 0) { ARG("-r"); NUM("%g", framerate); }
-            if (same_quality) { ARG("-q:v"); ARG("1"); }
         }
         if (angle) { ARG("-metadata:s:v:0"); NUM("rotate=%d", angle); }
     }
@@ -189,7 +188,7 @@ static void reset(void)
 {
     vcodec[0] = acodec[0] = audio_file[0] = 0;
     width = height = vbitrate = abitrate = channels = samplerate = bits = angle = 0;
-    loop = no_audio = no_video = same_quality = 0;
+    loop = no_audio = no_video = 0;
     framerate = 0;
     start_ms = duration_ms = 0;
 }
@@ -208,7 +207,6 @@ JNIEXPORT void JNICALL FN(setAudioBitsPerSample)(JNIEnv *env, jclass cls, jint v
 JNIEXPORT void JNICALL FN(setLoopInput)(JNIEnv *env, jclass cls, jboolean v) { loop = v; }
 JNIEXPORT void JNICALL FN(setAudioDisable)(JNIEnv *env, jclass cls, jboolean v) { no_audio = v; }
 JNIEXPORT void JNICALL FN(setVideoDisable)(JNIEnv *env, jclass cls, jboolean v) { no_video = v; }
-JNIEXPORT void JNICALL FN(setSameQuality)(JNIEnv *env, jclass cls, jboolean v) { same_quality = v; }
 JNIEXPORT void JNICALL FN(setStartTime)(JNIEnv *env, jclass cls, jlong v) { start_ms = v; }
 JNIEXPORT void JNICALL FN(setDuration)(JNIEnv *env, jclass cls, jlong v) { duration_ms = v; }
 JNIEXPORT void JNICALL FN(rotateVideo)(JNIEnv *env, jclass cls, jint v) { angle = ((v % 360) + 360) % 360; }

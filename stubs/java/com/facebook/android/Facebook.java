@@ -27,9 +27,8 @@ import java.net.URLEncoder;
 
 public class Facebook {
 
-    public static final String GRAPH_BASE_URL = "https://graph.facebook.com/";
-    public static final String OAUTH_URL = GRAPH_BASE_URL + "oauth/authorize";
-    public static final String REDIRECT_URI = "fbconnect://success";
+    private static final String GRAPH_BASE_URL = "https://graph.facebook.com/";
+    private static final String REDIRECT_URI = "fbconnect://success";
 
     private static final int TIMEOUT_MS = 30000;
 
@@ -63,7 +62,7 @@ public class Facebook {
      */
     public void authorize(Activity activity, String applicationId, String[] permissions,
             final DialogListener listener) {
-        Uri.Builder builder = Uri.parse(OAUTH_URL).buildUpon()
+        Uri.Builder builder = Uri.parse(GRAPH_BASE_URL + "oauth/authorize").buildUpon()
                 .appendQueryParameter("client_id", applicationId)
                 .appendQueryParameter("type", "user_agent")
                 .appendQueryParameter("redirect_uri", REDIRECT_URI)

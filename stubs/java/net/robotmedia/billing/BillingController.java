@@ -18,9 +18,7 @@ import java.util.List;
 public class BillingController {
 
     public enum BillingStatus {
-        UNKNOWN,
-        SUPPORTED,
-        UNSUPPORTED
+        SUPPORTED
     }
 
     /** The app's signing configuration for the billing service. */

@@ -8,14 +8,8 @@ public final class BillingRequest {
     private BillingRequest() {
     }
 
-    /** Response codes of the in-app billing service. */
+    /** Response codes of the in-app billing service: here only the one every request gets. */
     public enum ResponseCode {
-        RESULT_OK,
-        RESULT_USER_CANCELED,
-        RESULT_SERVICE_UNAVAILABLE,
-        RESULT_BILLING_UNAVAILABLE,
-        RESULT_ITEM_UNAVAILABLE,
-        RESULT_DEVELOPER_ERROR,
-        RESULT_ERROR
+        RESULT_ITEM_UNAVAILABLE
     }
 }

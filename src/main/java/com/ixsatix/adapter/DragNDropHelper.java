@@ -84,10 +84,6 @@ abstract class DragNDropHelper {
 		removeListener = listener;
 	}
 
-	boolean isDragging() {
-		return dragging;
-	}
-
 	/**
 	 * Returns true when the view must take the gesture from its children, that is once a drag
 	 * runs. The event that is taken goes to the child as a cancel and never reaches the view's

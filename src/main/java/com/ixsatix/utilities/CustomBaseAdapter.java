@@ -9,8 +9,4 @@ import android.widget.BaseAdapter;
  * enabled, getDropDownView = getView).
  */
 public abstract class CustomBaseAdapter extends BaseAdapter {
-
-  protected CustomBaseAdapter() {
-    super();
-  }
 }

@@ -35,9 +35,6 @@ public class SizedImageLoader {
   private final Map<ImageView, String> imageViews = Collections
       .synchronizedMap(new WeakHashMap<ImageView, String>());
 
-  public SizedImageLoader() {
-  }
-
   /** Clears the view at once and shows the image when it is loaded. A null URL only clears. */
   public void download(String url, ImageView imageView) {
     imageViews.put(imageView, url);

@@ -34,10 +34,6 @@ public class VideoInfo {
         this.duration = duration;
     }
 
-    public int getRotateAngle() {
-        return rotateAngle;
-    }
-
     public void setRotateAngle(int rotateAngle) {
         this.rotateAngle = rotateAngle;
     }

@@ -8,8 +8,6 @@ public final class Transaction {
     }
 
     public enum PurchaseState {
-        PURCHASED,
-        CANCELLED,
-        REFUNDED
+        PURCHASED
     }
 }

@@ -1,10 +1,8 @@
 package com.amazonaws.services.s3;
 
-import com.amazonaws.AmazonWebServiceRequest;
 import com.amazonaws.Request;
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.Signer;
-import com.amazonaws.http.HttpMethodName;
 import com.amazonaws.services.s3.internal.S3Signer2;
 import com.amazonaws.services.s3.internal.ServiceUtils;
 
@@ -32,27 +30,5 @@ public class AmazonS3Client2 extends AmazonS3Client {
         String resourcePath = "/" + ((bucketName != null) ? bucketName + "/" : "")
                 + ((key != null) ? ServiceUtils.urlEncode(key) : "");
         return new S3Signer2(request.getHttpMethod().toString(), resourcePath);
-    }
-
-    /**
-     * A bucket cannot be a subdomain of an IP address or of localhost, so for such an endpoint
-     * the bucket goes into the path ("/bucket/key") instead of the host name.
-     */
-    @Override
-    protected <X extends AmazonWebServiceRequest> Request<X> createRequest(String bucketName, String key,
-            X originalRequest, HttpMethodName httpMethod) {
-        Request<X> request = super.createRequest(bucketName, key, originalRequest, httpMethod);
-        if (bucketName != null && isAddressEndpoint()) {
-            request.setEndpoint(endpoint);
-            request.setResourcePath(bucketName + "/" + ((key != null) ? ServiceUtils.urlEncode(key) : ""));
-        }
-        return request;
-    }
-
-    private boolean isAddressEndpoint() {
-        String host = endpoint.getHost();
-        if (host == null)
-            return false;
-        return host.equalsIgnoreCase("localhost") || host.startsWith("[") || host.matches("[0-9.]+");
     }
 }

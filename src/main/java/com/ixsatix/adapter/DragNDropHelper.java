@@ -226,12 +226,7 @@ abstract class DragNDropHelper {
 		floatView = new ImageView(windowContext);
 		floatView.setImageBitmap(floatBitmap);
 		floatView.setAlpha(0.7f);
-		try {
-			windowManager.addView(floatView, floatParams);
-		} catch (RuntimeException e) {
-			// Without a window the drag still runs, only the copy under the finger is missing.
-			floatView = null;
-		}
+		windowManager.addView(floatView, floatParams);
 	}
 
 	private void moveFloatView(int x, int y) {
@@ -244,10 +239,7 @@ abstract class DragNDropHelper {
 
 	private void hideFloatView() {
 		if (floatView != null) {
-			try {
-				windowManager.removeView(floatView);
-			} catch (RuntimeException e) {
-			}
+			windowManager.removeView(floatView);
 			floatView.setImageDrawable(null);
 			floatView = null;
 		}

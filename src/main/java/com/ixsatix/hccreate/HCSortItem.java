@@ -44,16 +44,12 @@ public class HCSortItem {
 		HCLocalMediaFile file = (HCLocalMediaFile) clip;
 		Bitmap source = LocalThumbsLoader.getCachedBitmapForLocalFile(file);
 		if (source == null && file.getFilePath() != null) {
-			try {
-				if (MediaType.Video.equals(file.getMediaType()))
-					source = ThumbnailUtils.createVideoThumbnail(file.getFilePath(), MediaStore.Images.Thumbnails.MINI_KIND);
-				else if (MediaType.Image.equals(file.getMediaType())) {
-					BitmapFactory.Options options = new BitmapFactory.Options();
-					options.inSampleSize = 4;
-					source = BitmapFactory.decodeFile(file.getFilePath(), options);
-				}
-			} catch (Throwable e) {
-				source = null;
+			if (MediaType.Video.equals(file.getMediaType()))
+				source = ThumbnailUtils.createVideoThumbnail(file.getFilePath(), MediaStore.Images.Thumbnails.MINI_KIND);
+			else if (MediaType.Image.equals(file.getMediaType())) {
+				BitmapFactory.Options options = new BitmapFactory.Options();
+				options.inSampleSize = 4;
+				source = BitmapFactory.decodeFile(file.getFilePath(), options);
 			}
 		}
 		if (source == null)

@@ -190,15 +190,12 @@ public final class HCUtils {
       }
 
       public void onFacebookError(FacebookError e) {
-        Log.w(TAG, "Facebook login failed", e);
       }
 
       public void onError(DialogError e) {
-        Log.w(TAG, "Facebook login dialog failed", e);
       }
 
       public void onCancel() {
-        Log.i(TAG, "Facebook login cancelled");
       }
     });
   }
@@ -221,17 +218,11 @@ public final class HCUtils {
 
   /**
    * WhiteSheet has a light background, so its labels are dark grey without shadow. The other
-   * themes are dark and get white labels with a black shadow. Null entries are skipped.
+   * themes are dark and get white labels with a black shadow.
    */
   public static void applyThemeToTextViews(HCThemeType theme, TextView... views) {
-    if (views == null) {
-      return;
-    }
     boolean lightTheme = HCThemeType.WhiteSheet.equals(theme);
     for (TextView view : views) {
-      if (view == null) {
-        continue;
-      }
       if (lightTheme) {
         view.setTextColor(Color.DKGRAY);
         view.setShadowLayer(0, 0, 0, Color.TRANSPARENT);
@@ -314,7 +305,6 @@ public final class HCUtils {
     try {
       return new SimpleDateFormat(DATE_PATTERN, Locale.US).parse(text);
     } catch (ParseException e) {
-      Log.w(TAG, "not a date: " + text);
       return null;
     }
   }
@@ -386,9 +376,6 @@ public final class HCUtils {
    * "http://host/a.MP4?x=1" gives "MP4". Without an extension the result is "".
    */
   public static String getPathExtention(String pathOrUrl) {
-    if (pathOrUrl == null) {
-      return "";
-    }
     String path = pathOrUrl;
     int cut = indexOfAny(path, '?', '#');
     if (cut >= 0) {
@@ -598,9 +585,7 @@ public final class HCUtils {
   /** Made on first use, so a file name can be appended at once. */
   private static File appDirectory(String name) {
     File directory = new File(getExternalStorageDirectory(), APP_FOLDER + name);
-    if (!directory.exists() && !directory.mkdirs()) {
-      Log.w(TAG, "cannot create " + directory);
-    }
+    directory.mkdirs();
     return directory;
   }
 
@@ -652,7 +637,7 @@ public final class HCUtils {
         continue;
       }
       if (file.lastModified() < oldestKept) {
-        deleteFile(file);
+        file.delete();
       } else {
         kept.add(file);
       }
@@ -666,14 +651,8 @@ public final class HCUtils {
     for (File file : kept) {
       total += file.length();
       if (total > maxBytes) {
-        deleteFile(file);
+        file.delete();
       }
-    }
-  }
-
-  private static void deleteFile(File file) {
-    if (!file.delete()) {
-      Log.w(TAG, "cannot delete " + file);
     }
   }
 
@@ -738,10 +717,7 @@ public final class HCUtils {
   }
 
   public static void deleteTempFile(String name) {
-    File file = tempFile(name);
-    if (file.exists()) {
-      deleteFile(file);
-    }
+    tempFile(name).delete();
   }
 
   private static File tempFile(String name) {

@@ -3,7 +3,6 @@ package com.ixsatix.utilities;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.util.DisplayMetrics;
-import android.util.Log;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -24,7 +23,6 @@ import java.util.WeakHashMap;
  */
 public class SizedImageLoader {
 
-  private static final String TAG = "SizedImageLoader";
   private static final int TIMEOUT_MS = 30000;
   private static final String cacheDirectory = HCUtils.getThumbsCacheDirectory();
 
@@ -51,9 +49,8 @@ public class SizedImageLoader {
     return new File(cacheDirectory + "sized_" + url.hashCode());
   }
 
-  /** Downloads url into file through a temporary file, so a broken download is never cached. */
+  /** Downloads url into file; a broken download is deleted, so it is never cached. */
   private static boolean fetch(String url, File file) {
-    File partial = new File(file.getPath() + ".part");
     HttpURLConnection connection = null;
     try {
       connection = (HttpURLConnection) new URL(url).openConnection();
@@ -63,7 +60,7 @@ public class SizedImageLoader {
         return false;
       }
       InputStream in = connection.getInputStream();
-      OutputStream out = new FileOutputStream(partial);
+      OutputStream out = new FileOutputStream(file);
       try {
         byte[] buffer = new byte[8192];
         int count;
@@ -74,10 +71,9 @@ public class SizedImageLoader {
         out.close();
         in.close();
       }
-      return partial.renameTo(file);
+      return true;
     } catch (IOException e) {
-      Log.w(TAG, "download failed: " + url, e);
-      partial.delete();
+      file.delete();
       return false;
     } finally {
       if (connection != null) {

@@ -219,13 +219,13 @@ abstract class DragNDropHelper {
 				| WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
 				| WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
 		floatParams.format = PixelFormat.TRANSLUCENT;
+		floatParams.alpha = 0.7f;
 		floatParams.windowAnimations = 0;
 		floatParams.x = rawOffsetX + downX - itemOffsetX;
 		floatParams.y = rawOffsetY + downY - itemOffsetY;
 
 		floatView = new ImageView(windowContext);
 		floatView.setImageBitmap(floatBitmap);
-		floatView.setAlpha(0.7f);
 		windowManager.addView(floatView, floatParams);
 	}
 

@@ -551,8 +551,10 @@ public final class HCUtils {
     return "file://" + getExternalStorageDirectory().getPath();
   }
 
+  @SuppressWarnings("deprecation")
   public static long getAvailableSDCardSpace() {
-    return new StatFs(getExternalStorageDirectory().getPath()).getAvailableBytes();
+    StatFs stat = new StatFs(getExternalStorageDirectory().getPath());
+    return (long) stat.getAvailableBlocks() * stat.getBlockSize();
   }
 
   /** The public movies folder, where movies saved to the media library go. */
@@ -644,7 +646,7 @@ public final class HCUtils {
     }
     Collections.sort(kept, new Comparator<File>() {
       public int compare(File first, File second) {
-        return Long.compare(second.lastModified(), first.lastModified());
+        return Long.valueOf(second.lastModified()).compareTo(first.lastModified());
       }
     });
     long total = 0;

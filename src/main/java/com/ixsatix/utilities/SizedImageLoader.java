@@ -41,7 +41,7 @@ public class SizedImageLoader {
       DisplayMetrics metrics = imageView.getResources().getDisplayMetrics();
       int width = imageView.getWidth() > 0 ? imageView.getWidth() : metrics.widthPixels;
       int height = imageView.getHeight() > 0 ? imageView.getHeight() : metrics.heightPixels;
-      new LoadTask(imageView, url, width, height).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+      new LoadTask(imageView, url, width, height).execute();
     }
   }
 

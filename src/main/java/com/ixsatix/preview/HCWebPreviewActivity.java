@@ -166,6 +166,7 @@ public class HCWebPreviewActivity extends HCActivityTemplate {
 						// WebView calls belong on the UI thread: the activity's handler, since a
 						// post to a view not yet attached can be lost when made from this thread.
 						runOnUiThread(new Runnable() {
+							@Override
 							public void run() {
 								webView.loadUrl(link);
 							}
@@ -202,6 +203,7 @@ public class HCWebPreviewActivity extends HCActivityTemplate {
 							final String url = object.getString("profileUrl");
 
 							runOnUiThread(new Runnable() {
+								@Override
 								public void run() {
 									webView.loadUrl(url);
 								}

@@ -125,8 +125,8 @@ final class AppServer {
                 case "get_usage/": answer = usage(user); break;
                 case "share_video/": answer = share(user, r); break;
                 case "set_youtube_token/": answer = setYoutubeToken(user, r.param("token")); break;
-                case "submit_video_to_youtube/0/": answer = submitToYoutube(user, r); break;
-                case "submit_video_to_niconico/": answer = submitToNiconico(user, r); break;
+                case "submit_video_to_youtube/0/": answer = submitTo("youtube", "YouTube", env.signIn.validGoogleAuth(user.optString("youtube_token")), user, r); break;
+                case "submit_video_to_niconico/": answer = submitTo("niconico", "niconico", env.signIn.validNiconicoSession(r.param("permission_token")), user, r); break;
                 case "tag_friend_in_video/": answer = tag(user, r); break;
                 case "get_tags_for_video/": answer = tagsOf(user, r.param("uuid"), r.flag("my_tags_only")); break;
                 case "friend_gallery/": answer = friendGallery(user, r); break;
@@ -586,19 +586,12 @@ final class AppServer {
         return new JSONObject().put("success", true);
     }
 
-    private JSONObject submitToYoutube(JSONObject user, Req r) throws JSONException {
+    /** Sends a ready movie to a video site (service) for a user signed in there (signedIn). */
+    private JSONObject submitTo(String service, String site, boolean signedIn, JSONObject user, Req r) throws JSONException {
         JSONObject m = ownMedia(user, r.param("uuid"));
         if (m == null || m.getInt("status") != 0) return new JSONObject().put("success", false).put("error", "not ready");
-        if (!env.signIn.validGoogleAuth(user.optString("youtube_token"))) return new JSONObject().put("success", false).put("error", "YouTube login needed");
-        m.put("sent_to_youtube", true).put("has_been_shared", true);
-        return new JSONObject().put("success", true);
-    }
-
-    private JSONObject submitToNiconico(JSONObject user, Req r) throws JSONException {
-        JSONObject m = ownMedia(user, r.param("uuid"));
-        if (m == null || m.getInt("status") != 0) return new JSONObject().put("success", false).put("error", "not ready");
-        if (!env.signIn.validNiconicoSession(r.param("permission_token"))) return new JSONObject().put("success", false).put("error", "niconico login needed");
-        m.put("sent_to_niconico", true).put("has_been_shared", true);
+        if (!signedIn) return new JSONObject().put("success", false).put("error", site + " login needed");
+        m.put("sent_to_" + service, true).put("has_been_shared", true);
         return new JSONObject().put("success", true);
     }
 

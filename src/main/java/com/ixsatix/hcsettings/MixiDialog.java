@@ -17,19 +17,13 @@ import com.ixsatix.utilities.HCSettings;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
 import org.example.android.oauth.CallbackListener;
+import org.example.android.oauth.OAuthClient;
 import org.example.android.oauth.OAuthToken;
 import org.example.android.oauth.OAuthTokenStore;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Shows mixi's authorization page. When mixi redirects back with an authorization code, the code
@@ -41,7 +35,6 @@ import org.json.JSONObject;
 public class MixiDialog extends Dialog {
 
 	private static final String AUTHORIZE_URL = "https://mixi.jp/connect_authorize.pl";
-	private static final String TOKEN_URL = "https://secure.mixi-platform.com/2/token";
 	// Profile for the login screen and profile links, voice for sharing, message for invitations.
 	private static final String SCOPE = "r_profile w_voice w_message";
 
@@ -142,37 +135,17 @@ public class MixiDialog extends Dialog {
 			public void run() {
 				OAuthToken token = null;
 				boolean fatal = false;
-				DefaultHttpClient httpClient = new DefaultHttpClient();
 				try {
-					List<NameValuePair> form = new ArrayList<NameValuePair>();
-					form.add(new BasicNameValuePair("grant_type", "authorization_code"));
-					form.add(new BasicNameValuePair("client_id", HCSettings.MIXI_CONSUMER_KEY));
-					form.add(new BasicNameValuePair("client_secret", HCSettings.MIXI_CONSUMER_SECRET));
-					form.add(new BasicNameValuePair("code", code));
-					form.add(new BasicNameValuePair("redirect_uri", redirectUri));
-					HttpPost post = new HttpPost(TOKEN_URL);
-					post.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
-
-					HttpResponse response = httpClient.execute(post);
-					String body = (response.getEntity() != null) ? EntityUtils.toString(response.getEntity(), "UTF-8") : "";
-					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-						JSONObject json = new JSONObject(body);
-						token = new OAuthToken();
-						token.accessToken = json.getString("access_token");
-						token.refreshToken = json.optString("refresh_token", null);
-						long expiresIn = json.optLong("expires_in", 0);
-						token.expiresOn = (expiresIn > 0) ? System.currentTimeMillis() + expiresIn * 1000 : 0;
-						new OAuthTokenStore(context).setToken(token);
-					}
+					List<NameValuePair> grant = new ArrayList<NameValuePair>();
+					grant.add(new BasicNameValuePair("grant_type", "authorization_code"));
+					grant.add(new BasicNameValuePair("code", code));
+					grant.add(new BasicNameValuePair("redirect_uri", redirectUri));
+					token = OAuthClient.requestToken(new OAuthTokenStore(context), grant, null);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					token = null;
 					fatal = true;
 				} catch (Exception e) {
 					e.printStackTrace();
-					token = null;
-				} finally {
-					httpClient.getConnectionManager().shutdown();
 				}
 
 				final OAuthToken result = token;

@@ -1,6 +1,6 @@
 // Stand-in for org.example.android.oauth.OAuthClient of the mixi Graph API sample library: tells an
-// expired-token answer from other refusals, and refreshes the stored mixi token at the mixi token
-// endpoint (used by ApiRequestUtils).
+// expired-token answer from other refusals, and gets and refreshes the stored mixi token at the mixi
+// token endpoint (used by MixiDialog and ApiRequestUtils).
 package org.example.android.oauth;
 
 import com.ixsatix.utilities.HCSettings;
@@ -54,11 +54,26 @@ public class OAuthClient {
         if (old.refreshToken == null) {
             return null;
         }
-        List<NameValuePair> form = new ArrayList<NameValuePair>();
-        form.add(new BasicNameValuePair("grant_type", "refresh_token"));
+        List<NameValuePair> grant = new ArrayList<NameValuePair>();
+        grant.add(new BasicNameValuePair("grant_type", "refresh_token"));
+        grant.add(new BasicNameValuePair("refresh_token", old.refreshToken));
+        try {
+            return requestToken(store, grant, old.refreshToken);
+        } catch (JSONException e) {
+            throw new IOException("unexpected token response: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Posts grant with the app's client id and secret to TOKEN_URL and stores the token of an OK
+     * answer; an answer without a refresh token keeps refreshToken. Returns the new token, or null
+     * when the endpoint refuses the grant.
+     */
+    public static OAuthToken requestToken(OAuthTokenStore store, List<NameValuePair> grant,
+            String refreshToken) throws IOException, JSONException {
+        List<NameValuePair> form = new ArrayList<NameValuePair>(grant);
         form.add(new BasicNameValuePair("client_id", HCSettings.MIXI_CONSUMER_KEY));
         form.add(new BasicNameValuePair("client_secret", HCSettings.MIXI_CONSUMER_SECRET));
-        form.add(new BasicNameValuePair("refresh_token", old.refreshToken));
         HttpPost post = new HttpPost(TOKEN_URL);
         post.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
 
@@ -72,13 +87,11 @@ public class OAuthClient {
             JSONObject json = new JSONObject(body);
             OAuthToken token = new OAuthToken();
             token.accessToken = json.getString("access_token");
-            token.refreshToken = json.optString("refresh_token", old.refreshToken);
+            token.refreshToken = json.optString("refresh_token", refreshToken);
             long expiresIn = json.optLong("expires_in", 0L);
             token.expiresOn = expiresIn > 0 ? System.currentTimeMillis() + expiresIn * 1000L : 0L;
             store.setToken(token);
             return token;
-        } catch (JSONException e) {
-            throw new IOException("unexpected token response: " + e.getMessage());
         } finally {
             client.getConnectionManager().shutdown();
         }

@@ -4,7 +4,6 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
@@ -14,6 +13,8 @@ import android.provider.MediaStore;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -135,25 +136,33 @@ public class PhoneMediaStore extends ContentProvider {
         }
     }
 
-    /** The rows a uri means: its table and the condition that picks them. */
+    /** The rows a uri means: its table, the condition that picks them, then the condition's values. */
     private String[] where(Uri uri) {
         List<String> p = uri.getPathSegments();
         // volume/kind/media[/id], volume/images/thumbnails, volume/audio/genres[/id[/members]]
         if (p.size() >= 3 && p.get(2).equals("media")) {
-            String condition = "volume=" + DatabaseUtils.sqlEscapeString(p.get(0))
-                    + " AND kind=" + DatabaseUtils.sqlEscapeString(p.get(1));
-            return new String[] {"files", p.size() > 3 ? condition + " AND _id=" + Long.parseLong(p.get(3)) : condition};
+            return p.size() > 3 ? new String[] {"files", "volume=? AND kind=? AND _id=?", p.get(0), p.get(1), p.get(3)}
+                    : new String[] {"files", "volume=? AND kind=?", p.get(0), p.get(1)};
         }
         if (p.size() >= 3 && p.get(2).equals("thumbnails")) {
             return new String[] {"thumbnails", null};
         }
         if (p.size() >= 3 && p.get(2).equals("genres")) {
             if (p.size() == 5 && p.get(4).equals("members")) {
-                return new String[] {"files", "kind='audio' AND genre_id=" + Long.parseLong(p.get(3))};
+                return new String[] {"files", "kind='audio' AND genre_id=?", p.get(3)};
             }
-            return new String[] {"genres", p.size() > 3 ? "_id=" + Long.parseLong(p.get(3)) : null};
+            return p.size() > 3 ? new String[] {"genres", "_id=?", p.get(3)} : new String[] {"genres", null};
         }
         throw new IllegalArgumentException("not a media uri: " + uri);
+    }
+
+    /** The values of the uri's condition, then those of the caller's selection. */
+    private static String[] args(String[] where, String[] selectionArgs) {
+        List<String> args = new ArrayList<>(Arrays.asList(where).subList(2, where.length));
+        if (selectionArgs != null) {
+            args.addAll(Arrays.asList(selectionArgs));
+        }
+        return args.toArray(new String[0]);
     }
 
     @Override
@@ -164,7 +173,7 @@ public class PhoneMediaStore extends ContentProvider {
         if (where[1] != null) {
             builder.appendWhere(where[1]);
         }
-        return builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+        return builder.query(db, projection, selection, args(where, selectionArgs), null, null, sortOrder);
     }
 
     @Override
@@ -182,13 +191,13 @@ public class PhoneMediaStore extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         String[] where = where(uri);
-        return db.update(where[0], values, and(where[1], selection), selectionArgs);
+        return db.update(where[0], values, and(where[1], selection), args(where, selectionArgs));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         String[] where = where(uri);
-        return db.delete(where[0], and(where[1], selection), selectionArgs);
+        return db.delete(where[0], and(where[1], selection), args(where, selectionArgs));
     }
 
     private static String and(String a, String b) {

@@ -84,10 +84,6 @@ abstract class DragNDropHelper {
 		removeListener = listener;
 	}
 
-	boolean isDragging() {
-		return dragging;
-	}
-
 	/**
 	 * Returns true when the view must take the gesture from its children, that is once a drag
 	 * runs. The event that is taken goes to the child as a cancel and never reaches the view's
@@ -223,19 +219,14 @@ abstract class DragNDropHelper {
 				| WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
 				| WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
 		floatParams.format = PixelFormat.TRANSLUCENT;
+		floatParams.alpha = 0.7f;
 		floatParams.windowAnimations = 0;
 		floatParams.x = rawOffsetX + downX - itemOffsetX;
 		floatParams.y = rawOffsetY + downY - itemOffsetY;
 
 		floatView = new ImageView(windowContext);
 		floatView.setImageBitmap(floatBitmap);
-		floatView.setAlpha(0.7f);
-		try {
-			windowManager.addView(floatView, floatParams);
-		} catch (RuntimeException e) {
-			// Without a window the drag still runs, only the copy under the finger is missing.
-			floatView = null;
-		}
+		windowManager.addView(floatView, floatParams);
 	}
 
 	private void moveFloatView(int x, int y) {
@@ -248,10 +239,7 @@ abstract class DragNDropHelper {
 
 	private void hideFloatView() {
 		if (floatView != null) {
-			try {
-				windowManager.removeView(floatView);
-			} catch (RuntimeException e) {
-			}
+			windowManager.removeView(floatView);
 			floatView.setImageDrawable(null);
 			floatView = null;
 		}

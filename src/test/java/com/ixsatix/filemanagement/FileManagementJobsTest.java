@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
@@ -17,7 +16,6 @@ import com.ixsatix.R;
 import com.ixsatix.host.Phone;
 import com.ixsatix.host.StandInUser;
 import com.ixsatix.hcsettings.HCSettingActivity;
-import com.ixsatix.utilities.HCLoginType;
 import com.ixsatix.utilities.HCSettings;
 import com.ixsatix.utilities.HCUtils;
 
@@ -59,7 +57,7 @@ public class FileManagementJobsTest {
         ann.makeMovie(clip, "Private");
         String shared = ann.makeMovie(clip, "Public");
         ann.post("share_video/", "uuid", shared, "share_type", "Feed");
-        logIn(ann);
+        ann.openTabs(phone, 0);
 
         // The store mode (the default, with the mode switcher hidden) offers no file manager.
         HCSettingActivity menu = openSettings();
@@ -92,17 +90,6 @@ public class FileManagementJobsTest {
         // and a new movie now leaves 8.
         JSONObject render = ann.post("render/", "uuids", clip, "film_name", "Probe", "title", "Probe");
         assertEquals(8, render.getInt("credits"));
-    }
-
-    private void logIn(StandInUser user) {
-        settings.setAutoLoginEmail(user.email);
-        settings.setAutoLoginPword(user.password);
-        settings.setAutoLoginName(user.email);
-        settings.setLoginType(HCLoginType.HighlightCam);
-        settings.setSessionCookie(user.cookie);
-        Intent tabs = new Intent(RuntimeEnvironment.getApplication(), HCTabActivity.class);
-        tabs.putExtra("initaitTab", 0);
-        phone.launch(tabs);
     }
 
     /** MENU, then Settings, as the user opens it from a tab. */

@@ -24,7 +24,6 @@ import com.ixsatix.preview.HCWebPreviewActivity;
 import java.util.UUID;
 import org.robolectric.shadows.ShadowToast;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +41,6 @@ import com.ixsatix.host.Phone;
 import com.ixsatix.host.StandInUser;
 import com.ixsatix.model.HCFeedData;
 import com.ixsatix.service.DownloadManager;
-import com.ixsatix.utilities.HCLoginType;
 import com.ixsatix.utilities.HCSettings;
 import com.ixsatix.utilities.HCUtils;
 
@@ -387,14 +385,7 @@ public class FeedJobsTest {
 
     /** The tab screen on the feed tab, for a user logged in as the e-mail login leaves it. */
     private HCFeedActivity openFeed(StandInUser user) {
-        settings.setAutoLoginEmail(user.email);
-        settings.setAutoLoginPword(user.password);
-        settings.setAutoLoginName(user.email);
-        settings.setLoginType(HCLoginType.HighlightCam);
-        settings.setSessionCookie(user.cookie);
-        Intent tabs = new Intent(RuntimeEnvironment.getApplication(), HCTabActivity.class);
-        tabs.putExtra("initaitTab", 2);
-        HCTabActivity tabActivity = (HCTabActivity) phone.launch(tabs);
+        HCTabActivity tabActivity = user.openTabs(phone, 2);
         return (HCFeedActivity) shownIn((HCActivityGroupTemplate) tabActivity.getCurrentActivity());
     }
 

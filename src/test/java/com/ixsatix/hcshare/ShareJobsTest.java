@@ -20,7 +20,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ixsatix.HCTabActivity;
 import com.ixsatix.R;
 import com.ixsatix.AppTestRunner;
 import com.ixsatix.database.HCDataBase;
@@ -30,7 +29,6 @@ import com.ixsatix.host.PhoneMediaStore;
 import com.ixsatix.host.StandInUser;
 import com.ixsatix.model.HCFriendData;
 import com.ixsatix.model.HCLocalMediaFile;
-import com.ixsatix.utilities.HCLoginType;
 import com.ixsatix.utilities.HCSettings;
 import com.ixsatix.utilities.HCUtils;
 
@@ -355,14 +353,7 @@ public class ShareJobsTest {
 
     /** Logs the account in as a successful login leaves it, and opens the Share tab. */
     private ListView openMyMovies(StandInUser account) throws Exception {
-        settings.setAutoLoginEmail(account.email);
-        settings.setAutoLoginPword(account.password);
-        settings.setAutoLoginName(account.email);
-        settings.setLoginType(HCLoginType.HighlightCam);
-        settings.setSessionCookie(account.cookie);
-        Intent tabs = new Intent(RuntimeEnvironment.getApplication(), HCTabActivity.class);
-        tabs.putExtra("initaitTab", 1);
-        phone.launch(tabs);
+        account.openTabs(phone, 1);
         HCShareActivity share = phone.waitFor(HCShareActivity.class);
         ListView list = (ListView) share.findViewById(R.id.list_share_movies);
         phone.until(() -> share.findViewById(R.id.txt_share_info).getVisibility() == View.VISIBLE || !titles(list).isEmpty());

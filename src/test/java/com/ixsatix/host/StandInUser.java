@@ -5,6 +5,13 @@ import static com.ixsatix.host.StandInHttp.open;
 import static com.ixsatix.host.StandInHttp.read;
 import static com.ixsatix.host.StandInHttp.send;
 
+import android.content.Context;
+import android.content.Intent;
+
+import com.ixsatix.HCTabActivity;
+import com.ixsatix.utilities.HCLoginType;
+import com.ixsatix.utilities.HCSettings;
+
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
@@ -17,6 +24,7 @@ import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Another person using the app, played through the stand-in servers' HTTP interface as the app's
@@ -37,6 +45,21 @@ public final class StandInUser {
 
     private StandInUser(String email) {
         this.email = email;
+    }
+
+    /**
+     * The app logged in as this user's successful e-mail login leaves it (settings and session),
+     * then the tab screen started on the given tab.
+     */
+    public HCTabActivity openTabs(Phone phone, int tab) {
+        Context app = RuntimeEnvironment.getApplication();
+        HCSettings settings = HCSettings.getInstance(app);
+        settings.setAutoLoginEmail(email);
+        settings.setAutoLoginPword(password);
+        settings.setAutoLoginName(email);
+        settings.setLoginType(HCLoginType.HighlightCam);
+        settings.setSessionCookie(cookie);
+        return (HCTabActivity) phone.launch(new Intent(app, HCTabActivity.class).putExtra("initaitTab", tab));
     }
 
     /** A new account (iphone/register/), logged in; the cookie is the Set-Cookie value, as the app keeps it. */

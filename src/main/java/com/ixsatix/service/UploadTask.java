@@ -261,6 +261,8 @@ public class UploadTask implements UploadManager.Task {
 		// The upload thread is relaunched only if a file was mid-upload when the state was saved.
 		// Transcoding resumes at mCurrentTranscodingFile because the in-progress flag was just
 		// cleared.
+		// The relaunched upload thread signs at once, so it gets the saved session as execute() does.
+		SigningManager.getInstance().loginToHCServer(mUserName, mPassword, mSessionId);
 		restart_file_uploading();
 		
 		// Stepping through each state lets onStateChange see every transition, the same way

@@ -98,6 +98,8 @@ public final class Phone {
                 {HCVideoPreviewActivity.class, "isOnScreen", false},
                 {SigningManager.class, "uploadManager", null},
                 {SigningManager.class, "cookieSessionId", null},
+                {SigningManager.class, "userName", "user@mail.example"},
+                {SigningManager.class, "userPass", "<USER_PASSWORD>"},
                 {DownloadManager.class, "mService", null},
                 {DownloadManager.class, "mPendingListeners", null},
                 {DownloadManager.class, "mBindCounter", 0},

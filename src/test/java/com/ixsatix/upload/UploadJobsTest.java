@@ -166,9 +166,16 @@ public class UploadJobsTest {
         onNetwork(ConnectivityManager.TYPE_MOBILE);
         HCTabActivity tabs = loggedInTabs(login);
         select(clip("whole.mp4", 3), 0, 0);
+        // FFmpeg cuts the second clip while the first one's upload waits; the task then saves
+        // its state with that file mid-upload.
+        select(clip("cut.mp4", 6), 1000, 3000);
         phone.click(shownIn((HCActivityGroupTemplate) tabs.getCurrentActivity()), R.id.btn_create_menu_make);
         ok(waitForDialog(R.string.wifi_connection_has_been_lost_uploading_is_paused));
         waitForTheS3Upload();
+        phone.until(() -> {
+            UploadState saved = (UploadState) HCUtils.loadObject("UploadTask_mTaskState");
+            return saved != null && saved.mUploadingInProgress;
+        }, 60000);
 
         phone.processEnds();
         if (serviceRestarted) {
@@ -185,7 +192,7 @@ public class UploadJobsTest {
         onNetwork(ConnectivityManager.TYPE_WIFI);
         phone.advance(Duration.ofSeconds(1));
         ok(waitForDialog(R.string.server_is_processing_we_will_let_you_know));
-        assertEquals(1, myClips().length());
+        assertEquals(2, myClips().length());
         assertNotNull(waitForMovie((HCShareActivity) shownIn((HCActivityGroupTemplate) tabs.getCurrentActivity())));
     }
 

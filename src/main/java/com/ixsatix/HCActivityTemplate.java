@@ -46,13 +46,14 @@ public class HCActivityTemplate extends Activity implements View.OnClickListener
 			
 		} catch(Throwable e){
 			
-			AlertDialog ad = new AlertDialog.Builder(getParent()).create();
+			Activity owner = getParent() != null ? getParent() : this;
+			AlertDialog ad = new AlertDialog.Builder(owner).create();
 
-	    	ad.setTitle(getParent().getString(R.string.sorry));
+	    	ad.setTitle(owner.getString(R.string.sorry));
 	    	ad.setIcon(R.drawable.icon2);
-	    	ad.setMessage(getParent().getString(R.string.unknown_error));
+	    	ad.setMessage(owner.getString(R.string.unknown_error));
 	    	
-	    	ad.setButton(getParent().getString(R.string.ok), new DialogInterface.OnClickListener() {
+	    	ad.setButton(owner.getString(R.string.ok), new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int arg1) {

@@ -86,9 +86,18 @@ public class HCInitialGroupActivity extends HCActivityGroupTemplate implements U
 
                 }
             });
+            updateToNextVersionDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialogInterface) {
+                    // Routing resumes once the dialog is gone, through a fresh connection.
+                    UploadManager.bind(HCInitialGroupActivity.this);
+                    UploadManager.addListener(HCInitialGroupActivity.this, HCInitialGroupActivity.this);
+                }
+            });
             updateToNextVersionDialog.show();
             getIntent().removeExtra("com.ixsatix.should_show_dialog_with_url");
             getIntent().removeExtra("com.ixsatix.dialog_message");
+            return;
         }
 
         //if should start from share

@@ -108,6 +108,8 @@ public abstract class HCMediaActivityTemplate extends HCActivityTemplate impleme
                             DownloadManager.download(uuid, serverClip.generateSourceURL(), serverClip.generateFileName());
                         } catch (Exception e) {
                             e.printStackTrace();
+                            uuidToShowOnTheScreen = null;
+                            HCUtils.getAlertDialog(getParent(), R.string.sorry, R.string.this_file_cannot_be_downloaded_because_of_error).show();
                         }
                     }
                 }

@@ -519,6 +519,12 @@ public class HCMediaFilesWatcher {
 		catch (Exception e) {
 			// On failure the list becomes empty rather than null.
 			files = new ArrayList<HCLocalMediaFile>();
+			synchronized (this) {
+				currentProcess.isRunning = false;
+				for (Runnable callback : currentProcess.callbacks)
+					handler.post(callback);
+				currentProcess = null;
+			}
 		}
 	}
 	
@@ -657,8 +663,14 @@ public class HCMediaFilesWatcher {
 		if (shareFiles == null)
 			shareFiles = new ArrayList<HCLocalMediaFile>();
 		
-		filterLocalFiles(context, FilesFilter.Media);
-		filterLocalFiles(context, FilesFilter.Share);
+		final Context filterContext = context;
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				filterLocalFiles(filterContext, FilesFilter.Media);
+				filterLocalFiles(filterContext, FilesFilter.Share);
+			}
+		});
 		
 		updateProgress(dialogs, 100);
 	}
@@ -865,7 +877,7 @@ public class HCMediaFilesWatcher {
     		
     		String videoDirectoryExpression = getDirectoryExpressions(paths, dataColumnName);
     		
-    		if (videoDirectoryExpression != null)
+    		if (videoDirectoryExpression.length() > 0)
     			sb.append(" and (" + videoDirectoryExpression + ")");
     		
     		selection = sb.toString();

@@ -94,7 +94,7 @@ public class FeedListAdapter extends MediaAdapterTemplate implements View.OnClic
 	public int getViewTypeCount() {
 		// This must cover every type getItemViewType returns. Type 1 only occurs while the
 		// updating row is shown.
-		return shouldShowUpdating ?	2 : 1;
+		return 2;
 	}
 
 	@Override

@@ -117,13 +117,13 @@ public class ShareListAdapter extends MediaAdapterTemplate implements View.OnCli
         public void onTextChanged(CharSequence text, int arg1, int arg2, int arg3) {
             MediaFile mediaFile = (MediaFile)mEditText.getTag();
             if( mEditText.isFocused() && mediaFile != null && listener != null
-                    && mediaFile instanceof HCServerMediaFile
+                    && ( mediaFile instanceof HCServerMediaFile
                     && serverMediaFiles.indexOf(mediaFile) >= listener.firstVisibleItem(ShareListAdapter.this)
                     && serverMediaFiles.indexOf(mediaFile) <= listener.lastVisibleItem(ShareListAdapter.this)
                     ||
                     mediaFile instanceof HCLocalMediaFile
                     && localMediaFiles.indexOf(mediaFile) >= listener.firstVisibleItem(ShareListAdapter.this)
-                    && localMediaFiles.indexOf(mediaFile) <= listener.lastVisibleItem(ShareListAdapter.this) ){
+                    && localMediaFiles.indexOf(mediaFile) <= listener.lastVisibleItem(ShareListAdapter.this) ) ){
                 renamingMap.put(mediaFile, ""+text);
             }
         }
@@ -401,6 +401,7 @@ public class ShareListAdapter extends MediaAdapterTemplate implements View.OnCli
                 holder.btnDelete.setOnClickListener(this);
                 holder.btnRefund.setOnClickListener(this);
                 holder.btnRename.setOnClickListener(this);
+                holder.editTitle.addTextChangedListener( new EditTextWatcher(holder.editTitle));
                 row.setTag(holder);
             } else {
                 row = convertView;
@@ -413,7 +414,6 @@ public class ShareListAdapter extends MediaAdapterTemplate implements View.OnCli
             holder.btnRefund.setTag(mediaFile);
             holder.btnRename.setTag(mediaFile);
             holder.editTitle.setTag(mediaFile);
-            holder.editTitle.addTextChangedListener( new EditTextWatcher(holder.editTitle));
             HCUtils.applyThemeToTextViews(     
                     settings.currentTheme(),
                     new TextView[]{

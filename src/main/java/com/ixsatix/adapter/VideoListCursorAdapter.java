@@ -34,7 +34,7 @@ import java.util.Calendar;
  */
 public class VideoListCursorAdapter extends CursorAdapter implements View.OnClickListener, View.OnLongClickListener
 {
-	private ArrayList<MediaFile> selectedFiles;
+	private ArrayList<MediaFile> selectedFiles = new ArrayList<MediaFile>();
 	private InfoListener infoListener;
 	private Listener     listener;
 
@@ -67,6 +67,11 @@ public class VideoListCursorAdapter extends CursorAdapter implements View.OnClic
 		LocalFilesHolder mediaGridItem = (LocalFilesHolder)view.getTag();
 
 		HCLocalMediaFile droidMediaFile = getFileFromCursor( cursor );
+		for ( MediaFile selectedFile : selectedFiles )
+			if ( selectedFile instanceof HCLocalMediaFile
+					&& selectedFile.getMediaType().equals( droidMediaFile.getMediaType() )
+					&& ((HCLocalMediaFile)selectedFile).getId() == droidMediaFile.getId() )
+				droidMediaFile = (HCLocalMediaFile)selectedFile;
 
 		// The checkbox and info view carry the file, while the thumbnail carries the holder, so
 		// onClick can reach both the checkbox and the file from the tapped thumbnail.

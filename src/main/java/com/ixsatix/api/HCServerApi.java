@@ -156,7 +156,7 @@ public class HCServerApi {
 			protected void didGetResponse(HttpResponse response) {	
 				org.apache.http.Header cookieHeader = response.getFirstHeader("Set-Cookie"); 
 				
-				sessionCookie = cookieHeader.getValue();
+				sessionCookie = (cookieHeader != null) ? cookieHeader.getValue() : null;
 			
 				// Stored so createHCPostRequest can load it when the in-memory field is null.
 				HCSettings settings = HCSettings.getInstance(null);
@@ -734,6 +734,7 @@ public class HCServerApi {
 		        		}
 		        	}
 		        }
+		        post.releaseConnection();
 				
 				final String setCookieString = sessionCookie;
 						
@@ -1245,9 +1246,9 @@ public class HCServerApi {
 	private void addBasicAuthenticationHeaderToRequest(HttpMessage request) {
 		if (USES_BASIC_AUTH) {
 			String authenticationString = kBasicAuthUserName + ":" + kBasicAuthUserPassword;
-			// URL_SAFE uses '-' and '_' in place of '+' and '/'. NO_WRAP keeps the encoded value
-			// on one line, as a header value needs.
-			String authenticationStringBase64 = Base64.encodeToString(authenticationString.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
+			// The standard alphabet is used, as Basic credentials need. NO_WRAP keeps the encoded
+			// value on one line, as a header value needs.
+			String authenticationStringBase64 = Base64.encodeToString(authenticationString.getBytes(), Base64.NO_WRAP);
 			request.addHeader("Authorization", "Basic " + authenticationStringBase64);
 		}
 	}

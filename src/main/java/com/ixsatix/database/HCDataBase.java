@@ -957,7 +957,9 @@ public class HCDataBase {
 				friend.setHCFriend(c.getInt(Friends.isHCFriend.ordinal()) == 1);
 				friend.setBlocked(c.getInt(Friends.isBlocked.ordinal()) == 1);
 				
-				friend.setType(HCFriendData.FriendType.valueOf(c.getString(Friends.friendType.ordinal())));
+				String type = c.getString(Friends.friendType.ordinal());
+				if (type != null)
+					friend.setType(HCFriendData.FriendType.valueOf(type));
 				friend.setThumbURL(c.getString(Friends.thumbURL.ordinal()));
 				result.add(friend);
 			} while (c.moveToNext());
@@ -1592,7 +1594,8 @@ public class HCDataBase {
 				ArrayList<HCUploadingFile> files = new ArrayList<HCUploadingFile>();
 				
 				for (String id : ids)
-					files.add(getUploadingFileByID(Integer.parseInt(id)));
+					if (id.length() > 0)
+						files.add(getUploadingFileByID(Integer.parseInt(id)));
 				
 				uploadingMovie.setFiles(files);
 				result.add(uploadingMovie);

@@ -22,6 +22,7 @@ public class HCAlertDialog extends Dialog {
 	private HashMap<String, OnClickListener> mListenersMap;
 	private LinearLayout mainView;
 	private TextView mTitleText;
+	private ArrayList<Button> mShownButtons = new ArrayList<Button>();
 	
 	/**
 	 * requestWindowFeature must run before setContentView, or Android throws.
@@ -73,8 +74,13 @@ public class HCAlertDialog extends Dialog {
 	
 	@Override
 	public void show() {
-        // Buttons are inflated and appended on each call to show, in the order setButton added
-        // them.
+        // Buttons from an earlier show are removed, then buttons are inflated and appended on
+        // each call to show, in the order setButton added them.
+        for (Button old : mShownButtons)
+        {
+            mainView.removeView(old);
+        }
+        mShownButtons.clear();
         for (int i = 0; i< mButtonsArray.size(); i++)
         {
             String name = mButtonsArray.get(i);
@@ -95,6 +101,7 @@ public class HCAlertDialog extends Dialog {
 				});
             }
             mainView.addView(b);
+            mShownButtons.add(b);
         }
         WindowManager.LayoutParams params = getWindow().getAttributes();
         // The dialog spans the full display width, and its height wraps its content.

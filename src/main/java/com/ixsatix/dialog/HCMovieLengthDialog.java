@@ -109,7 +109,7 @@ public class HCMovieLengthDialog extends Dialog implements NumberPicker.OnChange
 		if ((currentTime / 60) == (maxTime / 60))
 		{
 			secondsPicker.setRange(ignoreMinValue ? (minTime % 60) : 0, (maxTime % 60) );
-			if (sec < (maxTime % 60))
+			if (sec <= (maxTime % 60))
 				secondsPicker.setCurrent(sec);
 		}
 		else

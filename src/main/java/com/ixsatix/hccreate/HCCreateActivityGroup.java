@@ -331,7 +331,7 @@ public class HCCreateActivityGroup extends HCActivityGroupTemplate {
 	protected void onDestroy() {
 		// Cleared only if this is still the registered group, so a newer group's registration
 		// survives an older one's destruction.
-		if (instance.equals(this)) {
+		if (instance == this) {
 			instance = null;
 		}
 		super.onDestroy();

@@ -317,7 +317,8 @@ public class HCFriendsClipsActivity extends HCMediaActivityTemplate implements V
 						}		
 					}
 				} catch (JSONException ex) {
-					
+					requestDidFail(ex);
+					return;
 				}
 				// Orders by friend name, then newest shared date first.
 				Collections.sort(tmpList, new Comparator<HCServerMediaFile>() {

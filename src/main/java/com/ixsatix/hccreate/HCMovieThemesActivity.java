@@ -305,6 +305,12 @@ public class HCMovieThemesActivity extends HCMediaActivityTemplate implements
     @Override
     public void onDownloadStateChange(Task task, TaskState oldState, TaskState newState, String error) 
     {
+        // Only the selected theme's task drives the controls.
+        if(!getSelectedItemUUID().equals(task.getTaskId()))
+        {
+            return;
+        }
+        
         switch (newState) 
         {
             case ERROR:
@@ -551,6 +557,7 @@ public class HCMovieThemesActivity extends HCMediaActivityTemplate implements
                     if(array != null && array.length() > 0)
                     {
                         HCMovieFilter.storeData(getParent(), array.toString());
+                        adapter.setThemes(HCMovieFilter.restoreData(getParent()));
                     }
                 }
                 catch(JSONException e)

@@ -43,6 +43,7 @@ import com.ixsatix.host.PhoneMediaStore;
 import com.ixsatix.host.StandInUser;
 import com.ixsatix.model.HCFriendData;
 import com.ixsatix.model.HCLocalMediaFile;
+import com.ixsatix.model.HCMovieFilter;
 import com.ixsatix.model.HCServerMediaFile;
 import com.ixsatix.model.HCTitleText;
 import com.ixsatix.model.MediaFile;
@@ -294,6 +295,8 @@ public class CreateJobsTest {
     @Test
     public void themeIsChosenItsSampleDownloadedAndItsCostAddedToTheMovie() throws Exception {
         HCActivityGroupTemplate create = signInAsGuest();
+        // As on a start that stored no themes: the screen's own request brings them.
+        RuntimeEnvironment.getApplication().deleteFile(HCMovieFilter.STORE_FILE);
         phone.click(shownIn(create), R.id.btn_create_menu_themes);
         Activity themes = shownIn(create);
         assertTrue(themes instanceof HCMovieThemesActivity);

@@ -288,6 +288,8 @@ public class HCSongsActivity extends HCAudioActivityTemplate
             mediaPlayer.reset();
         }
         HCRumblefishApi.getInstance().cancelAllDownloads();
+        mediaPlayer.release();
+        mediaPlayer = null;
         super.onDestroy();
     }
 
@@ -518,9 +520,7 @@ public class HCSongsActivity extends HCAudioActivityTemplate
 
                 case R.id.selected_audio_play_btn: {
                     System.gc();
-                    if (mediaPlayer.isPlaying()) {
-                        mediaPlayer.reset();
-                    }
+                    mediaPlayer.reset();
                     if (source.equals(MusicSource.MY_MUSIC)) {
                         HCLocalMediaFile localMediaFile = (HCLocalMediaFile)view.getTag();
                         try {
@@ -544,7 +544,12 @@ public class HCSongsActivity extends HCAudioActivityTemplate
                         if (fileToExists.exists()) {
                             Log.d("HighlightCam", "song exists on file system");
                             try {
-                                mediaPlayer.setDataSource(new FileInputStream(new File(songData.sampleFilePath())).getFD());
+                                FileInputStream sampleStream = new FileInputStream(new File(songData.sampleFilePath()));
+                                try {
+                                    mediaPlayer.setDataSource(sampleStream.getFD());
+                                } finally {
+                                    sampleStream.close();
+                                }
                                 mediaPlayer.prepare();
                                 playingServerFileID = Long.parseLong(songData.mediaIDString);
                             } catch (Exception e) {
@@ -617,14 +622,21 @@ public class HCSongsActivity extends HCAudioActivityTemplate
         public void didDownload(HCSongData song)
         {
             Log.d("HighlightCam", "download did finish " + song.sampleFilePath());
-            System.gc();
-            if (mediaPlayer.isPlaying()) {
-                mediaPlayer.reset();
+            // A download that finishes after the screen is gone finds the player released.
+            if (mediaPlayer == null) {
+                return;
             }
+            System.gc();
+            mediaPlayer.reset();
             // Plays the finished sample only when the list still shows store songs.
             if (source.equals(MusicSource.STORE)) {
                 try {
-                    mediaPlayer.setDataSource(new FileInputStream(new File(song.sampleFilePath())).getFD());
+                    FileInputStream sampleStream = new FileInputStream(new File(song.sampleFilePath()));
+                    try {
+                        mediaPlayer.setDataSource(sampleStream.getFD());
+                    } finally {
+                        sampleStream.close();
+                    }
                     mediaPlayer.prepare();
                     playingServerFileID = Long.parseLong(song.mediaIDString);
                 } catch (Exception e) {

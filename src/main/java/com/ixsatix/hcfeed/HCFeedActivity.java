@@ -515,6 +515,9 @@ public class HCFeedActivity
 	}
 
 	private void getFeedFromServer(UpdateMode mode) {
+		if (updateStarted) {
+			return;
+		}
 		listView.prepareForRefresh();
 		refreshButton.setClickable(false);
 		updateCache();

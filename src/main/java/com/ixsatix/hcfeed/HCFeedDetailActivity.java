@@ -436,7 +436,11 @@ implements HCCommentDialog.Listener
 					// Plain concatenation, so the directory must end with a separator, e.g. "dir/"
 					// + "a.mp4" gives "dir/a.mp4".
 					String newFilePath = HCUtils.getMoviesDirectory() + file.getName();
-					file.renameTo(new File(newFilePath));
+					if(!file.renameTo(new File(newFilePath)))
+					{
+						Toast.makeText(getParent(), getParent().getString(R.string.failed_to_save_toThe_gallery), Toast.LENGTH_SHORT).show();
+						return;
+					}
 					
 		        	HCDataBase.getInstance().setFilePathForClip(movie.getUUID(), newFilePath);
 					HCDataBase.getInstance().updateFeedMovieFilePath(movie.getUUID(), newFilePath);

@@ -238,7 +238,7 @@ public class HCFriendsActivity extends HCActivityTemplate {
 			}).start();    
     	} else { // MIXI POST
     		// A dialog already showing is reused rather than stacked.
-    		if(progressDialog == null) {
+    		if(progressDialog == null || !progressDialog.isShowing()) {
     			progressDialog = ProgressDialog.show(getParent(), null, getText(R.string.sharing_in_progress), false, false);
     		}
 			final ResponseHandler<Void> responseHandler = new ResponseHandler<Void>() {
@@ -260,8 +260,13 @@ public class HCFriendsActivity extends HCActivityTemplate {
 		            switch (status) {
 		            case HttpURLConnection.HTTP_OK:
 		            	settings.setWasFriendInvitation(true);
-						String inviteDone = String.format(getApplicationContext().getString(R.string.friend_was_invited), friend.getName());
-						Toast.makeText(getParent(), inviteDone , Toast.LENGTH_SHORT).show();	
+						final String inviteDone = String.format(getApplicationContext().getString(R.string.friend_was_invited), friend.getName());
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(getParent(), inviteDone , Toast.LENGTH_SHORT).show();
+							}
+						});
 		            	return null;
 		            // A 401 becomes TokenExpiredException, which the posting thread catches to ask
 		            // for a mixi relogin.
@@ -300,12 +305,22 @@ public class HCFriendsActivity extends HCActivityTemplate {
 					}
 					catch (TokenExpiredException e) {
 						dismissProgressDialog();
-						Toast.makeText(getParent(), R.string.your_mixi_token_has_expired_please_relogin, Toast.LENGTH_SHORT).show();
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(getParent(), R.string.your_mixi_token_has_expired_please_relogin, Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 					catch (Exception e) {
 						e.printStackTrace();
 						dismissProgressDialog();
-						Toast.makeText(getParent(), getParent().getString(R.string.failed_to_invite) + " " + friend.getName(), Toast.LENGTH_SHORT).show();
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(getParent(), getParent().getString(R.string.failed_to_invite) + " " + friend.getName(), Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 				}
 			}).start();
@@ -347,9 +362,8 @@ public class HCFriendsActivity extends HCActivityTemplate {
     
     private void synchronizeFacebookFriends()
     {
-    	// Results replace the existing friends list only when both a blocked and an unblocked ID
-    	// are set; otherwise the parsed entries are appended to whatever the list already holds.
-    	boolean clearFriends = (unblockedID != null && blockedID != null);
+    	// A Facebook sync starts the chain, so its results replace the existing friends list.
+    	boolean clearFriends = true;
     	HCServerApi.getInstance().syncFacebookFriends(settings.getFacebookID(),
     			settings.getFacebookName(),
     			settings.getFacebookAccessToken(), 
@@ -396,6 +410,7 @@ public class HCFriendsActivity extends HCActivityTemplate {
 								listView.prepareForRefresh();
 							} else {
 								filterFriendsByText(filterEdit.getText().toString());
+								refreshButton.setClickable(true);
 								progressDialog.dismiss();
 								blockedID = null;
 								unblockedID = null;
@@ -413,6 +428,7 @@ public class HCFriendsActivity extends HCActivityTemplate {
 						@Override
 						public void run() {
 							filterFriendsByText(filterEdit.getText().toString());
+							refreshButton.setClickable(true);
 							progressDialog.dismiss();
 							blockedID = null;
 							unblockedID = null;

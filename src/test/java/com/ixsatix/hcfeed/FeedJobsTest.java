@@ -182,10 +182,13 @@ public class FeedJobsTest {
         HCFriendsActivity friends = (HCFriendsActivity) shownIn(group(feed));
         ListView list = (ListView) friends.findViewById(R.id.list_friends);
         phone.until(() -> noProgress() && list.getAdapter().getCount() > 1);
+        int rows = list.getAdapter().getCount();
 
-        // Bea uses the app: she can be hidden, which the feed follows, and shown again.
+        // Bea uses the app: she can be hidden, which the feed follows, and shown again. Each sync
+        // lists every friend once.
         friendRow(list, bea.facebookName).findViewById(R.id.btn_friends_item_hide).performClick();
         phone.until(() -> noProgress() && HCDataBase.getInstance().getBlockedFriends().contains(bea.facebookId));
+        assertEquals(rows, list.getAdapter().getCount());
         group(feed).onBackPressed();
         slide();
         phone.until(() -> noProgress() && item(feed, bea) == null);
@@ -198,6 +201,7 @@ public class FeedJobsTest {
         assertEquals(View.VISIBLE, beaRow.findViewById(R.id.btn_friends_item_show).getVisibility());
         beaRow.findViewById(R.id.btn_friends_item_show).performClick();
         phone.until(() -> noProgress() && !HCDataBase.getInstance().getBlockedFriends().contains(bea.facebookId));
+        assertEquals(rows, list2.getAdapter().getCount());
 
         // Carl is on Facebook only: after a confirmation, an invitation goes to his wall.
         View carlRow = friendRow(list2, "Carl-" + carl.substring(5, 13));

@@ -9,6 +9,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.WebStorage;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
@@ -156,10 +157,11 @@ public class HCFacebookLoginActivity extends HCActivityTemplate implements Faceb
                     JSONObject jsonObject = new JSONObject(jsonResult);
 
                     String facebookName = jsonObject.getString("name");
+                    String facebookID = jsonObject.getString("id");
 
                     settings.setFacebookAccessToken(accessToken);
                     settings.setFacebookName(facebookName);
-                    settings.setFacebookID(jsonObject.getString("id"));
+                    settings.setFacebookID(facebookID);
                     
                     HCUtils.updateCrittercismUserName(getParent());
                     
@@ -181,6 +183,7 @@ public class HCFacebookLoginActivity extends HCActivityTemplate implements Faceb
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getParent(), getApplicationContext().getString(R.string.you_are_not_logged_in_to_facebook), Toast.LENGTH_LONG).show();
                 }
             }
 

@@ -84,7 +84,7 @@ public class HCMixiLoginActivity extends HCDefautLoginActivity
 					{
 						e.printStackTrace();
 					}
-					final boolean shouldRelogin = token == null || token.expiresOn >= System.currentTimeMillis();
+					final boolean shouldRelogin = token == null || token.expiresOn < System.currentTimeMillis();
 					handler.post(new Runnable(){
 
 						public void run()
@@ -243,6 +243,14 @@ public class HCMixiLoginActivity extends HCDefautLoginActivity
 				{
 					if (e!=null)
 						e.printStackTrace();
+					handler.post(new Runnable()
+					{
+						public void run()
+						{
+							shouldClearData();
+							Toast.makeText(getParent(), R.string.unknown_error, Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 				finally
 				{

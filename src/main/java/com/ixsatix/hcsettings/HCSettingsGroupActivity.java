@@ -20,6 +20,7 @@ import com.ixsatix.preview.HCVideoPreviewActivity;
 public class HCSettingsGroupActivity extends HCActivityGroupTemplate  {
 
 	private static boolean isOnScreen;
+	private static int startedCount;
 	
 	public static boolean isOnScreen(){
 		
@@ -64,8 +65,10 @@ public class HCSettingsGroupActivity extends HCActivityGroupTemplate  {
 	
 	@Override
 	protected void onStop() {
-		// The flag is cleared before the check below, so this screen itself counts as gone.
-		HCSettingsGroupActivity.isOnScreen = false;
+		// The flag is cleared before the check below once no instance remains started, so this
+		// screen itself counts as gone.
+		startedCount--;
+		HCSettingsGroupActivity.isOnScreen = startedCount > 0;
 		super.onStop();
 		// The media watcher's directory list is reset and a file refresh requested only when none
 		// of these four screens is started.
@@ -77,6 +80,7 @@ public class HCSettingsGroupActivity extends HCActivityGroupTemplate  {
 	
 	@Override
 	protected void onStart() {
+		startedCount++;
 		HCSettingsGroupActivity.isOnScreen = true;
 		super.onStart();
 	}

@@ -94,6 +94,7 @@ public final class Phone {
                 {HCActivityGroupTemplate.class, "shareStackSize", 0},
                 {HCActivityGroupTemplate.class, "feedStackSize", 0},
                 {HCSettingsGroupActivity.class, "isOnScreen", false},
+                {HCSettingsGroupActivity.class, "startedCount", 0},
                 {HCImagePreviewActivity.class, "isOnScreen", false},
                 {HCVideoPreviewActivity.class, "isOnScreen", false},
                 {SigningManager.class, "uploadManager", null},

@@ -79,7 +79,7 @@ public class HCTwitterLoginActivity extends HCActivityTemplate {
 	public void getTwitter(View v){
 		twitterConnection = new TwitterFactory().getInstance();
 
-		handleEvent.post(new Runnable() {
+		new Thread(new Runnable() {
 			public void run(){
 				if(settings.getTwitterAccessToken() != null) {
 					// when access token already stored
@@ -90,12 +90,21 @@ public class HCTwitterLoginActivity extends HCActivityTemplate {
 					try {
 						twitterConnection.setOAuthConsumer("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
 						requestToken = twitterConnection.getOAuthRequestToken("");
-                        webViewDialog(requestToken.getAuthorizationURL(), 0);
+						handleEvent.post(new Runnable() {
+							public void run() {
+								webViewDialog(requestToken.getAuthorizationURL(), 0);
+							}
+						});
 					} catch (TwitterException e) {
 						e.printStackTrace();
+						handleEvent.post(new Runnable() {
+							public void run() {
+								Toast.makeText(context, context.getString(R.string.you_are_not_logged_in_to_twitter), Toast.LENGTH_LONG).show();
+							}
+						});
 					}
 			}
-		});
+		}).start();
 
 	}
 
@@ -130,6 +139,7 @@ public class HCTwitterLoginActivity extends HCActivityTemplate {
 			@Override
 			public void run() {	
 				String name = null;
+				accessToken = null;
 				try {
 					accessToken = twitterConnection.getOAuthAccessToken(requestToken, pin);
 					name  = twitterConnection.getScreenName();
@@ -148,6 +158,8 @@ public class HCTwitterLoginActivity extends HCActivityTemplate {
 							settings.setTwitterAccessSecret(accessToken.getTokenSecret());
 							settings.setTwitterName(login);
                             updateState();
+						} else {
+							Toast.makeText(context, context.getString(R.string.you_are_not_logged_in_to_twitter), Toast.LENGTH_LONG).show();
 						}
 					}
 				});

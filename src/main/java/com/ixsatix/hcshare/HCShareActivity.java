@@ -127,6 +127,12 @@ public class HCShareActivity extends HCMediaActivityTemplate implements Compound
 	private boolean isUpdating = false;
 
 	/**
+	 * Listener of the most recent listOfFinalizedMovies request; responses to earlier requests
+	 * are ignored.
+	 */
+	private CallBackListener currentListener;
+
+	/**
 	 * Set after the first successful fetch, so "no movies yet" is never shown before the server
 	 * has answered.
 	 */
@@ -873,13 +879,22 @@ public class HCShareActivity extends HCMediaActivityTemplate implements Compound
 					getParent().getString(R.string.getting_movie_list), false, false/*cancel*/);
 			}
 		} else {
-			offsetset = serverMovies.size();
+			// Only movies returned by the server count; local not-ready entries and the upload
+			// placeholder are skipped.
+			offsetset = 0;
+			HashSet<String> notReadyMoviesUUIDS = HCDataBase.getInstance().getNotReadyMoviesUUIDS();
+			for (HCServerMediaFile movie : serverMovies) {
+				if (!notReadyMoviesUUIDS.contains(movie.getUUID()) && movie.getStatus() != -1010) {
+					offsetset++;
+				}
+			}
 			limit = OFFSET_INCREMENT;
 		}
 
 		isUpdating = true;
 		
-		HCServerApi.getInstance().listOfFinalizedMovies(offsetset, limit, new CallBackListener());
+		currentListener = new CallBackListener();
+		HCServerApi.getInstance().listOfFinalizedMovies(offsetset, limit, currentListener);
 	}
 
     /**
@@ -914,6 +929,9 @@ public class HCShareActivity extends HCMediaActivityTemplate implements Compound
 
 		@Override
 		public void requestDidFail(Exception e) {
+			if (this != currentListener) {
+				return;
+			}
 			dismissProgressDialog();
 			isUpdating = false;
 		    // The error alert appears only while this screen is visible. The empty-state view and
@@ -929,6 +947,9 @@ public class HCShareActivity extends HCMediaActivityTemplate implements Compound
 		@Override
 		public void requestDidFinish(JSONObject json) {
 
+			if (this != currentListener) {
+				return;
+			}
 			isUpdating = false;
 			wasUpdate = true;
 			HashSet<String> notReadyMoviesUUIDS = HCDataBase.getInstance().getNotReadyMoviesUUIDS();

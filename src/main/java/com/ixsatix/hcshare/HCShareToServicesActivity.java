@@ -113,7 +113,11 @@ public class HCShareToServicesActivity extends HCMediaActivityTemplate {
 
 	                @Override
 	                public void run() {
-	                	prepareShareURL(postUploadRunnable);
+	                	if (postUploadRunnable != null) {
+	                		Runnable r = postUploadRunnable;
+	                		postUploadRunnable = null;
+	                		prepareShareURL(r);
+	                	}
 	                }
 	            });
 	        }
@@ -474,13 +478,14 @@ public class HCShareToServicesActivity extends HCMediaActivityTemplate {
 					if (! serverFile.isSavedToMediaLibrary()) {
 						File file = new File(serverFile.getDownloadedFilePath());
 						String newPath = HCUtils.getMoviesDirectory() + file.getName();
-						file.renameTo(new File(newPath));
-						HCDataBase.getInstance().setFilePathForClip(serverFile.getUUID(), newPath);
-						if (HCDataBase.getInstance().isFeedMovieUUID(serverFile.getUUID())) {
-							HCDataBase.getInstance().updateFeedMovieFilePath(serverFile.getUUID(), newPath);
+						if (file.renameTo(new File(newPath))) {
+							HCDataBase.getInstance().setFilePathForClip(serverFile.getUUID(), newPath);
+							if (HCDataBase.getInstance().isFeedMovieUUID(serverFile.getUUID())) {
+								HCDataBase.getInstance().updateFeedMovieFilePath(serverFile.getUUID(), newPath);
+							}
+							HCUtils.scanFile(newPath, getApplicationContext());
+							HCMediaFilesWatcher.getInstance().setShouldUpdateFiles(true);
 						}
-						HCUtils.scanFile(newPath, getApplicationContext());
-						HCMediaFilesWatcher.getInstance().setShouldUpdateFiles(true);
 						libraryIcon.setVisibility(serverFile.isSavedToMediaLibrary()?View.VISIBLE:View.GONE);
 						if (serverFile.isSavedToMediaLibrary()) {
 							Toast.makeText(getParent(), getParent().getString(R.string.saved_to_the_gallery), Toast.LENGTH_SHORT)

@@ -90,10 +90,10 @@ public class HCChooseLoginTypeActivity extends HCLoginActivityTemplate {
 			if (!HCUtils.hasAnyConnection(getActivity())) {
 				HCUtils.getAlertDialog(getActivity(), R.string.sorry, R.string.no_connection_please_try_to_login_later).show();
 			} else {
-				loginAsGuest();
 				// Disabled so a second registration cannot start while one is in flight. Every
 				// failure path and the end of startup enable it again.
 				btnGuestLogin.setEnabled(false);
+				loginAsGuest();
 			}
 			break;
 
@@ -119,6 +119,7 @@ private void loginAsGuest() {
 
 			HCUtils.getAlertDialog(getActivity(), context.getString(R.string.error),
 					"No internet connectivity available.", errorHandler).show();
+			btnGuestLogin.setEnabled(true);
 			
 		} else {
 

@@ -86,8 +86,8 @@ public class HCCreateAccountActivty extends HCLoginActivityTemplate {
 	private void createLogin()
 	{
 		email = txtEmail.getText().toString().trim();
-		password = txtPassword.getText().toString().trim();
-		String confirmPassword = txtConfirmPassword.getText().toString().trim();
+		password = txtPassword.getText().toString();
+		String confirmPassword = txtConfirmPassword.getText().toString();
 		if(email.length() == 0 || confirmPassword.length() == 0 ||
 				password.length() == 0)
 		{

@@ -120,6 +120,21 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void createAccountKeepsThePasswordAsTypedForTheLoginForm() throws Exception {
+        String email = "spaced-" + run + "@mail.example";
+        phone.click(start(), R.id.btn_create_account);
+        HCCreateAccountActivty create = phone.waitFor(HCCreateAccountActivty.class);
+        type(create, R.id.email, email);
+        type(create, R.id.password, "secret1 ");
+        type(create, R.id.confirm_password, "secret1 ");
+        create.findViewById(R.id.btn_create_account).performClick();
+        phone.waitFor(HCTabActivity.class);
+
+        // The login form sends the password as typed, trailing space included.
+        assertEquals("true", login(email, "secret1 ").getString("logged-in"));
+    }
+
+    @Test
     public void guestLogsOutInSettingsAndLogsInAgainAsTheSameGuest() throws Exception {
         start().findViewById(R.id.btn_guest_login).performClick();
         phone.waitFor(HCTabActivity.class);

@@ -131,8 +131,11 @@ public class HCMovieFilter {
 			DataOutputStream output = new DataOutputStream(ctx.openFileOutput(HCMovieFilter.STORE_FILE, Context.MODE_PRIVATE));
 			// writeUTF takes at most 65535 bytes of modified UTF-8. A longer string throws, and
 			// the exception is only printed.
-			output.writeUTF(stringRepresentation);
-			output.close();
+			try {
+				output.writeUTF(stringRepresentation);
+			} finally {
+				output.close();
+			}
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		} catch (Exception e) {
@@ -148,8 +151,11 @@ public class HCMovieFilter {
 		ArrayList<HCMovieFilter> filters = null;
 		try {
             DataInputStream input = new DataInputStream(ctx.openFileInput(HCMovieFilter.STORE_FILE));
-            filters = HCMovieFilter.getArrayFromStringRepresentation(input.readUTF());
-            input.close();
+            try {
+                filters = HCMovieFilter.getArrayFromStringRepresentation(input.readUTF());
+            } finally {
+                input.close();
+            }
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

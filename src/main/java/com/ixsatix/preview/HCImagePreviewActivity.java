@@ -29,6 +29,7 @@ public class HCImagePreviewActivity extends Activity {
 	private static boolean isOnScreen = false;
 	protected Bitmap bitmap = null;
 	protected String path;
+	private LoadMedia loadMedia = null;
 
 	protected ImageView imageView;
 	protected RelativeLayout mainView;
@@ -54,7 +55,7 @@ public class HCImagePreviewActivity extends Activity {
 
 		// Without a path no bitmap loads and onBitmapResized is never called.
 		if (path != null)
-			new LoadMedia().execute();
+			loadMedia = (LoadMedia) new LoadMedia().execute();
 	}
 
 	class LoadMedia extends AsyncTask<Void, Void, Void> {
@@ -96,6 +97,14 @@ public class HCImagePreviewActivity extends Activity {
 			}
 		}
 
+		@Override
+		protected void onCancelled() {
+			if (bitmap != null) {
+				bitmap.recycle();
+				bitmap = null;
+			}
+		}
+
 	}
 
 	/** Called once the loaded bitmap is shown and its size is known. */
@@ -117,6 +126,10 @@ public class HCImagePreviewActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		if (loadMedia != null) {
+			loadMedia.cancel(false);
+			loadMedia.progressDialog.dismiss();
+		}
 		// The view is detached before recycling so it never draws a recycled bitmap.
 		imageView.setImageBitmap(null);
 		if (bitmap != null) {

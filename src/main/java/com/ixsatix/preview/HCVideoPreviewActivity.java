@@ -105,7 +105,8 @@ public class HCVideoPreviewActivity extends Activity implements SurfaceHolder.Ca
     protected Mode mode = Mode.PREVIEW;
     private boolean isMediaPlayerCreated = false;
     private boolean changingSliderValue;
-    private boolean shouldClose;
+    private volatile boolean shouldClose;
+    private volatile int pollingGeneration;
     private MediaFile file;
     /**
      * Static: true from onStart until onStop of any instance.
@@ -529,13 +530,26 @@ public class HCVideoPreviewActivity extends Activity implements SurfaceHolder.Ca
             isMediaPlayerCreated = true;
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            showPlayerErrorAndClose();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            showPlayerErrorAndClose();
         } catch (IOException e) {
             e.printStackTrace();
+            showPlayerErrorAndClose();
         } catch (Throwable t) {
         	t.printStackTrace();
+        	showPlayerErrorAndClose();
         }
+	}
+
+	private void showPlayerErrorAndClose()
+	{
+		Context context = getApplicationContext();
+		HCUtils.showToast(context, context.getString(R.string.multimedia_player_error), Toast.LENGTH_LONG);
+		releaseMediaPlayer();
+		doCleanUp();
+		finish();
 	}
 
 	@Override
@@ -1097,16 +1111,35 @@ public class HCVideoPreviewActivity extends Activity implements SurfaceHolder.Ca
 		isOnScreen = true;
 		shouldClose = false;
 		blackView.setVisibility(View.VISIBLE);
-		
+		startProgressPolling();
+		super.onStart();
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		// A pause without a stop keeps the surface, so surfaceCreated is not called again.
+		if (mMediaPlayer == null && holder.getSurface() != null && holder.getSurface().isValid())
+		{
+			shouldClose = false;
+			surfaceCreated(holder);
+			startProgressPolling();
+		}
+	}
+
+	private void startProgressPolling()
+	{
 		// Polls every 100 ms until shouldClose is set by onStop, onBackPressed or
 		// releaseMediaPlayer. The work is posted to handler, so updateProgress always runs on the
-		// main thread.
+		// main thread. A newer call ends the older thread, so only one polls at a time.
+		final int generation = ++pollingGeneration;
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() 
 			{
-				while (!shouldClose)
+				while (!shouldClose && generation == pollingGeneration)
 				{
 					handler.post(new Runnable() {
 						
@@ -1126,8 +1159,6 @@ public class HCVideoPreviewActivity extends Activity implements SurfaceHolder.Ca
 				}
 			}
 		}).start();
-		
-		super.onStart();
 	}
 	
 	/**

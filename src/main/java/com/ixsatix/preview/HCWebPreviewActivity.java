@@ -209,7 +209,13 @@ public class HCWebPreviewActivity extends HCActivityTemplate {
 								}
 							});
 						} catch (Exception e) {
-							progressBar.setVisibility(View.GONE);
+							e.printStackTrace();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									progressBar.setVisibility(View.GONE);
+								}
+							});
 						}
 						return null;
 					}
@@ -222,7 +228,12 @@ public class HCWebPreviewActivity extends HCActivityTemplate {
 					}
 
 					default:
-						progressBar.setVisibility(View.GONE);
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								progressBar.setVisibility(View.GONE);
+							}
+						});
 						throw new HttpResponseException(statusCode,
 								"unexpected response: "
 										+ response.getStatusLine().toString()

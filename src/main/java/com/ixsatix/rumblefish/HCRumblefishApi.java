@@ -20,6 +20,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.HttpEntity;
@@ -109,7 +110,7 @@ public class HCRumblefishApi {
 		return downloadingIDS;
 	}
 
-	public void cancelAllDownloads()
+	public synchronized void cancelAllDownloads()
 	{
 		downloadsToCancel.addAll( downloadingIDS );
 		downloadingIDS.clear();
@@ -124,25 +125,27 @@ public class HCRumblefishApi {
 			{
 				HttpClient httpclient = null;
 				FileOutputStream fos = null;
+				HttpURLConnection c = null;
+				InputStream is = null;
 				Exception exception = null;
 				try
 				{
-					downloadingIDS.add( song.mediaIDString );
+					synchronized( HCRumblefishApi.this ) { downloadingIDS.add( song.mediaIDString ); }
 					String link = song.sampleLink;
-					if( !link.contains("http://") )
+					if( !link.contains("http://") && !link.contains("https://") )
 					{
 						link = "http://" + link;
 					}
 					URL url = new URL(link);
-					HttpURLConnection c = (HttpURLConnection) url.openConnection();
+					c = (HttpURLConnection) url.openConnection();
 					c.setRequestMethod( "GET" );
-					c.setDoOutput(true);
+					c.setDoOutput(false);
 					c.connect();
 					
 					File file = new File( song.sampleFilePath() );
 					
 					fos = new FileOutputStream( file );
-					InputStream is = c.getInputStream();
+					is = c.getInputStream();
 					
 					int total = c.getContentLength();
 					int offset = 0;
@@ -150,6 +153,7 @@ public class HCRumblefishApi {
 					byte[] buffer = new byte[1024];
 					int len1 = 0;
 					while ((len1 = is.read(buffer)) > 0) {
+						synchronized( HCRumblefishApi.this ) {
 						if( downloadsToCancel.contains( song.mediaIDString ) )
 						{
 							fos.close();
@@ -158,10 +162,12 @@ public class HCRumblefishApi {
 							exception = new Exception( "canceled" );
 							break;
 						}
+						}
 						fos.write(buffer, 0, len1);
 						offset += len1;
 						// progress is reported from the download thread
-						listener.updateProgress( song, offset * 100 / total );
+						if( total > 0 )
+							listener.updateProgress( song, offset * 100 / total );
 					}
 				}
 				catch (final MalformedURLException e)
@@ -184,12 +190,26 @@ public class HCRumblefishApi {
 						{
 						}
 					}
+					if( is != null )
+					{
+						try
+						{
+							is.close();
+						}
+						catch (IOException e)
+						{
+						}
+					}
+					if( c != null )
+					{
+						c.disconnect();
+					}
 					if( httpclient != null )
 					{
 						httpclient.getConnectionManager().shutdown();
 					}
 				}
-				downloadingIDS.remove( song.mediaIDString );
+				synchronized( HCRumblefishApi.this ) { downloadingIDS.remove( song.mediaIDString ); }
 				if( exception != null )
 				{
 					onFail( exception );
@@ -562,7 +582,7 @@ public class HCRumblefishApi {
     	try
     	{
 			String dateString = objectJSONObject.getString("updated_on");
-			SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM d HH:mm:ss yyyy");
+			SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM d HH:mm:ss yyyy", Locale.US);
 			album.updatedDate = formatter.parse( dateString );
 		}
     	catch (ParseException e)

@@ -85,9 +85,13 @@ public class SigningManager implements IS3ManualSign {
 		HttpResponse response = null;
 		try {
 			response = httpClient.execute(httpPost);
-			cookieSessionId = response.getFirstHeader("Set-Cookie").getValue();
+			if (response.containsHeader("Set-Cookie")) {
+				cookieSessionId = response.getFirstHeader("Set-Cookie").getValue();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 	
@@ -169,6 +173,8 @@ public class SigningManager implements IS3ManualSign {
 			responseString = convertStreamToString(response.getEntity().getContent());
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		JSONObject signJSON = null;
@@ -199,7 +205,7 @@ public class SigningManager implements IS3ManualSign {
 	 */
 	private void addBasicAuthenticationHeaderToRequest(HttpMessage request){
 		String toEncode = basicAuthUserName + ":" + basicAuthUserPass;
-		String encoded  = Base64.encodeToString(toEncode.getBytes(), 0x000000a);
+		String encoded  = Base64.encodeToString(toEncode.getBytes(), Base64.NO_WRAP);
 		request.addHeader("Authorization", "Basic " + encoded);
 	}
 	
@@ -281,6 +287,8 @@ public class SigningManager implements IS3ManualSign {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		return null;
@@ -328,6 +336,8 @@ public class SigningManager implements IS3ManualSign {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		return null;

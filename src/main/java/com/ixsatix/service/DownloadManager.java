@@ -96,7 +96,7 @@ public class DownloadManager {
     		mBindCounter = 0;
     	} else {
     		--mBindCounter;
-    		if (mBindCounter == 0 && mService != null) {
+    		if (mBindCounter == 0) {
 	    		Context context = activity.getApplicationContext();
 	    		context.unbindService(mConnection);
 	    		mService = null;

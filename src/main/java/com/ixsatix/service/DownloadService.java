@@ -210,9 +210,8 @@ public class DownloadService extends Service implements Runnable {
 			String tmpFileName = HCUtils.getTempDirectoryPath() + "/" + (new File(fileName)).getName();
 			try {
 				HttpURLConnection connection = openHttpConnection(url);
-				// getContentLength is an int and is -1 when the server sends no length. A file of
-				// non-negative length never matches -1, so the length check below then deletes the
-				// file.
+				// getContentLength is an int and is -1 when the server sends no length. The progress
+				// and the length check below are then skipped.
 				long fileSize = (long) connection.getContentLength();
 
 				// Download file.
@@ -253,7 +252,9 @@ public class DownloadService extends Service implements Runnable {
 						count += len;
 						// Computed in long so it cannot overflow: 1,000,000 of 4,000,000 bytes
 						// gives 25.
-						setTaskProgress(task, (int) (100 * count / fileSize));
+						if (fileSize > 0) {
+							setTaskProgress(task, (int) (100 * count / fileSize));
+						}
 					}
 				} finally {
 					if (null != in) {
@@ -274,10 +275,13 @@ public class DownloadService extends Service implements Runnable {
 				File tmpFile = new File(tmpFileName);
 				if (task.getState() == TaskState.CANCELED ||
 					task.getState() == TaskState.ERROR ||
-					tmpFile.length() != fileSize) {
+					(fileSize >= 0 && tmpFile.length() != fileSize)) {
 
 					// Delete the temporary file in case of cancel, error or invalid file length.
 					tmpFile.delete();
+					if (task.getState() == TaskState.WORKING) {
+						setTaskState(task, TaskState.ERROR, "Invalid file length: " + url);
+					}
 
 				} else {
 					String filePath;
@@ -287,7 +291,9 @@ public class DownloadService extends Service implements Runnable {
 						// The directory string is concatenated directly, so it must end with a
 						// separator.
 						filePath = HCUtils.getMoviesDirectory() + file.getName();
-						tmpFile.renameTo(new File(filePath));
+						if (!tmpFile.renameTo(new File(filePath))) {
+							throw new IOException("Unable to move the file to " + filePath);
+						}
 						HCUtils.scanFile(filePath, getApplicationContext());
 
 						HCMediaFilesWatcher.getInstance().setShouldUpdateFiles(true);
@@ -296,7 +302,9 @@ public class DownloadService extends Service implements Runnable {
 					} else {
 						// Store file at the task's file path.
 						filePath = task.getFileName();
-						tmpFile.renameTo(new File(filePath));
+						if (!tmpFile.renameTo(new File(filePath))) {
+							throw new IOException("Unable to move the file to " + filePath);
+						}
 						HCDataBase.getInstance().setFilePathForClip(task.getTaskId(), filePath);
 					}
 
@@ -318,7 +326,9 @@ public class DownloadService extends Service implements Runnable {
 				}
 
 				// Update the state.
-				setTaskState(task, TaskState.FINISHED, null);
+				if (task.getState() == TaskState.WORKING) {
+					setTaskState(task, TaskState.FINISHED, null);
+				}
 			} catch (UnknownHostException e) {
 				// Delete the temporary file.
 				(new File(tmpFileName)).delete();
@@ -394,6 +404,7 @@ public class DownloadService extends Service implements Runnable {
 		httpConn.setDoInput(true);
 		httpConn.connect();
 		if (httpConn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+			httpConn.disconnect();
 			throw new IOException("Unable to connect to " + urlString);
 		}
 
@@ -602,7 +613,7 @@ public class DownloadService extends Service implements Runnable {
 
 	/**
 	 * Only FINISHED and ERROR tasks refuse cancellation. The cast requires a task that came from
-	 * this service. A QUEUED task marked CANCELED is never claimed by a worker.
+	 * this service. A QUEUED task marked CANCELED is removed from the list, as no worker claims it.
 	 */
 	public boolean cancelTask(Task task) {
 		TaskState state = task.getState();
@@ -612,7 +623,14 @@ public class DownloadService extends Service implements Runnable {
 			return false;
 		}
 
-		setTaskState((DownloadTask) task, TaskState.CANCELED, null);
+		synchronized (this) {
+			boolean queued = task.getState() == TaskState.QUEUED;
+			setTaskState((DownloadTask) task, TaskState.CANCELED, null);
+			if (queued) {
+				mTasks.remove(task);
+				saveTasks(this, mTasks);
+			}
+		}
 		return true;
 	}
 }

@@ -63,7 +63,7 @@ public class UploadNotificationHelper {
         
         // Kept for progress updates. The initial content uses an intent built on the service
         // context instead.
-        mContentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, 0);
+        mContentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         PendingIntent contentIntent = PendingIntent.getActivity(mOwnService, requestCode, notificationIntent, 0);
         mNotification.setLatestEventInfo(mContext, mContentTitle, contentText, contentIntent);

@@ -329,7 +329,7 @@ public class UploadService extends Service implements Runnable
                 {
                     UploadTask t = mTasks.get(i);
 
-                    if (t.getThread() == null)
+                    if (t.getThread() == null || t.getThread() == Thread.currentThread())
                     {
                         task = t;
 
@@ -341,9 +341,9 @@ public class UploadService extends Service implements Runnable
                     }
                 }
 
-                // If every queued task already has a thread, the head task is taken anyway. This
-                // keeps a worker cycling on it during a connection wait instead of exiting.
-                if (task == null && mTasks.size() > 0)
+                // During a connection wait, if every queued task already has a thread, the head
+                // task is taken anyway. This keeps a worker cycling on it instead of exiting.
+                if (task == null && isWaitingForConnectionResume && mTasks.size() > 0)
                     task = mTasks.get(0);
 
                 // With no task left this worker exits. The last one stops the service if nothing
@@ -455,7 +455,11 @@ public class UploadService extends Service implements Runnable
      */
     public int pause(String taskId)
     {
-        UploadTask task = _getTask(taskId);
+        UploadTask task;
+        synchronized (this)
+        {
+            task = _getTask(taskId);
+        }
         return task != null ? task.pause() : -1;
     }
 
@@ -464,8 +468,17 @@ public class UploadService extends Service implements Runnable
      */
     public int resume(String taskId)
     {
-        UploadTask task = _getTask(taskId);
+        UploadTask task;
+        synchronized (this)
+        {
+            task = _getTask(taskId);
+        }
         return task != null ? task.resume() : -1;
+    }
+
+    private synchronized UploadTask headTask()
+    {
+        return mTasks.size() > 0 ? mTasks.get(0) : null;
     }
 
     /**
@@ -647,9 +660,10 @@ public class UploadService extends Service implements Runnable
                 if(!isWaitingForExternalStorageMount && intent.getDataString().equals(extPath))
                 {
                     isWaitingForExternalStorageMount = true;
-                    if(mTasks.size() > 0)
+                    UploadTask head = headTask();
+                    if(head != null)
                     {
-                        pause(mTasks.get(0).getTaskId());
+                        pause(head.getTaskId());
                         Log.d("UPLOAD", "d3 task paused");
                     }
                 }
@@ -663,9 +677,10 @@ public class UploadService extends Service implements Runnable
                 {
                     Log.e("UPLOAD", "Intent.ACTION_MEDIA_MOUNTED" + intent.getDataString() + " " + intent.getData().toString());
                     isWaitingForExternalStorageMount = false;
-                    if(mTasks.size() > 0 && isPaused(mTasks.get(0).getTaskId()))
+                    UploadTask head = headTask();
+                    if(head != null && isPaused(head.getTaskId()))
                     {
-                        resume(mTasks.get(0).getTaskId());
+                        resume(head.getTaskId());
                         Log.d("UPLOAD", "d4 task resumed");
                     }
                 }
@@ -701,9 +716,9 @@ public class UploadService extends Service implements Runnable
 
                         // The head task is paused unless it is in TRANSCODING_AND_UPLOADING or
                         // ERROR.
-                        if (mTasks.size() > 0 && !mTasks.get(0).getState().equals(TaskState.TRANSCODING_AND_UPLOADING) && !mTasks.get(0).getState().equals(TaskState.ERROR))
+                        final UploadTask currentTask = headTask();
+                        if (currentTask != null && !currentTask.getState().equals(TaskState.TRANSCODING_AND_UPLOADING) && !currentTask.getState().equals(TaskState.ERROR))
                         {
-                            final UploadTask currentTask = mTasks.get(0);
                             UploadService.this.pause(currentTask.getTaskId());
                             Log.e("UPLOAD", "e13: task paused");
                             if(mNotificationHelper != null)
@@ -721,9 +736,9 @@ public class UploadService extends Service implements Runnable
                 else if (isWaitingForConnectionResume)
                 {
                     mCallback.onConnectionStateChanged(true, HCUtils.isNetworkCellular(UploadService.this));
-                    if (mTasks.size() > 0 && isPaused(mTasks.get(0).getTaskId()))
+                    final UploadTask currentTask = headTask();
+                    if (currentTask != null && isPaused(currentTask.getTaskId()))
                     {
-                        final UploadTask currentTask = mTasks.get(0);
 
                         if(mNotificationHelper != null)
                             mNotificationHelper.setContentTitle(getString(R.string.resuming));

@@ -316,7 +316,8 @@ public class UploadTask implements UploadManager.Task {
 		// Transcoding and uploading percentages are weighted by their byte totals. For example,
 		// 100 MB to transcode at 50% and 150 MB to upload at 20% gives (50 + 30) / 250 * 100 = 32.
 		// The result is capped at 100.
-		double res = (mTranscodingProgress*mTaskState.mTotalSizeToTranscode/100 + mUploadingProgress*mTaskState.mTotalSizeToUpload/100)/(mTaskState.mTotalSizeToTranscode + mTaskState.mTotalSizeToUpload)*100;
+		long total = mTaskState.mTotalSizeToTranscode + mTaskState.mTotalSizeToUpload;
+		double res = (total > 0) ? ((mTranscodingProgress*mTaskState.mTotalSizeToTranscode/100 + mUploadingProgress*mTaskState.mTotalSizeToUpload/100)/total*100) : 0;
 		if(res > 100)
 			res = 100;
 		return res;
@@ -672,8 +673,8 @@ public class UploadTask implements UploadManager.Task {
 				// The probed duration is taken as milliseconds and turned into seconds, which
 				// gives bits per second. For example, 30,000,000 bytes over 60 s gives 30,000,000
 				// / 60 * 8 = 4,000,000.
-				timeLength /= 1000;
-				int originalBitrate = (int) (mCurrentTranscodeFileSize / timeLength * 8);
+				double seconds = timeLength / 1000.0;
+				int originalBitrate = (int) (mCurrentTranscodeFileSize / seconds * 8);
 				
 				switch (mTranscodingType) {
 				case Performance:
@@ -1407,9 +1408,11 @@ public class UploadTask implements UploadManager.Task {
 			
 			return;
 		} finally {
-			// Transcoded output files are deleted on every exit, whether the task finishes, fails
-			// or is cancelled.
-			clearTranscodedFiles();
+			// Transcoded output files are deleted when the task finishes, fails or is cancelled,
+			// but a movie task keeps them when the service stops, so its restored task can still
+			// upload them. Clip tasks are never restored.
+			if (!mService.isStopping() || mState == UploadManager.TaskState.CANCELLED || mMode != UploadManager.Mode.TASK_MOVIE)
+				clearTranscodedFiles();
 		}
 	}
 
@@ -1451,7 +1454,8 @@ public class UploadTask implements UploadManager.Task {
 	 * Pause the task and return the paused count. This method is reentrant.
 	 */
 	public synchronized int pause() {
-		mPausedTime = System.currentTimeMillis();
+		if (mPaused == 0)
+			mPausedTime = System.currentTimeMillis();
 		++mPaused;
 		return mPaused;
 	}

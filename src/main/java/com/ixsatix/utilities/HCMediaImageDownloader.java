@@ -240,9 +240,12 @@ public class HCMediaImageDownloader {
                 // The name must match getBitmapFromCache's lookup, or cached thumbnails are never
                 // found. PNG is lossless, so the quality of 90 is ignored.
                 FileOutputStream fos = new FileOutputStream(thumbsDirectory + getThumbFileName(file));
-                bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -253,7 +256,12 @@ public class HCMediaImageDownloader {
     {
         boolean result = false;
 
-        String filePath = thumbsDirectory + file.getMediaType().toString() + "_" + file.getId() + "_" + file.getMiniThumbId() + ".png";
+        String filePath = thumbsDirectory + file.getMediaType().toString() + "_" + file.getId() + "_" + file.getMiniThumbId();
+        if(file.isVideoCut())
+        {
+            filePath += "_" + file.getTranscodingRotationAngle();
+        }
+        filePath += ".png";
         File thumbnailFile = new File(filePath);
         if(thumbnailFile.exists())
         {
@@ -343,7 +351,7 @@ public class HCMediaImageDownloader {
         {
             try
             {
-                EncoderFFMPEG.setTransformMatrix(url.getFilePath(), transformMatrix);
+                EncoderFFMPEG.setTransformMatrix(file.getFilePath(), transformMatrix);
             }
             catch (Throwable t)
             {
@@ -378,13 +386,10 @@ public class HCMediaImageDownloader {
             {
                 if(filesMap.values().contains(url))
                 {
-                    for(ImageView i : filesMap.keySet())
+                    ImageView ownView = imageViewReference.get();
+                    if(ownView != null && filesMap.get(ownView) != null && filesMap.get(ownView).equals(url))
                     {
-                        if(filesMap.get(i) != null && filesMap.get(i).equals(url))
-                        {
-                            filesMap.remove(i);
-                            break;
-                        }
+                        filesMap.remove(ownView);
                     }
                 }
 
@@ -415,7 +420,7 @@ public class HCMediaImageDownloader {
                     BitmapDownloaderTask bitmapDownloaderTask = getBitmapDownloaderTask(imageView);
                     // In CORRECT mode, the bitmap is set only if the view still shows this task's
                     // placeholder. A view requeued for another file is skipped.
-                    if (this == bitmapDownloaderTask || mode != Mode.CORRECT) {
+                    if (imageView != null && (this == bitmapDownloaderTask || mode != Mode.CORRECT)) {
                         if(filesMap.get(imageView) != null && !filesMap.get(imageView).equals(url))
                         {
                             Log.e("TEST", "filesMap.get(imageView) != url oO");

@@ -245,7 +245,7 @@ public class HCMediaReader {
 					mediaFile.setMediaType(MediaType.Audio);
 					// The date added fills both the added and the taken date.
 					Calendar dateAddedCal = Calendar.getInstance();
-					dateAddedCal.setTimeInMillis(cursor.getLong(6));
+					dateAddedCal.setTimeInMillis(cursor.getLong(6) * 1000L);
 					mediaFile.setDateAdded(dateAddedCal);
 					mediaFile.setDateTaken(dateAddedCal);
 					mediaFile.setDisplayName(cursor.getString(8));
@@ -299,7 +299,7 @@ public class HCMediaReader {
 					mediaFile.setFilePath(cursor.getString(5));
 					mediaFile.setMediaType(MediaType.Audio);
 					Calendar dateAddedCal = Calendar.getInstance();
-					dateAddedCal.setTimeInMillis(cursor.getLong(6));
+					dateAddedCal.setTimeInMillis(cursor.getLong(6) * 1000L);
 					mediaFile.setDateAdded(dateAddedCal);
 					mediaFile.setDateTaken(dateAddedCal);
 					mediaFile.setDisplayName(cursor.getString(8));
@@ -409,7 +409,7 @@ public class HCMediaReader {
 					dateTakenCal.setTimeInMillis(cursor.getLong(7));
 					mediaFile.setDateTaken(dateTakenCal);
 					Calendar dateAddedCal = Calendar.getInstance();
-					dateAddedCal.setTimeInMillis(cursor.getLong(8));
+					dateAddedCal.setTimeInMillis(cursor.getLong(8) * 1000L);
 					mediaFile.setDateAdded(dateAddedCal);
 					
 					// Resolution is stored as "<width>x<height>"
@@ -551,7 +551,7 @@ public class HCMediaReader {
 				dateTakenCal.setTimeInMillis(cursor.getLong(6));
 				mediaFile.setDateTaken(dateTakenCal);
 				Calendar dateAddedCal = Calendar.getInstance();
-				dateAddedCal.setTimeInMillis(cursor.getLong(7));
+				dateAddedCal.setTimeInMillis(cursor.getLong(7) * 1000L);
 				mediaFile.setDateAdded(dateAddedCal);
 				// Index 9 is ORIENTATION, stored as the image angle.
 				mediaFile.setImageAngle(cursor.getInt(9));

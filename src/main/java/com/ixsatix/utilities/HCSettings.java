@@ -108,7 +108,7 @@ public class HCSettings {
   private static final String kFeedStorageAutomaticUpdates = "kFeedStorageAutomaticUpdates";
   private static final String kFeedStorageDays = "kFeedStorageDays";
   private static final String kFeedStorageCache = "kFeedStorageCache";
-  public static final long kFeedStorageMaxCache = -1024 * 1024 * 1024;
+  public static final long kFeedStorageMaxCache = 1024 * 1024 * 1024;
   public static final long kFeedsStorageMinCache = 150 * 1024 * 1024;
 
   public static final String kTwitterConsumerKey = "YOUR_TWITTER_CONSUMER_KEY";

@@ -706,11 +706,12 @@ public final class HCUtils {
       return null;
     }
     try {
-      ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+      FileInputStream fileIn = new FileInputStream(file);
       try {
+        ObjectInputStream in = new ObjectInputStream(fileIn);
         return in.readObject();
       } finally {
-        in.close();
+        fileIn.close();
       }
     } catch (Exception e) {
       Log.e(TAG, "cannot load " + name, e);

@@ -210,6 +210,7 @@ public class ImageLoader extends Object {
          */
         Bitmap bitmap = null;
         ImageView imageView;
+        String url;
 
         public BitmapDisplayer(final Bitmap b, final ImageView i) {
             bitmap = b;
@@ -222,6 +223,9 @@ public class ImageLoader extends Object {
             /**
              * Show the image associated to the ImageView.
              */
+            if (url != null && !url.equals(imageViews.get(imageView))) {
+                return;
+            }
             if (bitmap != null) {
                 imageView.setImageBitmap(bitmap);
             }
@@ -269,6 +273,7 @@ public class ImageLoader extends Object {
             // then dropped, though it may already be cached.
             if ((tag != null) && tag.equals(photoToLoad.url) && bmp != null) {
                 BitmapDisplayer bd = new BitmapDisplayer(bmp, photoToLoad.imageView);
+                bd.url = photoToLoad.url;
 
                 // runOnUiThread needs an Activity. Other contexts are only logged and the view
                 // stays empty.
@@ -358,6 +363,8 @@ public class ImageLoader extends Object {
             getRequest.abort();
         } catch (final Throwable t) {
             getRequest.abort();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return bitmapToCache;
     }
@@ -416,8 +423,9 @@ public class ImageLoader extends Object {
         // a separator. A hash of -42 gives "-42.png", and URLs with equal hash codes share a file.
         // PNG is lossless, so 90 has no effect.
         if (bitmap != null) {
+            FileOutputStream out = null;
             try {
-                FileOutputStream out = new FileOutputStream(
+                out = new FileOutputStream(
                         new StringBuilder(String.valueOf(thumbsDirectory)).append(url.hashCode()).append(
                                 ".png").toString());
                 bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
@@ -425,6 +433,13 @@ public class ImageLoader extends Object {
                 out.close();
             } catch (final Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (final IOException e) {
+                    }
+                }
             }
         }
     }
@@ -444,8 +459,9 @@ public class ImageLoader extends Object {
         }
         else {
             if (bitmap != null) {
+                FileOutputStream out = null;
                 try {
-                    FileOutputStream out = new FileOutputStream(new StringBuilder(String.valueOf(thumbsDirectory))
+                    out = new FileOutputStream(new StringBuilder(String.valueOf(thumbsDirectory))
                             .append(url.hashCode()).append("_").append(rotationAngle).append(
                                     ".png").toString());
                     bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
@@ -453,6 +469,13 @@ public class ImageLoader extends Object {
                     out.close();
                 } catch (final Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (out != null) {
+                        try {
+                            out.close();
+                        } catch (final IOException e) {
+                        }
+                    }
                 }
             }
 

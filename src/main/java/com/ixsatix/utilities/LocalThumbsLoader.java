@@ -162,8 +162,8 @@ public class LocalThumbsLoader extends Object {
                 do {
 
                     /** Thread waits until there are images in the queue to be loaded */
-                    if (photosQueue.photosToLoad.size() == 0) {
-                        synchronized (photosQueue.photosToLoad) {
+                    synchronized (photosQueue.photosToLoad) {
+                        if (photosQueue.photosToLoad.size() == 0) {
                             photosQueue.photosToLoad.wait();
                         }
                     }
@@ -331,9 +331,12 @@ public class LocalThumbsLoader extends Object {
             try {
                 FileOutputStream out = new FileOutputStream(new StringBuilder(String.valueOf(thumbsDirectory))
                         .append(getThumbFileName(mediaFile)).toString());
-                bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
-                out.flush();
-                out.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
             } catch (final Exception e) {
                 e.printStackTrace();
             }

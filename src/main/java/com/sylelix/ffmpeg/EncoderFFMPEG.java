@@ -137,6 +137,10 @@ public class EncoderFFMPEG {
         {
             ex.printStackTrace();
         }
+        catch(NumberFormatException ex)
+        {
+            ex.printStackTrace();
+        }
 
         return 5;
     }
@@ -331,11 +335,12 @@ public class EncoderFFMPEG {
             final long [] lPos = new long[1];
             String        pType;
 
+            final long    lTrakPos = file.getFilePointer();
             pType = findAtoms(file, lPos);
             
             if (pType != null)
             {
-                lNextPos[0] = (file.getFilePointer() + iSize) - 8;
+                lNextPos[0] = (lTrakPos + iSize) - 8;
                 ret         = pType;
             }
 
@@ -366,6 +371,7 @@ public class EncoderFFMPEG {
         try
         {
             final RandomAccessFile file  = new RandomAccessFile( filename, "r" );
+            try {
             int                    i     = 0;
         
             for (;;)
@@ -420,7 +426,9 @@ public class EncoderFFMPEG {
                 i += 1;
             }
 
-            file.close();
+            } finally {
+                file.close();
+            }
         }
         catch(Exception e)
         {
@@ -459,6 +467,7 @@ public class EncoderFFMPEG {
       try
       {
           final RandomAccessFile file = new RandomAccessFile(filename, "r");
+          try {
           int                    i    = 0;
 
           for (;;)
@@ -496,7 +505,9 @@ public class EncoderFFMPEG {
 
                           String pType;
 
-                          while ((pType = findAtoms(file, lNextPos)) != null)
+                          // The walk stops at the end of moov, so an atom after it is never read as a track.
+                          final long lMoovEnd = (file.getFilePointer() + iSize) - 8;
+                          while (file.getFilePointer() < lMoovEnd && (pType = findAtoms(file, lNextPos)) != null)
                           {
                               file.read(vf, 0, 4);
 
@@ -579,6 +590,9 @@ public class EncoderFFMPEG {
 
               i += 1;
           }
+          } finally {
+              file.close();
+          }
       }
       catch(Exception e) {
           throw e;
@@ -602,6 +616,7 @@ public class EncoderFFMPEG {
              final long modified = file1.lastModified();
 
              final RandomAccessFile file = new RandomAccessFile(filename, "rw");
+             try {
              int i = 0;
 
              for (;;)
@@ -641,7 +656,9 @@ public class EncoderFFMPEG {
 
                      String pType;
 
-                     while ((pType = findAtoms(file, lNextPos)) != null)
+                     // The walk stops at the end of moov, so an atom after it is never read as a track.
+                     final long lMoovEnd = (file.getFilePointer() + iSize) - 8;
+                     while (file.getFilePointer() < lMoovEnd && (pType = findAtoms(file, lNextPos)) != null)
                      {
                          file.read(vf, 0, 4);
 
@@ -701,8 +718,9 @@ public class EncoderFFMPEG {
                  file.seek((file.getFilePointer() + iSize) - 8);
                  i += 1;
              }
-
-             file.close();
+             } finally {
+                 file.close();
+             }
 
              // Restores the original modification time. An exception before this line leaves the
              // time as the write set it.

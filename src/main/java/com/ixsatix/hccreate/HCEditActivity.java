@@ -392,6 +392,8 @@ public class HCEditActivity extends HCMediaActivityTemplate implements EditListA
                             DownloadManager.download(uuid, serverClip.generateSourceURL(), serverClip.generateFileName());
                         } catch (Exception e) {
                             e.printStackTrace();
+                            uuidToShowOnTheScreen = null;
+                            HCUtils.getAlertDialog(getParent(), R.string.sorry, R.string.this_file_cannot_be_downloaded_because_of_error).show();
                         }
                     }
                 }

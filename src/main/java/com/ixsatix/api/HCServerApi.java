@@ -194,7 +194,7 @@ public class HCServerApi {
 			protected void didGetResponse(HttpResponse response) {	
 				if (response != null){
 					org.apache.http.Header cookieHeader = response.getFirstHeader("Set-Cookie"); 				
-					sessionCookie = cookieHeader.getValue();
+					sessionCookie = (cookieHeader != null) ? cookieHeader.getValue() : null;
 				}
 				
 				HCSettings settings = HCSettings.getInstance(null);

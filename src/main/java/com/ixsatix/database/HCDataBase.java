@@ -911,8 +911,10 @@ public class HCDataBase {
 			result.setHCFriend(c.getInt(Friends.isHCFriend.ordinal()) == 1);
 			result.setBlocked(c.getInt(Friends.isBlocked.ordinal()) == 1);
 			
-			// The stored type must be a FriendType name. valueOf throws on null or unknown text.
-			result.setType(HCFriendData.FriendType.valueOf(c.getString(Friends.friendType.ordinal())));
+			// A row from before the friendType column keeps the default type.
+			String type = c.getString(Friends.friendType.ordinal());
+			if (type != null)
+				result.setType(HCFriendData.FriendType.valueOf(type));
 			result.setThumbURL(c.getString(Friends.thumbURL.ordinal()));
 	    }
 		if (c != null)

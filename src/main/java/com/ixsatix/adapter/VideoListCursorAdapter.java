@@ -151,7 +151,7 @@ public class VideoListCursorAdapter extends CursorAdapter implements View.OnClic
 			droidMediaFile.setDateTaken( dateTakenCal );
 
 			Calendar dateAddedCal = Calendar.getInstance();
-			dateAddedCal.setTimeInMillis(( cursor.getLong( videoDateAddedIndex ) ) );
+			dateAddedCal.setTimeInMillis(( cursor.getLong( videoDateAddedIndex ) * 1000L ) );
 			droidMediaFile.setDateAdded( dateAddedCal );
 
 			// Expected form is WIDTHxHEIGHT, e.g. "1920x1080" gives width 1920 and height 1080. A
@@ -207,7 +207,7 @@ public class VideoListCursorAdapter extends CursorAdapter implements View.OnClic
 			droidMediaFile.setDateTaken( dateTakenCal );
 
 			Calendar dateAddedCal = Calendar.getInstance();
-			dateAddedCal.setTimeInMillis(( cursor.getLong( imageDateAddedIndex ) ) );
+			dateAddedCal.setTimeInMillis(( cursor.getLong( imageDateAddedIndex ) * 1000L ) );
 			droidMediaFile.setDateAdded( dateAddedCal );
 
 			// Column 9 holds the MediaStore orientation angle, separate from the EXIF orientation

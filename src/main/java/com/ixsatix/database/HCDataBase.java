@@ -221,7 +221,7 @@ public class HCDataBase {
 		
 		newValues.put(FilteredFiles.DATA.toString(), file.getFilePath());
 		newValues.put(FilteredFiles.DATE_TAKEN.toString(), file.getDateTaken().getTimeInMillis());
-		newValues.put(FilteredFiles.DATE_ADDED.toString(), file.getDateAdded().getTimeInMillis());
+		newValues.put(FilteredFiles.DATE_ADDED.toString(), file.getDateAdded().getTimeInMillis() / 1000);
 		newValues.put(FilteredFiles.DATE_MODIFIED.toString(), new File(file.getFilePath()).lastModified());
 		
 		// The hash is written only for a file that exists on disk. Otherwise the column stays
@@ -394,7 +394,7 @@ public class HCDataBase {
 				date.setTimeInMillis(c.getLong(FilteredFiles.DATE_TAKEN.ordinal()));
 				file.setDateTaken(date);
 				date = Calendar.getInstance();
-				date.setTimeInMillis(c.getLong(FilteredFiles.DATE_ADDED.ordinal()));
+				date.setTimeInMillis(c.getLong(FilteredFiles.DATE_ADDED.ordinal()) * 1000L);
 				file.setDateAdded(date);
 				
 				if(file.getMediaType().equals(MediaType.Video))

@@ -24,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixsatix.AppTestRunner;
 import com.ixsatix.HCActivityGroupTemplate;
@@ -62,8 +63,10 @@ import com.ixsatix.utilities.HCUtils;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
@@ -283,7 +286,8 @@ public class UploadJobsTest {
     @Config(shadows = PhoneMediaScanner.class)
     public void aClipIsUploadedFirstThenSharedByMail() throws Exception {
         PhoneMediaStore.install();
-        PhoneMediaStore.scan(clip("Camera/VID_1.mp4", 3));
+        File recorded = clip("Camera/VID_1.mp4", 3);
+        PhoneMediaStore.scan(recorded);
         HCTabActivity tabs = loggedInTabs();
         selectTab(tabs, 1);
         HCActivityGroupTemplate shareGroup = (HCActivityGroupTemplate) tabs.getCurrentActivity();
@@ -293,6 +297,9 @@ public class UploadJobsTest {
         phone.until(() -> clips.getChildCount() > 0);
         tapRow(clips, 0);
         assertTrue(shownIn(shareGroup) instanceof HCShareToServicesActivity);
+        // MediaStore keeps the date added in seconds; the screen shows the day the clip was made.
+        assertEquals(new SimpleDateFormat("MM/dd/yy HH:mm").format(new Date(recorded.lastModified())),
+                ((TextView) shownIn(shareGroup).findViewById(R.id.txt_share_services_date)).getText().toString());
 
         // Mail needs the clip's address: it is not on the server, so the app offers the upload.
         phone.click(shownIn(shareGroup), R.id.btn_share_services_mail);

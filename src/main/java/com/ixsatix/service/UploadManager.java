@@ -156,7 +156,7 @@ public class UploadManager {
 		// The count is decremented even when not connected. bind repairs a negative count.
 		--mBindCounter;
 		
-		if ((mBindCounter <= 0) && (mService != null)) {
+		if (mBindCounter == 0) {
 			mBindCounter = 0;
 			
 			Context context = activity.getApplicationContext();

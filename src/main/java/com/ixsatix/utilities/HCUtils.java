@@ -200,19 +200,26 @@ public final class HCUtils {
     });
   }
 
-  private static void storeFacebookLogin(Activity activity, Facebook facebook, Runnable onSuccess) {
+  private static void storeFacebookLogin(final Activity activity, Facebook facebook, Runnable onSuccess) {
     try {
       JSONObject me = new JSONObject(facebook.request("me"));
+      String facebookName = me.getString("name");
+      String facebookID = me.getString("id");
       HCSettings settings = HCSettings.getInstance(activity);
       settings.setFacebookAccessToken(facebook.getAccessToken());
-      settings.setFacebookName(me.getString("name"));
-      settings.setFacebookID(me.getString("id"));
+      settings.setFacebookName(facebookName);
+      settings.setFacebookID(facebookID);
       updateCrittercismUserName(activity);
       if (onSuccess != null) {
         activity.runOnUiThread(onSuccess);
       }
     } catch (Exception e) {
       Log.w(TAG, "Facebook profile request failed", e);
+      activity.runOnUiThread(new Runnable() {
+        public void run() {
+          Toast.makeText(activity, R.string.you_are_not_logged_in_to_facebook, Toast.LENGTH_LONG).show();
+        }
+      });
     }
   }
 

@@ -208,15 +208,15 @@ public class HCFeedActivity
 			Log.d("HighlightCam", result.toString());
 
 			// A refresh refetches from offset 0, so the old items are dropped before the new ones
-			// are added; UPDATE appends to them.
-			if (updateMode.equals(UpdateMode.REFRESH)) {
+			// are added; UPDATE appends to them. An answer without a "videos" array drops nothing.
+			if (updateMode.equals(UpdateMode.REFRESH) && result.optJSONArray("videos") != null) {
 				feedItems.clear();
 			}
 			try {
 				JSONArray suggestions = result.getJSONArray("videos");
 				for (int i = 0; i < suggestions.length(); i++) {
 					// A malformed entry is skipped on its own. A missing "videos" array leaves the
-					// list as it was, or empty after a REFRESH.
+					// list as it was.
 					try {
 						feedItems.add(new HCFeedData(suggestions.getJSONObject(i)));
 					}

@@ -954,9 +954,10 @@ public class HCShareActivity extends HCMediaActivityTemplate implements Compound
 			wasUpdate = true;
 			HashSet<String> notReadyMoviesUUIDS = HCDataBase.getInstance().getNotReadyMoviesUUIDS();
 			
-			// REFRESH starts from an empty list. UPDATE keeps the server rows but strips the local
-			// not-ready entries and the upload placeholder, because both are added again below.
-			if (updateMode.equals(UpdateMode.REFRESH)) {
+			// REFRESH starts from an empty list. UPDATE, or an answer without a "videos" array,
+			// keeps the server rows but strips the local not-ready entries and the upload
+			// placeholder, because both are added again below.
+			if (updateMode.equals(UpdateMode.REFRESH) && json.optJSONArray("videos") != null) {
 				serverMovies.clear();
 			}
 			else

@@ -488,16 +488,16 @@ public class HCFriendsActivity extends HCActivityTemplate {
 				}
 			}
 			
-			// "test" collects the IDs of friends who use HC, and "test1" collects the IDs of
-			// blocked friends.
-			HashSet<String> test = new HashSet<String>();
-			HashSet<String> test1 = new HashSet<String>();
+			// "hcFriendIds" collects the IDs of friends who use HC, and "blockedFriendIds" collects the
+			// IDs of blocked friends.
+			HashSet<String> hcFriendIds = new HashSet<String>();
+			HashSet<String> blockedFriendIds = new HashSet<String>();
 			
 			try {
 				JSONArray hcIDS = response.getJSONArray("hc_friend_ids");
 				for(int i = 0; i < hcIDS.length(); ++i) {
 					// collect the IDs of friends who use HC
-					test.add(hcIDS.getString(i));
+					hcFriendIds.add(hcIDS.getString(i));
 				}
 			} catch (JSONException e) {
 			}
@@ -506,7 +506,7 @@ public class HCFriendsActivity extends HCActivityTemplate {
 				JSONArray hcBlockedIDS = response.getJSONArray("blocked_hc_friend_ids");
 				for(int i = 0; i < hcBlockedIDS.length(); ++i) {
 					// collect the IDs of blocked HC friends
-					test1.add(hcBlockedIDS.getString(i));
+					blockedFriendIds.add(hcBlockedIDS.getString(i));
 				}
 			} catch (JSONException e) {
 			}
@@ -514,9 +514,9 @@ public class HCFriendsActivity extends HCActivityTemplate {
 			// Flags are recomputed for every entry in the list, including ones kept from an
 			// earlier sync, so a friend missing from both ID arrays ends up neither an HC friend
 			// nor blocked.
-			for(HCFriendData iter : friends) {
-				iter.setHCFriend(test.contains(iter.getID()));
-				iter.setBlocked(test1.contains(iter.getID()));
+			for(HCFriendData friend : friends) {
+				friend.setHCFriend(hcFriendIds.contains(friend.getID()));
+				friend.setBlocked(blockedFriendIds.contains(friend.getID()));
 			}
 			
 			// The database gets the list only after the flags are set.

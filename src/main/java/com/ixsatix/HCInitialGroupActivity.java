@@ -44,7 +44,7 @@ public class HCInitialGroupActivity extends HCActivityGroupTemplate implements U
 
     }
 
-    public void onUploadProgress(UploadManager.Task task, int progress, int progress1) {
+    public void onUploadProgress(UploadManager.Task task, int progress, int fileProgress) {
 
     }
 

@@ -66,9 +66,9 @@ public class UploadManager {
 	
 	public interface Listener {
 		void onUploadStateChange(Task task, TaskState oldState, TaskState newState, String error);
-		void onUploadProgress(Task task, int progress, int max);
+		void onUploadProgress(Task task, int progress, int fileProgress);
 		void onConnectedToService();
-		void onConnectionStateChanged(boolean connected, boolean waitingForResume);
+		void onConnectionStateChanged(boolean wifiConnected, boolean cellularConnected);
 	}	
 	
 	private static UploadService mService = null; 

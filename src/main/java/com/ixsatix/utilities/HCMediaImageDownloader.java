@@ -126,17 +126,17 @@ public class HCMediaImageDownloader {
         }
     }
 
-    private static boolean cancelPotentialDownload(HCLocalMediaFile url, ImageView imageView) {
+    private static boolean cancelPotentialDownload(HCLocalMediaFile file, ImageView imageView) {
         BitmapDownloaderTask bitmapDownloaderTask = getBitmapDownloaderTask(imageView);
 
         if (bitmapDownloaderTask != null) {
-            HCLocalMediaFile bitmapUrl = bitmapDownloaderTask.url;
-            // A task whose url is still null has not reached doInBackground and is always
+            HCLocalMediaFile bitmapFile = bitmapDownloaderTask.file;
+            // A task whose file is still null has not reached doInBackground and is always
             // cancelled.
-            if ((bitmapUrl == null) || (!bitmapUrl.equals(url))) {
+            if ((bitmapFile == null) || (!bitmapFile.equals(file))) {
                 bitmapDownloaderTask.cancel(true);
             } else {
-                // The same URL is already being downloaded.
+                // The same file is already being downloaded.
                 return false;
             }
         }
@@ -158,34 +158,34 @@ public class HCMediaImageDownloader {
         return null;
     }
 
-    Bitmap downloadBitmap(HCLocalMediaFile url) {
+    Bitmap downloadBitmap(HCLocalMediaFile file) {
         Bitmap result = null;
         Bitmap bitmap = null;
 
         try {
-            if(url.getMediaType().equals(MediaType.Image))
+            if(file.getMediaType().equals(MediaType.Image))
             {
-                bitmap = HCUtils.getBitmapFromFile(new File(url.getFilePath()), 100, 100, 0);
+                bitmap = HCUtils.getBitmapFromFile(new File(file.getFilePath()), 100, 100, 0);
             }
-            else if(url.getMediaType().equals(MediaType.Video))
+            else if(file.getMediaType().equals(MediaType.Video))
             {
-                bitmap = ThumbnailUtils.createVideoThumbnail(url.getFilePath(), Video.Thumbnails.MINI_KIND);
+                bitmap = ThumbnailUtils.createVideoThumbnail(file.getFilePath(), Video.Thumbnails.MINI_KIND);
                 if(bitmap != null)
                 {
                     // The recorded size lets getVideoAffineTransform pick the orientation without
                     // decoding again.
-                    url.setActualSize(new Point(bitmap.getWidth(), bitmap.getHeight()));
+                    file.setActualSize(new Point(bitmap.getWidth(), bitmap.getHeight()));
                 }
             }
 
             int angle = 0;
-            if(url.getMediaType().equals(MediaType.Video))
+            if(file.getMediaType().equals(MediaType.Video))
             {
-                angle = HCUtils.getVideoRotationAngle(url);
+                angle = HCUtils.getVideoRotationAngle(file);
             }
-            else if(url.getMediaType().equals(MediaType.Image))
+            else if(file.getMediaType().equals(MediaType.Image))
             {
-                angle = url.getImageAngle();
+                angle = file.getImageAngle();
             }
 
             // Any exception leaves result null, and addBitmapToCache then writes nothing.
@@ -307,7 +307,7 @@ public class HCMediaImageDownloader {
      * Holds its view weakly, so a discarded view can still be collected.
      */
     class BitmapDownloaderTask extends AsyncTask<HCLocalMediaFile, Void, Bitmap> {
-        private HCLocalMediaFile url;
+        private HCLocalMediaFile file;
         private final WeakReference<ImageView> imageViewReference;
 
         public BitmapDownloaderTask(ImageView imageView) {
@@ -366,11 +366,11 @@ public class HCMediaImageDownloader {
                 Bitmap bitmap = null;
 
                 if (!isCancelled()) {
-                    // url is set only here, which is why cancelPotentialDownload sees null before
+                    // file is set only here, which is why cancelPotentialDownload sees null before
                     // this runs.
-                    url = params[0];
-                    bitmap = downloadBitmap(url);
-                    addBitmapToCache(url, bitmap);
+                    file = params[0];
+                    bitmap = downloadBitmap(file);
+                    addBitmapToCache(file, bitmap);
                 }
 
                 return bitmap;
@@ -384,10 +384,10 @@ public class HCMediaImageDownloader {
         private void onFinishProcess() {
             if (filesMap != null)
             {
-                if(filesMap.values().contains(url))
+                if(filesMap.values().contains(file))
                 {
                     ImageView ownView = imageViewReference.get();
-                    if(ownView != null && filesMap.get(ownView) != null && filesMap.get(ownView).equals(url))
+                    if(ownView != null && filesMap.get(ownView) != null && filesMap.get(ownView).equals(file))
                     {
                         filesMap.remove(ownView);
                     }
@@ -398,11 +398,11 @@ public class HCMediaImageDownloader {
                 {
                     // HashMap order applies, so the next view is arbitrary, not first-queued.
                     ImageView imageView = filesMap.keySet().iterator().next();
-                    BitmapDownloaderTask taskk = new BitmapDownloaderTask(imageView);
-                    DownloadedDrawable downloadedDrawable = new DownloadedDrawable(taskk);
+                    BitmapDownloaderTask task = new BitmapDownloaderTask(imageView);
+                    DownloadedDrawable downloadedDrawable = new DownloadedDrawable(task);
                     imageView.setImageDrawable(downloadedDrawable);
                     try {
-                        taskk.execute(filesMap.get(imageView));
+                        task.execute(filesMap.get(imageView));
                     }
                     catch (Exception ex)
                     {
@@ -421,7 +421,7 @@ public class HCMediaImageDownloader {
                     // In CORRECT mode, the bitmap is set only if the view still shows this task's
                     // placeholder. A view requeued for another file is skipped.
                     if (imageView != null && (this == bitmapDownloaderTask || mode != Mode.CORRECT)) {
-                        if(filesMap.get(imageView) != null && !filesMap.get(imageView).equals(url))
+                        if(filesMap.get(imageView) != null && !filesMap.get(imageView).equals(file))
                         {
                             Log.e("TEST", "filesMap.get(imageView) != url oO");
                         }

@@ -724,12 +724,12 @@ public class HCServerApi {
 				String sessionCookie = null;
 		        // Takes the first Set-Cookie value that does not contain "deleted". Finding none,
 		        // including when executeMethod threw, is reported as failure.
-		        Header[] h2 = post.getResponseHeaders("set-cookie");
-		        if (h2.length > 0){
-		        	for (Header h3 : h2 ){
-		        		String cookieValue = h3.getName();
-		        		if (cookieValue.toLowerCase().equals("set-cookie") && !h3.getValue().contains("deleted")) {
-		        			sessionCookie = h3.getValue();
+		        Header[] setCookieHeaders = post.getResponseHeaders("set-cookie");
+		        if (setCookieHeaders.length > 0){
+		        	for (Header header : setCookieHeaders ){
+		        		String headerName = header.getName();
+		        		if (headerName.toLowerCase().equals("set-cookie") && !header.getValue().contains("deleted")) {
+		        			sessionCookie = header.getValue();
 		        			break;
 		        		}
 		        	}

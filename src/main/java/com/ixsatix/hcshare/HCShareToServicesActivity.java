@@ -1496,11 +1496,11 @@ public class HCShareToServicesActivity extends HCMediaActivityTemplate {
 		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 		shareIntent.setType("text/html");
 		shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, description);
-		String string = getParent().getString(R.string.check_out_my_new_minimovie);
-		String s = "<br/><a href=\"" + shortenURL + "\">\"" + description + "\"</a>";
-		String string2 = getParent().getString(R.string.here_is_the_url);
-		String s2 = " <a href=\"" + shortenURL + "\">" + shortenURL + "</a>";
-		shareIntent.putExtra(android.content.Intent.EXTRA_TEXT,Html.fromHtml(string + s + "<br/>" + string2 + s2 + "<br/><br/><br/><br/><div>" + getParent().getString(R.string.highlightcam_mail_description) + "</div>"));
+		String checkOutText = getParent().getString(R.string.check_out_my_new_minimovie);
+		String titleLink = "<br/><a href=\"" + shortenURL + "\">\"" + description + "\"</a>";
+		String urlIntro = getParent().getString(R.string.here_is_the_url);
+		String urlLink = " <a href=\"" + shortenURL + "\">" + shortenURL + "</a>";
+		shareIntent.putExtra(android.content.Intent.EXTRA_TEXT,Html.fromHtml(checkOutText + titleLink + "<br/>" + urlIntro + urlLink + "<br/><br/><br/><br/><div>" + getParent().getString(R.string.highlightcam_mail_description) + "</div>"));
 		shareData.setSharedOnEmail(true);
 		saveSharedData();
 		new Handler().postDelayed(new Runnable() {

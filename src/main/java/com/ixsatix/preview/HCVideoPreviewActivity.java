@@ -894,54 +894,54 @@ public class HCVideoPreviewActivity extends Activity implements SurfaceHolder.Ca
 	
 	private void cutVideo()
 	{	
-		MediaFile omf;
+		MediaFile secondPart;
 		if (file instanceof HCLocalMediaFile)
 		{
-			omf = new HCLocalMediaFile();
-			((HCLocalMediaFile) omf).setFilePath(((HCLocalMediaFile) file).getFilePath());
-			((HCLocalMediaFile) omf).setDateTaken(((HCLocalMediaFile) file).getDateTaken());
-			((HCLocalMediaFile) omf).setActualSize(((HCLocalMediaFile) file).getActualSize());
-			((HCLocalMediaFile) omf).setDisplayName(((HCLocalMediaFile) file).getDisplayName());
-			((HCLocalMediaFile) omf).setPhoneStorage(((HCLocalMediaFile) file).getPhoneStorage());
-			((HCLocalMediaFile) omf).setUploadedUUID(((HCLocalMediaFile) file).getUploadedUUID());
+			secondPart = new HCLocalMediaFile();
+			((HCLocalMediaFile) secondPart).setFilePath(((HCLocalMediaFile) file).getFilePath());
+			((HCLocalMediaFile) secondPart).setDateTaken(((HCLocalMediaFile) file).getDateTaken());
+			((HCLocalMediaFile) secondPart).setActualSize(((HCLocalMediaFile) file).getActualSize());
+			((HCLocalMediaFile) secondPart).setDisplayName(((HCLocalMediaFile) file).getDisplayName());
+			((HCLocalMediaFile) secondPart).setPhoneStorage(((HCLocalMediaFile) file).getPhoneStorage());
+			((HCLocalMediaFile) secondPart).setUploadedUUID(((HCLocalMediaFile) file).getUploadedUUID());
 		}
 		else
 		{
-			omf = new HCServerMediaFile();
-			((HCServerMediaFile) omf).setDateShared(((HCServerMediaFile) file).getDateShared());
-			((HCServerMediaFile) omf).setFriendID(((HCServerMediaFile) file).getFriendID());
-			((HCServerMediaFile) omf).setFriendName(((HCServerMediaFile) file).getFriendName());
-			((HCServerMediaFile) omf).setSecondaryURL(((HCServerMediaFile) file).getSecondaryURL());
-			((HCServerMediaFile) omf).setSourceURL(((HCServerMediaFile) file).getSourceURL());
-			((HCServerMediaFile) omf).setStatus(((HCServerMediaFile) file).getStatus());
-			((HCServerMediaFile) omf).setThumbURL(((HCServerMediaFile) file).getThumbURL());
-			((HCServerMediaFile) omf).setUUID(((HCServerMediaFile) file).getUUID());
+			secondPart = new HCServerMediaFile();
+			((HCServerMediaFile) secondPart).setDateShared(((HCServerMediaFile) file).getDateShared());
+			((HCServerMediaFile) secondPart).setFriendID(((HCServerMediaFile) file).getFriendID());
+			((HCServerMediaFile) secondPart).setFriendName(((HCServerMediaFile) file).getFriendName());
+			((HCServerMediaFile) secondPart).setSecondaryURL(((HCServerMediaFile) file).getSecondaryURL());
+			((HCServerMediaFile) secondPart).setSourceURL(((HCServerMediaFile) file).getSourceURL());
+			((HCServerMediaFile) secondPart).setStatus(((HCServerMediaFile) file).getStatus());
+			((HCServerMediaFile) secondPart).setThumbURL(((HCServerMediaFile) file).getThumbURL());
+			((HCServerMediaFile) secondPart).setUUID(((HCServerMediaFile) file).getUUID());
 		}
 		
-		omf.setDateAdded(file.getDateAdded());
-		omf.setDuration(file.getDuration());
-		omf.setId(file.getId());
-		omf.setMediaType(file.getMediaType());
-		omf.setMiniThumbId(file.getMiniThumbId());
-		omf.setSelected(true);
-		omf.setSize(file.getSize());
-		omf.setTitle(file.getTitle());
-		omf.setVideoHeight(file.getVideoHeight());
-		omf.setVideoWidth(file.getVideoWidth());
+		secondPart.setDateAdded(file.getDateAdded());
+		secondPart.setDuration(file.getDuration());
+		secondPart.setId(file.getId());
+		secondPart.setMediaType(file.getMediaType());
+		secondPart.setMiniThumbId(file.getMiniThumbId());
+		secondPart.setSelected(true);
+		secondPart.setSize(file.getSize());
+		secondPart.setTitle(file.getTitle());
+		secondPart.setVideoHeight(file.getVideoHeight());
+		secondPart.setVideoWidth(file.getVideoWidth());
 
-		omf.setVideoCutStart(mMediaPlayer.getCurrentPosition());
+		secondPart.setVideoCutStart(mMediaPlayer.getCurrentPosition());
 		// Local files take their current rotation angle as the transcoding angle before it is
 		// copied to the new part.
 		if (file instanceof HCLocalMediaFile)
 			file.setTranscodingRotationAngle(HCUtils.getVideoRotationAngle(file));
-		omf.setTranscodingRotationAngle(file.getTranscodingRotationAngle());
+		secondPart.setTranscodingRotationAngle(file.getTranscodingRotationAngle());
 		
 		long end = mMediaPlayer.getDuration();
 		// The copy keeps the original's earlier cut end if it had one. Otherwise it ends at the
 		// player's full duration.
 		if (file.getVideoCutEnd() != 0 && file.getVideoCutEnd() != end)
 			end = file.getVideoCutEnd();
-		omf.setVideoCutEnd(end);		
+		secondPart.setVideoCutEnd(end);		
 		// The original now ends where the new copy starts, so the two parts are contiguous at the
 		// current position.
 		file.setVideoCutEnd(mMediaPlayer.getCurrentPosition());
@@ -949,7 +949,7 @@ public class HCVideoPreviewActivity extends Activity implements SurfaceHolder.Ca
 		ArrayList<MediaFile> selectedFiles = HCMediaFilesWatcher.getInstance().getSelectedMediaFiles(); 
 		// The copy is inserted right after the original. If the original is not in the list,
 		// indexOf gives -1 and the copy goes to position 0.
-		selectedFiles.add(selectedFiles.indexOf(file) + 1, omf);
+		selectedFiles.add(selectedFiles.indexOf(file) + 1, secondPart);
 		
 		// Renumbers the whole list 1..n after the insert so that the order numbers follow list
 		// positions.
@@ -974,16 +974,16 @@ public class HCVideoPreviewActivity extends Activity implements SurfaceHolder.Ca
     	
     	LinearLayout view = new LinearLayout(this);
     	view.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-    	final EditText editTile = new EditText(this);
+    	final EditText editTitle = new EditText(this);
     	// Titles are limited to 256 characters.
-    	HCUtils.setMaxCharsToEditText(editTile, 256);
-    	editTile.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-    	editTile.setText(this.textCover.getText());
+    	HCUtils.setMaxCharsToEditText(editTitle, 256);
+    	editTitle.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+    	editTitle.setText(this.textCover.getText());
     	LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     	params.leftMargin = 10;
     	params.rightMargin = 10;
-    	editTile.setLayoutParams(params);
-    	view.addView(editTile);
+    	editTitle.setLayoutParams(params);
+    	view.addView(editTitle);
     	
     	Builder dialog = new AlertDialog.Builder(this);
     	dialog.setView(view)
@@ -994,12 +994,12 @@ public class HCVideoPreviewActivity extends Activity implements SurfaceHolder.Ca
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					
-					String titleText = editTile.getText().toString();
+					String titleText = editTitle.getText().toString();
 					textCover.setText(titleText);
 					file.setTitleText(titleText);
 					
 					InputMethodManager mgr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-	    			mgr.hideSoftInputFromWindow(editTile.getWindowToken(), 0);
+	    			mgr.hideSoftInputFromWindow(editTitle.getWindowToken(), 0);
 				}
 			})
 			.setNegativeButton(this.getString(R.string.cancel_in_an_alert), new DialogInterface.OnClickListener() {
@@ -1008,7 +1008,7 @@ public class HCVideoPreviewActivity extends Activity implements SurfaceHolder.Ca
 				public void onClick(DialogInterface dialog, int which) {
 					
 					InputMethodManager mgr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-	    			mgr.hideSoftInputFromWindow(editTile.getWindowToken(), 0);
+	    			mgr.hideSoftInputFromWindow(editTitle.getWindowToken(), 0);
 				}
 			})
 			.show();
@@ -1020,7 +1020,7 @@ public class HCVideoPreviewActivity extends Activity implements SurfaceHolder.Ca
 			@Override
 			public void run() {
 				InputMethodManager mgr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-	    		mgr.showSoftInput(editTile, 1);
+	    		mgr.showSoftInput(editTitle, 1);
 			}
 		}, 200);
     	

@@ -335,18 +335,18 @@ public class HCShareActivity extends HCMediaActivityTemplate implements Compound
 
         // Each list has its own detector, so swipes and taps are recognised per list while the
         // list still scrolls normally.
-        final GestureDetector gestureDetector = new GestureDetector(new MyGestureDetector());
+        final GestureDetector moviesGestureDetector = new GestureDetector(new MyGestureDetector());
         moviesListView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return gestureDetector.onTouchEvent(event);
+                return moviesGestureDetector.onTouchEvent(event);
             }});
 
-        final GestureDetector gestureDetector2 = new GestureDetector(new MyGestureDetector());
+        final GestureDetector clipsGestureDetector = new GestureDetector(new MyGestureDetector());
         clipsListView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return gestureDetector2.onTouchEvent(event);
+                return clipsGestureDetector.onTouchEvent(event);
             }});
 
         this.moviesListView.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
@@ -856,14 +856,14 @@ public class HCShareActivity extends HCMediaActivityTemplate implements Compound
 	{
         moviesListView.prepareForRefresh();
 		refreshButton.setClickable(false/*enable*/);
-		int offsetset;
+		int offset;
 		int limit;
 
 		// The mode is kept in a field for CallBackListener, so the response is handled with the
 		// most recent call's mode.
 		this.updateMode = updateMode;
 		if (this.updateMode.equals(UpdateMode.REFRESH) ) {
-			offsetset = 0;
+			offset = 0;
 			if (serverMovies.size() == 0)
 			{
 				limit = OFFSET_INCREMENT;
@@ -881,11 +881,11 @@ public class HCShareActivity extends HCMediaActivityTemplate implements Compound
 		} else {
 			// Only movies returned by the server count; local not-ready entries and the upload
 			// placeholder are skipped.
-			offsetset = 0;
+			offset = 0;
 			HashSet<String> notReadyMoviesUUIDS = HCDataBase.getInstance().getNotReadyMoviesUUIDS();
 			for (HCServerMediaFile movie : serverMovies) {
 				if (!notReadyMoviesUUIDS.contains(movie.getUUID()) && movie.getStatus() != -1010) {
-					offsetset++;
+					offset++;
 				}
 			}
 			limit = OFFSET_INCREMENT;
@@ -894,7 +894,7 @@ public class HCShareActivity extends HCMediaActivityTemplate implements Compound
 		isUpdating = true;
 		
 		currentListener = new CallBackListener();
-		HCServerApi.getInstance().listOfFinalizedMovies(offsetset, limit, currentListener);
+		HCServerApi.getInstance().listOfFinalizedMovies(offset, limit, currentListener);
 	}
 
     /**

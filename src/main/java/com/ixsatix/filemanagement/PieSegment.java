@@ -11,13 +11,13 @@ public class PieSegment {
 	public int startAngle, sweepAngle, color;
 	
 	/** Constructor for PieSegment.
-	 * @param s starting angle
-	 * @param ss sweep angle
-	 * @param c color
+	 * @param startAngle starting angle
+	 * @param sweepAngle sweep angle
+	 * @param color color
 	 */
-	public PieSegment(int s, int ss, int c){
-		startAngle = s;
-		sweepAngle = ss;
-		color = c;
+	public PieSegment(int startAngle, int sweepAngle, int color){
+		this.startAngle = startAngle;
+		this.sweepAngle = sweepAngle;
+		this.color = color;
 	}
 }

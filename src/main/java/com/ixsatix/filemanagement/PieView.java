@@ -66,21 +66,21 @@ public class PieView extends View {
         int viewLeft = (getWidth() - optimalWidth) / 2;
         int viewRight = viewLeft + optimalWidth;
         int viewBottom = viewTop + optimalHeight;
-        int dep = 10;
-        // Inset by dep on every side and keep depth pixels below the top face for the stacked
-        // layers.
-        int height = optimalHeight - 2 * dep - depth;
-        int wid = optimalWidth - 2 * dep;
-        Paint mBgPaints = new Paint();
-        mBgPaints.setAntiAlias(true);
-        mBgPaints.setStyle(Paint.Style.FILL_AND_STROKE);
-        mBgPaints.setStrokeWidth(0.5f);
+        int inset = 10;
+        // Inset by inset pixels on every side and keep depth pixels below the top face for the
+        // stacked layers.
+        int height = optimalHeight - 2 * inset - depth;
+        int pieWidth = optimalWidth - 2 * inset;
+        Paint fillPaint = new Paint();
+        fillPaint.setAntiAlias(true);
+        fillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        fillPaint.setStrokeWidth(0.5f);
         
-        Paint mLinePaints = new Paint();
-    	mLinePaints.setAntiAlias(true);
-    	mLinePaints.setStyle(Paint.Style.STROKE);
-    	mLinePaints.setColor(Color.argb(34, 0, 0, 0));
-    	mLinePaints.setStrokeWidth(3.0f);
+        Paint outlinePaint = new Paint();
+    	outlinePaint.setAntiAlias(true);
+    	outlinePaint.setStyle(Paint.Style.STROKE);
+    	outlinePaint.setColor(Color.argb(34, 0, 0, 0));
+    	outlinePaint.setStrokeWidth(3.0f);
     	
     	Paint tPaint = new Paint();
     	tPaint.setAlpha(0);
@@ -92,15 +92,15 @@ public class PieView extends View {
         for (int d = depth; d >= 0; --d) {
         	// Each layer is shifted down by d pixels. Drawing from d = depth up to 0 leaves the
         	// top face over the sides.
-        	RectF rect = new RectF(viewLeft + dep, viewTop + d + dep, viewLeft + dep + wid, viewTop + d + dep + height);
+        	RectF rect = new RectF(viewLeft + inset, viewTop + d + inset, viewLeft + inset + pieWidth, viewTop + d + inset + height);
             // setSegments must be called before the first draw, because a null list fails here.
             for (PieSegment segment : mSegments) {
             	// Only the lower layers get the dark outline that shades the side. The top layer
             	// is filled only.
             	if(d != 0)
-            		canvas.drawArc(rect, segment.startAngle, segment.sweepAngle, false, mLinePaints);
-                mBgPaints.setColor(segment.color);
-                canvas.drawArc(rect, segment.startAngle, segment.sweepAngle, true, mBgPaints);
+            		canvas.drawArc(rect, segment.startAngle, segment.sweepAngle, false, outlinePaint);
+                fillPaint.setColor(segment.color);
+                canvas.drawArc(rect, segment.startAngle, segment.sweepAngle, true, fillPaint);
             }
         }
     }

@@ -112,17 +112,17 @@ public class FriendsClipsAdapter extends MediaAdapterTemplate implements View.On
         this.selectedFiles = selectedFiles;
 
         HashSet<String> uuids = new HashSet<String>();
-        for (MediaFile mF : selectedFiles) {
-            if (mF instanceof HCServerMediaFile) {
-                uuids.add(((HCServerMediaFile) mF).getUUID());
+        for (MediaFile selectedFile : selectedFiles) {
+            if (selectedFile instanceof HCServerMediaFile) {
+                uuids.add(((HCServerMediaFile) selectedFile).getUUID());
             }
         }
         if (serverMediaFiles != null) {
-            for (HCServerMediaFile hcSMF : serverMediaFiles) {
-                if (uuids.contains(hcSMF.getUUID())) {
-                    hcSMF.setSelected(true);
+            for (HCServerMediaFile serverFile : serverMediaFiles) {
+                if (uuids.contains(serverFile.getUUID())) {
+                    serverFile.setSelected(true);
                 } else {
-                    hcSMF.setSelected(false);
+                    serverFile.setSelected(false);
                 }
             }
         }
@@ -206,7 +206,7 @@ public class FriendsClipsAdapter extends MediaAdapterTemplate implements View.On
                 listener.onShouldUpdate();
             }
         } else {
-            HCServerMediaFile hcSMF = serverMediaFiles.get(position);
+            HCServerMediaFile serverFile = serverMediaFiles.get(position);
             ViewHolder holder;
 
             // While this flag is set, recycled views are dropped and every media cell is inflated
@@ -235,30 +235,30 @@ public class FriendsClipsAdapter extends MediaAdapterTemplate implements View.On
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            holder.infoView.setTag(hcSMF);
+            holder.infoView.setTag(serverFile);
             holder.imgThumb.setTag(holder);
-            holder.chkSelected.setTag(hcSMF);
-            holder.chkSelected.setChecked(hcSMF.isSelected());
-            boolean isVideo = hcSMF.getMediaType().equals(MediaType.Video);
+            holder.chkSelected.setTag(serverFile);
+            holder.chkSelected.setChecked(serverFile.isSelected());
+            boolean isVideo = serverFile.getMediaType().equals(MediaType.Video);
             if (isVideo) {
                 holder.videoLayout.setVisibility(View.VISIBLE);
-                holder.txtDuration.setText(HCUtils.getTime(hcSMF.getDuration()));
+                holder.txtDuration.setText(HCUtils.getTime(serverFile.getDuration()));
             } else {
                 holder.videoLayout.setVisibility(View.INVISIBLE);
             }
 
-            imageLoader.downloadImage(hcSMF.getThumbURL(), holder.imgThumb);
+            imageLoader.downloadImage(serverFile.getThumbURL(), holder.imgThumb);
 
             // Both maps are keyed by UUID, so later progress and finish calls reach the views that
             // last showed this file.
-            progressMap.put(hcSMF.getUUID(), holder.seekBar);
-            iconMap.put(hcSMF.getUUID(), holder.infoView);
+            progressMap.put(serverFile.getUUID(), holder.seekBar);
+            iconMap.put(serverFile.getUUID(), holder.infoView);
 
-            if(hcSMF.isDownloaded()) {
+            if(serverFile.isDownloaded()) {
                 holder.infoView.setBackgroundResource(R.drawable.thumb_play);
                 holder.seekBar.setVisibility(View.GONE);
             } else {
-                String uuid = hcSMF.getUUID();
+                String uuid = serverFile.getUUID();
                 DownloadManager.Task task = DownloadManager.getTask(uuid);
                 if(DownloadManager.isTaskActive(task)) {
                     holder.infoView.setBackgroundResource(R.drawable.thumb_cancel);
@@ -295,8 +295,8 @@ public class FriendsClipsAdapter extends MediaAdapterTemplate implements View.On
             long selectedVideosFilesSize = 0;
 
             if (selectedFiles != null) {
-                for (MediaFile mF : selectedFiles) {
-                    selectedVideosFilesSize += mF.getSize();
+                for (MediaFile selectedFile : selectedFiles) {
+                    selectedVideosFilesSize += selectedFile.getSize();
                 }
 
             }
@@ -381,8 +381,8 @@ public class FriendsClipsAdapter extends MediaAdapterTemplate implements View.On
         // A negative first index ends the scan at once, and indexes past the list size are never
         // read.
         for (int i = firstVisibleItem; i < serverMediaFiles.size() && i <= lastVisibleItem && i >= 0; i++) {
-            HCServerMediaFile hcSMF = serverMediaFiles.get(i);
-            if (hcSMF.getUUID().equals(uuid)) {
+            HCServerMediaFile serverFile = serverMediaFiles.get(i);
+            if (serverFile.getUUID().equals(uuid)) {
                 return true;
             }
         }

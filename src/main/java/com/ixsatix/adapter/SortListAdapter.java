@@ -124,8 +124,8 @@ public class SortListAdapter extends CustomBaseAdapter implements ListAdapter, R
 			localThumbsLoader.downloadImage ((HCLocalMediaFile)mf, holder.imgThumb);
 		else if (mf instanceof HCServerMediaFile)
 		{
-			HCServerMediaFile hcsmf = (HCServerMediaFile)mf;
-			serverThumbsLoader.downloadImage (hcsmf.getThumbURL(), holder.imgThumb);
+			HCServerMediaFile serverFile = (HCServerMediaFile)mf;
+			serverThumbsLoader.downloadImage (serverFile.getThumbURL(), holder.imgThumb);
 		}
 		
 		return convertView;

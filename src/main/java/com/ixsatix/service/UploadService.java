@@ -153,26 +153,26 @@ public class UploadService extends Service implements Runnable
         Log.i("UPLOAD", "i4: UploadService::onCreate");
 
         mWifiBroadcastReceiver = new WifiBroadcastReceiver();
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
-        intentFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
-        registerReceiver(mWifiBroadcastReceiver, intentFilter);
+        IntentFilter wifiFilter = new IntentFilter();
+        wifiFilter.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
+        wifiFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
+        registerReceiver(mWifiBroadcastReceiver, wifiFilter);
 
         mPhoneStateListener = new PhoneConnectionStateListener();
-        TelephonyManager mTM = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // Signal strength is only logged. Data connection changes fill the static network type and
         // state.
-        mTM.listen(mPhoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
+        telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 
         mMountReceiver = new SDCardMountReceiver();
-        IntentFilter intentFilter2 = new IntentFilter();
-        intentFilter2.addAction(Intent.ACTION_MEDIA_EJECT);
-        intentFilter2.addAction(Intent.ACTION_MEDIA_MOUNTED);
-        intentFilter2.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+        IntentFilter mediaFilter = new IntentFilter();
+        mediaFilter.addAction(Intent.ACTION_MEDIA_EJECT);
+        mediaFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+        mediaFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
         // Media broadcasts carry a file: URI. Without this data scheme the filter would not match
         // them.
-        intentFilter2.addDataScheme("file");
-        registerReceiver(mMountReceiver, intentFilter2);
+        mediaFilter.addDataScheme("file");
+        registerReceiver(mMountReceiver, mediaFilter);
 
     }
 
@@ -198,8 +198,8 @@ public class UploadService extends Service implements Runnable
             mNotificationHelper = null;
         }
 
-        TelephonyManager mTM = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        mTM.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 
         // Lets the WiFi polling thread leave its loop once the service is destroyed.
         isStopping = true;

@@ -581,8 +581,8 @@ public class HCFeedActivity
 	private MiniMovieShared sharedMovieNotifier = null;
 
 	private void clearNotification() {
-		NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		mNM.cancel(78620);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		notificationManager.cancel(78620);
 	}
 
 	@Override

@@ -500,7 +500,7 @@ public class EncoderFFMPEG {
                       }
                       else
                       {
-                          final byte vf[] = new byte[4];
+                          final byte versionAndFlags[] = new byte[4];
                           final long [] lNextPos = new long[1];
 
                           String pType;
@@ -509,13 +509,13 @@ public class EncoderFFMPEG {
                           final long lMoovEnd = (file.getFilePointer() + iSize) - 8;
                           while (file.getFilePointer() < lMoovEnd && (pType = findAtoms(file, lNextPos)) != null)
                           {
-                              file.read(vf, 0, 4);
+                              file.read(versionAndFlags, 0, 4);
 
                               // Version 1 headers use 8-byte times. The mvhd skip of 28 is 8+8+4+8
                               // for creation, modification, timescale and duration. The tkhd skip
                               // of 32 adds track id and a reserved word. Version 0 uses 4-byte
                               // fields, giving 16 and 20.
-                              int version = vf[0];
+                              int version = versionAndFlags[0];
 
                               if (version == 1)
                               {
@@ -651,7 +651,7 @@ public class EncoderFFMPEG {
                          throw new Exception("'moov' atom not found.");
                      }
 
-                     byte[] vf = new byte[4];
+                     byte[] versionAndFlags = new byte[4];
                      final long [] lNextPos = new long[1];
 
                      String pType;
@@ -660,9 +660,9 @@ public class EncoderFFMPEG {
                      final long lMoovEnd = (file.getFilePointer() + iSize) - 8;
                      while (file.getFilePointer() < lMoovEnd && (pType = findAtoms(file, lNextPos)) != null)
                      {
-                         file.read(vf, 0, 4);
+                         file.read(versionAndFlags, 0, 4);
 
-                         int version = vf[0];
+                         int version = versionAndFlags[0];
 
                          if (version == 1)
                          {
@@ -683,7 +683,7 @@ public class EncoderFFMPEG {
 
                          // Example: a = 0.5 becomes 32768 in 16.16. u and v are written as 0 and w
                          // as 1.0 in 2.30.
-                         final int m[] = {(int) (tr.a * 0x10000),
+                         final int matrixValues[] = {(int) (tr.a * 0x10000),
                                  (int) (tr.b * 0x10000),
                                  (int) (0),
 
@@ -701,14 +701,14 @@ public class EncoderFFMPEG {
 
                          // ib.put moves only the view's position. bb stays at 0, so bb.get copies
                          // all 36 bytes.
-                         ib.put(m);
+                         ib.put(matrixValues);
                          bb.rewind();
 
-                         final byte[] bm = new byte[36];
+                         final byte[] matrixBytes = new byte[36];
 
-                         bb.get(bm);
+                         bb.get(matrixBytes);
 
-                         file.write(bm);
+                         file.write(matrixBytes);
 
                          file.seek(lNextPos[0]);
                      }

@@ -114,7 +114,7 @@ public class HCSettingActivity extends HCActivityTemplate implements View.OnTouc
         	filemanagerButton.setVisibility((HCUtils.shouldShowFileManagement(getParent()))?View.VISIBLE:View.GONE);
         }
         
-        CompoundButton.OnCheckedChangeListener listenner = new CompoundButton.OnCheckedChangeListener()
+        CompoundButton.OnCheckedChangeListener modeListener = new CompoundButton.OnCheckedChangeListener()
 		{
 			
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -132,8 +132,8 @@ public class HCSettingActivity extends HCActivityTemplate implements View.OnTouc
 			}
 		};
 		
-        radioModeStore.setOnCheckedChangeListener(listenner);
-        radioModeSubscriptions.setOnCheckedChangeListener(listenner);
+        radioModeStore.setOnCheckedChangeListener(modeListener);
+        radioModeSubscriptions.setOnCheckedChangeListener(modeListener);
         
         wifiCheckBox.setChecked(settings.shouldUploadUsingWIFI());
         wifiCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()

@@ -429,23 +429,23 @@ public class ShareListAdapter extends MediaAdapterTemplate implements View.OnCli
             holder.txtTime.setText(time);
 
             if( mediaFile.getMediaType().equals(MediaType.Video) ){
-                int widht = mediaFile.getVideoWidth();
-                if( widht > 0 ){
+                int width = mediaFile.getVideoWidth();
+                if( width > 0 ){
                     int height = mediaFile.getVideoHeight();
                     HCMovieOrientationType orientation = HCUtils.detectFileOrientation(mediaFile);
                     // Width and height are swapped when they contradict the detected orientation.
                     // For example, a Portrait file stored as 1920 x 1080 is shown as 1080 x 1920.
                     // A width of 0 or less shows only the size.
-                    if( ( orientation.equals(HCMovieOrientationType.Portrait) && widht > height )
-                            || ( orientation.equals(HCMovieOrientationType.Landscape) && widht < height ) ){
-                        int temp = widht;
-                        widht = height;
+                    if( ( orientation.equals(HCMovieOrientationType.Portrait) && width > height )
+                            || ( orientation.equals(HCMovieOrientationType.Landscape) && width < height ) ){
+                        int temp = width;
+                        width = height;
                         height = temp;
                     }
                     holder.txtSize.setText( ""
                             + HCUtils.getSize(mediaFile.getSize())
                             + " "
-                            + widht + " x " + height);
+                            + width + " x " + height);
                 }else{
                     holder.txtSize.setText(HCUtils.getSize(mediaFile.getSize()));
                 }

@@ -198,11 +198,11 @@ implements HCCommentDialog.Listener
 	 */
 	private HCFeedGroupActivity getHCFeedGroupActivity()
 	{
-		HCFeedGroupActivity hcFeedfeedGroupActivity = null;
+		HCFeedGroupActivity hcFeedGroupActivity = null;
 		Activity activity = getParent();
-		hcFeedfeedGroupActivity = activity == null ? null:(HCFeedGroupActivity)getParent(); 
+		hcFeedGroupActivity = activity == null ? null:(HCFeedGroupActivity)getParent(); 
 
-		return hcFeedfeedGroupActivity;
+		return hcFeedGroupActivity;
 	}
 
 	/* OVERRIDES -- download management -- */

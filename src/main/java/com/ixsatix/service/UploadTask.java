@@ -1128,11 +1128,11 @@ public class UploadTask implements UploadManager.Task {
 
 			Log.i("UPLOAD", "do_upload_task starting to upload file, path=" + srcFile.getPath());
 			while (true) {
-				long part1 = upload_part(mTaskState.mPartNumber);
-				if (part1 <= 0) {
+				long partResult = upload_part(mTaskState.mPartNumber);
+				if (partResult <= 0) {
 					// A negative result means the upload was interrupted. The file index stays put
 					// and the file is not completed.
-					if (part1 < 0)
+					if (partResult < 0)
 						return; // error
 					else
 						break;

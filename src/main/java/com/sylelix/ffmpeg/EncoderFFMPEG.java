@@ -442,17 +442,17 @@ public class EncoderFFMPEG {
      */
     private static boolean isMatrixIdentity(final float [] m)
     {
-        return ((m[0] == (float)1.0f) &&
-                (m[1] == (float)0.0f) &&
-                (m[2] == (float)0.0f) &&
+        return ((m[0] == 1.0f) &&
+                (m[1] == 0.0f) &&
+                (m[2] == 0.0f) &&
                 
-                (m[3] == (float)0.0f) &&
-                (m[4] == (float)1.0f) &&
-                (m[5] == (float)0.0f) &&
+                (m[3] == 0.0f) &&
+                (m[4] == 1.0f) &&
+                (m[5] == 0.0f) &&
                 
-                (m[6] == (float)0.0f) &&
-                (m[7] == (float)0.0f) &&
-                (m[8] == (float)1.0f)    );
+                (m[6] == 0.0f) &&
+                (m[7] == 0.0f) &&
+                (m[8] == 1.0f)    );
     }
 
     /**
@@ -685,15 +685,15 @@ public class EncoderFFMPEG {
                          // as 1.0 in 2.30.
                          final int matrixValues[] = {(int) (tr.a * 0x10000),
                                  (int) (tr.b * 0x10000),
-                                 (int) (0),
+                                 0,
 
                                  (int) (tr.c * 0x10000),
                                  (int) (tr.d * 0x10000),
-                                 (int) (0),
+                                 0,
 
                                  (int) (tr.tx * 0x10000),
                                  (int) (tr.ty * 0x10000),
-                                 (int) (0x40000000),
+                                 0x40000000,
                          };
 
                          final ByteBuffer bb = ByteBuffer.allocateDirect(36);

@@ -46,7 +46,7 @@ public class HCMovieLengthView extends LinearLayout {
 		// 16, triangle 10 and padding 68.
 		textSize= dispWidth/30; 
 		triangleSize = dispWidth/48;
-		PADDING = (int) dispWidth/7;
+		PADDING = dispWidth/7;
 		// A non-null background, even a transparent one, makes this layout call onDraw, where the
 		// markers are painted.
 		setBackgroundColor(Color.TRANSPARENT);
@@ -138,7 +138,7 @@ public class HCMovieLengthView extends LinearLayout {
 			canvas.drawPath(mArrow, paint);
 			String text = context.getApplicationContext().getString(R.string.recommend);
 			int offset = getTextDrawingWidth(text, paint);
-			canvas.drawText(text, xRecommend- (offset/2), (float) (yInitial - textSize * 1.5f), paint);
+			canvas.drawText(text, xRecommend- (offset/2), (yInitial - textSize * 1.5f), paint);
 		}
 		if (originalValue > minValue){
 			originalXPercent= ( (float)(originalValue - minValue) / (float)(maxValue - minValue)) ;
@@ -153,7 +153,7 @@ public class HCMovieLengthView extends LinearLayout {
 			canvas.drawPath(mArrow, paint);
 			String text = context.getApplicationContext().getString(R.string.original);
 			int offset = getTextDrawingWidth(text, paint);
-			canvas.drawText(text, xRecommend- (offset/2), (float) (yReference + textSize * 2f), paint);
+			canvas.drawText(text, xRecommend- (offset/2), (yReference + textSize * 2f), paint);
 		}
 		if (musicValue > minValue){
 			// Music longer than the scale is drawn halfway into the right padding instead of off
@@ -161,7 +161,7 @@ public class HCMovieLengthView extends LinearLayout {
 			if (musicValue > maxValue)
 			{
 				// Music longer than the scale: place the marker past the right end
-				xRecommend =(float) xEnd + (PADDING/2);				
+				xRecommend =xEnd + (PADDING/2);				
 			} else { 
 				musicXPercent= ( (float)(musicValue - minValue) / (float)(maxValue - minValue)) ;
 				xRecommend = xBegin + ( (xEnd - xBegin) * ( musicXPercent)) ;
@@ -177,7 +177,7 @@ public class HCMovieLengthView extends LinearLayout {
 			int offset = getTextDrawingWidth(text, paint);
 			// Offset 2.6 text sizes below the track, against 2 for the original label, so the two
 			// labels do not overlap when the values are close.
-			canvas.drawText(text, xRecommend- (offset/2), (float) (yReference + textSize * 2.6f), paint);	
+			canvas.drawText(text, xRecommend- (offset/2), (yReference + textSize * 2.6f), paint);	
 		}
 		
 					

@@ -107,7 +107,7 @@ public class FriendsTagListAdapter extends CustomBaseAdapter implements View.OnC
 		}
 
 		// Handle normal cell
-		HCFriendData curObject = (HCFriendData) getCurrentArray().get(position);
+		HCFriendData curObject = getCurrentArray().get(position);
 
 		ViewHolder holder;
 

@@ -93,7 +93,7 @@ public class SortListAdapter extends CustomBaseAdapter implements ListAdapter, R
 			holder.imgThumb = (ImageView) convertView.findViewById(R.id.img_sort_thumb);
 			holder.txtDuration = (TextView) convertView.findViewById(R.id.txt_sort_video_duration);
 			holder.videoLayout = (LinearLayout) convertView.findViewById(R.id.lt_sort_video);
-			holder.btnDelete = (View) convertView.findViewById (R.id.lt_sort_delete);
+			holder.btnDelete = convertView.findViewById (R.id.lt_sort_delete);
 			holder.btnDelete.setOnTouchListener (this);
 			// The delete button's tag tells onTouch which file to remove. It must be reset on
 			// every bind because recycled rows show other files.

@@ -1327,7 +1327,7 @@ public class HCServerApi {
 		if (parameters != null) {
 			Uri.Builder urlBuilder = uri.buildUpon();
 			for (Iterator<NameValuePair> iterator = parameters.iterator(); iterator.hasNext();){
-				NameValuePair param = (NameValuePair) iterator.next();
+				NameValuePair param = iterator.next();
 				urlBuilder.appendQueryParameter(param.getName(), param.getValue());				
 			}
 			uri = urlBuilder.build();

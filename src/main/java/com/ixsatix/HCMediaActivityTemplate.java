@@ -180,7 +180,7 @@ public abstract class HCMediaActivityTemplate extends HCActivityTemplate impleme
                     Intent i = new Intent();
                     i.setClass(getParent(), HCVideoPreviewActivity.class);
                     i.putExtra("path", serverClip.getDownloadedFilePath());
-                    i.putExtra("file", (HCServerMediaFile) serverClip);
+                    i.putExtra("file", serverClip);
                     startActivity(i);
                 } else if (serverClip.getMediaType().equals(MediaType.Image)) {
                     Intent i = new Intent();

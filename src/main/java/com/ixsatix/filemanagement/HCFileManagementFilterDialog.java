@@ -69,7 +69,7 @@ public class HCFileManagementFilterDialog extends Dialog implements RadioGroup.O
     	settings = HCSettings.getInstance(getContext());
     	setContentView(R.layout.file_manager_filter_dialog);
     	
-    	mainView = (View)findViewById(R.id.main_view);
+    	mainView = findViewById(R.id.main_view);
     	
     	// context must be an Activity; any other Context throws ClassCastException here.
     	Display display = ((Activity)context).getWindowManager().getDefaultDisplay(); 
@@ -113,7 +113,7 @@ public class HCFileManagementFilterDialog extends Dialog implements RadioGroup.O
 				break;
 		}
 		                
-        typeView = (View)findViewById(R.id.lt_file_manager_type);
+        typeView = findViewById(R.id.lt_file_manager_type);
         
         if (mode.equals(Mode.SERVER))
         	typeView.setVisibility(View.VISIBLE);

@@ -144,11 +144,11 @@ public class HCOptionsActivity extends HCActivityTemplate implements View.OnTouc
 		    // still kept.
 		    public boolean onKey(View v, int keyCode, KeyEvent event) {
 		        if (event.getAction() == KeyEvent.ACTION_UP){
-		        	String name = ((EditText)nameEdit).getText().toString();
+		        	String name = nameEdit.getText().toString();
 		        	if (name.length() == 0)
 		        		settings.setUploadingMovieName(null);
 			        else
-			        	settings.setUploadingMovieName(((EditText)nameEdit).getText().toString());
+			        	settings.setUploadingMovieName(nameEdit.getText().toString());
 		        }
 		        // Returning false leaves the event unconsumed, so the EditText still handles the
 		        // key.
@@ -176,12 +176,12 @@ public class HCOptionsActivity extends HCActivityTemplate implements View.OnTouc
 	protected void onButtonDone() {
 		
 		// Save movie name
-		String name = ((EditText)nameEdit).getText().toString();
+		String name = nameEdit.getText().toString();
      	// Same rule as the key listener: an empty name is stored as null.
      	if (name.length() == 0)
      		settings.setUploadingMovieName(null);
         else
-        	settings.setUploadingMovieName(((EditText)nameEdit).getText().toString());
+        	settings.setUploadingMovieName(nameEdit.getText().toString());
 		
 		// Hide keyboard (if opened)
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -455,7 +455,7 @@ public class HCShareActivity extends HCMediaActivityTemplate implements Compound
 								int position = getCurrentAdapter().getLocalMediaFiles().indexOf(mediaFile) + 1;
 								title = String.format(getParent().getString(R.string.number_symbol_number), position);
 							}
-							i.putExtra("title", (String) title);
+							i.putExtra("title", title);
 						}
 
 						getHCShareGroupActivity().startActivity(i, "shareToServicesActivity");
@@ -524,7 +524,7 @@ public class HCShareActivity extends HCMediaActivityTemplate implements Compound
 						int position = getCurrentAdapter().getLocalMediaFiles().indexOf(mediaFile) + 1;
 						title = String.format(getParent().getString(R.string.number_symbol_number), position);
 					}
-					i.putExtra("title", (String) title);
+					i.putExtra("title", title);
 				}
 				
 				getHCShareGroupActivity().startActivity(i, "shareToServicesActivity");
@@ -1034,7 +1034,7 @@ public class HCShareActivity extends HCMediaActivityTemplate implements Compound
 			Collections.sort(serverMovies, new Comparator<HCServerMediaFile>() {
 				@Override
 				public int compare(HCServerMediaFile object1, HCServerMediaFile object2) {
-					return ((HCServerMediaFile)object2).compareByAddedDateTo(object1);
+					return object2.compareByAddedDateTo(object1);
 				}
 			});
 			
@@ -1114,7 +1114,7 @@ public class HCShareActivity extends HCMediaActivityTemplate implements Compound
 		
 		Collections.sort(serverMovies, new Comparator<HCServerMediaFile>() {
 			public int compare(HCServerMediaFile object1, HCServerMediaFile object2) {
-				return ((HCServerMediaFile)object2).compareByAddedDateTo(object1);
+				return object2.compareByAddedDateTo(object1);
 			}
 		});
 		

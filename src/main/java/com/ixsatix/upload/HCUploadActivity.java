@@ -757,13 +757,13 @@ implements View.OnClickListener, UploadManager.Listener
 			uploadStarted = true;
 			uploadingProgress.setProgress(0);
 			fileUploadingProgress.setProgress(0);
-			String s = (String)getParent().getString(R.string.complete);
+			String s = getParent().getString(R.string.complete);
 			txtProgress.setText(String.format(s, 0.0));
 			txtCurrentProcessName.setText(getParent().getString(R.string.starting));
 			break;		
 		case START_UPLOADING:
 			uploadingProgress.setProgress(0);
-			s = (String)getParent().getString(R.string.complete);
+			s = getParent().getString(R.string.complete);
 			txtProgress.setText(String.format(s, 0.0));
 			updateProcessName(TaskState.UPLOADING);
 			// Polling starts only once the real upload phase begins.
@@ -801,7 +801,7 @@ implements View.OnClickListener, UploadManager.Listener
 			break;
 		case FINALIZE_UPLOADING:
 			Log.i("HighlightCam", "UploadActivity finalizing upload");
-			s = (String)getParent().getString(R.string.finishing_upload);
+			s = getParent().getString(R.string.finishing_upload);
 			txtCurrentProcessName.setText(s);
 			break;
 		case FINISHED:
@@ -938,7 +938,7 @@ implements View.OnClickListener, UploadManager.Listener
 		updateProcessName(t.getState());
 		uploadingProgress.setProgress(progress);
 		fileUploadingProgress.setProgress(fileProgress);
-		String s = (String)getParent().getString(R.string.complete);
+		String s = getParent().getString(R.string.complete);
 		txtProgress.setText(String.format(s, progress));
 	}
 

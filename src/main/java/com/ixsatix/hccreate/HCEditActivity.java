@@ -1,6 +1,5 @@
 package com.ixsatix.hccreate;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -324,8 +323,7 @@ public class HCEditActivity extends HCMediaActivityTemplate implements EditListA
      * Returns null when there is no parent. A parent of any other type throws ClassCastException.
      */
     protected HCCreateActivityGroup getHCCreateActivityGroup() {
-        Activity activity = getParent();
-        return activity == null ? null : (HCCreateActivityGroup)  getParent();
+        return (HCCreateActivityGroup) getParent();
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.ixsatix.hcfeed;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -198,11 +197,7 @@ implements HCCommentDialog.Listener
 	 */
 	private HCFeedGroupActivity getHCFeedGroupActivity()
 	{
-		HCFeedGroupActivity hcFeedGroupActivity = null;
-		Activity activity = getParent();
-		hcFeedGroupActivity = activity == null ? null:(HCFeedGroupActivity)getParent(); 
-
-		return hcFeedGroupActivity;
+		return (HCFeedGroupActivity)getParent();
 	}
 
 	/* OVERRIDES -- download management -- */

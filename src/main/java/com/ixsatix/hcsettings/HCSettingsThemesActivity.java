@@ -1,6 +1,5 @@
 package com.ixsatix.hcsettings;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -213,8 +212,6 @@ public class HCSettingsThemesActivity extends HCActivityTemplate implements View
 	 * Returns null when there is no parent; a parent of any other type fails the cast.
 	 */
 	protected HCCreateActivityGroup getHCCreateActivityGroup() {
-		Activity activity = this.getParent();
-		
-		return activity == null ? null :(HCCreateActivityGroup)this.getParent();
+		return (HCCreateActivityGroup)this.getParent();
 	}
 }

@@ -1,6 +1,5 @@
 package com.ixsatix.hcshare;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
@@ -1533,8 +1532,7 @@ public class HCShareActivity extends HCMediaActivityTemplate implements Compound
     }
     
     private HCShareGroupActivity getHCShareGroupActivity() {
-        Activity activity = getParent();
-        return activity == null ? null : (HCShareGroupActivity) getParent();
+        return (HCShareGroupActivity) getParent();
     }
 
 	@Override

@@ -1,6 +1,5 @@
 package com.ixsatix.hcshare;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -1705,8 +1704,7 @@ public class HCShareToServicesActivity extends HCMediaActivityTemplate {
 	}
 	
 	protected HCShareGroupActivity getHCShareGroupActivity() {
-		Activity activity = getParent();		
-		return activity == null ? null:(HCShareGroupActivity)getParent();
+		return (HCShareGroupActivity)getParent();
 	}
 
 	@Override

@@ -476,9 +476,8 @@ public class HCMediaReader {
 		
 		
 		where = MediaStore.Images.Media.DATA+"=?";
-		String[] params2 = {""+sFilePath};
 		
-		context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, where, params2);
+		context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, where, params);
 	}
 	
 	

@@ -514,8 +514,8 @@ public class ShareListAdapter extends MediaAdapterTemplate implements View.OnCli
                 // statuses labelled processing below. Otherwise the bitmap left by a recycled row
                 // is cleared before the placeholder is set.
                 if( serverMediaFile.getThumbURL() != null
-                        && serverMediaFile.getStatus() != 2
-                        && serverMediaFile.getStatus() != 1){
+                        && serverMediaFile.getStatus() != HCServerMediaFile.STATUS_PROCESSING
+                        && serverMediaFile.getStatus() != HCServerMediaFile.STATUS_WAITING_FOR_PROCESSING){
                     serverThumbsLoader.downloadImage(serverMediaFile.getThumbURL(), holder.imgThumb);
                 }else{
                     holder.imgThumb.setImageBitmap(null);
@@ -534,7 +534,7 @@ public class ShareListAdapter extends MediaAdapterTemplate implements View.OnCli
                     holder.seekBar.setVisibility(View.GONE);
                     holder.shareView.setVisibility(View.VISIBLE);
                     holder.shareArrow.setVisibility(View.VISIBLE);
-                }else if( serverMediaFile.getStatus() == -1010 ){ // uploading
+                }else if( serverMediaFile.getStatus() == HCServerMediaFile.STATUS_UPLOADING ){ // uploading
                     holder.infoView.setVisibility(View.GONE);
                     holder.seekBar.setVisibility(View.GONE);
                     holder.txtDate.setText(context.getString(R.string.uploading));
@@ -542,8 +542,8 @@ public class ShareListAdapter extends MediaAdapterTemplate implements View.OnCli
                     holder.txtSize.setText("");
                     holder.shareView.setVisibility(View.INVISIBLE);
                     holder.shareArrow.setVisibility(View.INVISIBLE);
-                } else if( serverMediaFile.getStatus() == 2
-                        || serverMediaFile.getStatus() == 1 ){ // processing
+                } else if( serverMediaFile.getStatus() == HCServerMediaFile.STATUS_PROCESSING
+                        || serverMediaFile.getStatus() == HCServerMediaFile.STATUS_WAITING_FOR_PROCESSING ){ // processing
                     holder.infoView.setVisibility(View.GONE);
                     holder.seekBar.setVisibility(View.GONE);
                     holder.txtDate.setText(context.getString(R.string.processing_in_progress));
@@ -656,7 +656,7 @@ public class ShareListAdapter extends MediaAdapterTemplate implements View.OnCli
             				listener.onPressedItem(mediaFile);
                         }else if( mediaFile instanceof HCServerMediaFile ){
                             int status = ((HCServerMediaFile)mediaFile).getStatus();
-                            if( status == 0){
+                            if( status == HCServerMediaFile.STATUS_OK){
                 				listener.onPressedItem(mediaFile);
                             }
                         }

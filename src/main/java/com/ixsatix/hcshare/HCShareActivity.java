@@ -432,13 +432,13 @@ public class HCShareActivity extends HCMediaActivityTemplate implements Compound
 					// Movies can't be shared in some states: status -1010 (the upload placeholder)
 					// shows the upload alert, status 1 or 2 the processing alert, and status 3 the
 					// error alert.
-					if (mediaFile instanceof HCServerMediaFile && ((HCServerMediaFile) mediaFile).getStatus() == -1010 ) {
+					if (mediaFile instanceof HCServerMediaFile && ((HCServerMediaFile) mediaFile).getStatus() == HCServerMediaFile.STATUS_UPLOADING ) {
 						HCUtils.getAlertDialog(getParent(), R.string.sorry, R.string.you_cannot_share_a_movie_during_upload).show();
 					}
-					else if (mediaFile instanceof HCServerMediaFile && ( ((HCServerMediaFile) mediaFile).getStatus() == 1 || ((HCServerMediaFile) mediaFile).getStatus() == 2) ) {
+					else if (mediaFile instanceof HCServerMediaFile && ( ((HCServerMediaFile) mediaFile).getStatus() == HCServerMediaFile.STATUS_WAITING_FOR_PROCESSING || ((HCServerMediaFile) mediaFile).getStatus() == HCServerMediaFile.STATUS_PROCESSING) ) {
                         HCUtils.getAlertDialog(getParent(), R.string.sorry, R.string.you_cannot_share_a_movie_during_processing).show();
                     }
-                    else if (mediaFile instanceof HCServerMediaFile && ( ((HCServerMediaFile) mediaFile).getStatus() == 3) ) {
+                    else if (mediaFile instanceof HCServerMediaFile && ( ((HCServerMediaFile) mediaFile).getStatus() == HCServerMediaFile.STATUS_ERROR) ) {
                         HCUtils.getAlertDialog(getParent(), R.string.sorry, R.string.your_movie_has_error).show();
                     }
 					else if (mediaFile != null ) {
@@ -509,7 +509,7 @@ public class HCShareActivity extends HCMediaActivityTemplate implements Compound
 		
 		@Override
 		public void onPressedItem(MediaFile mediaFile) {
-			if (mediaFile instanceof HCServerMediaFile && ((HCServerMediaFile) mediaFile).getStatus() == -1010 ) {
+			if (mediaFile instanceof HCServerMediaFile && ((HCServerMediaFile) mediaFile).getStatus() == HCServerMediaFile.STATUS_UPLOADING ) {
 				HCUtils.getAlertDialog(getParent(), R.string.sorry, R.string.you_cannot_share_a_movie_during_upload).show();
 			}
 			else {				
@@ -883,7 +883,7 @@ public class HCShareActivity extends HCMediaActivityTemplate implements Compound
 			offset = 0;
 			HashSet<String> notReadyMoviesUUIDS = HCDataBase.getInstance().getNotReadyMoviesUUIDS();
 			for (HCServerMediaFile movie : serverMovies) {
-				if (!notReadyMoviesUUIDS.contains(movie.getUUID()) && movie.getStatus() != -1010) {
+				if (!notReadyMoviesUUIDS.contains(movie.getUUID()) && movie.getStatus() != HCServerMediaFile.STATUS_UPLOADING) {
 					offset++;
 				}
 			}
@@ -966,7 +966,7 @@ public class HCShareActivity extends HCMediaActivityTemplate implements Compound
 					if (notReadyMoviesUUIDS.contains(movie.getUUID())) {
 						serverMovies.remove(i);
 					}
-					else if (movie.getStatus() == -1010) {
+					else if (movie.getStatus() == HCServerMediaFile.STATUS_UPLOADING) {
 						serverMovies.remove(i);
 					}
 				}
@@ -982,7 +982,7 @@ public class HCShareActivity extends HCMediaActivityTemplate implements Compound
 
                         // Status 3 movies are left out of the list, reported once below and
                         // deleted on the server.
-                        if (serverMediaFile.getStatus() != 3) {
+                        if (serverMediaFile.getStatus() != HCServerMediaFile.STATUS_ERROR) {
                             serverMovies.add(serverMediaFile);
                         }
                         else {
@@ -1024,7 +1024,7 @@ public class HCShareActivity extends HCMediaActivityTemplate implements Compound
 				uploadingFile.setDateAdded(added);
 				uploadingFile.setDateShared(added);
 				uploadingFile.setTitle(task.getTitle());
-				uploadingFile.setStatus(-1010);
+				uploadingFile.setStatus(HCServerMediaFile.STATUS_UPLOADING);
 				uploadingFile.setUUID(temporaryUUID);
 				serverMovies.add(uploadingFile);
 			} 
@@ -1087,7 +1087,7 @@ public class HCShareActivity extends HCMediaActivityTemplate implements Compound
 			if (notReadyMoviesUUIDS.contains(movie.getUUID())) {
 				serverMovies.remove(i);
 			}
-			else if (movie.getStatus() == -1010) {
+			else if (movie.getStatus() == HCServerMediaFile.STATUS_UPLOADING) {
 				serverMovies.remove(i);
 			}
 		}
@@ -1106,7 +1106,7 @@ public class HCShareActivity extends HCMediaActivityTemplate implements Compound
 			uploadingFile.setDateAdded(added);
 			uploadingFile.setDateShared(added);
 			uploadingFile.setTitle(task.getTitle());
-			uploadingFile.setStatus(-1010);
+			uploadingFile.setStatus(HCServerMediaFile.STATUS_UPLOADING);
 			uploadingFile.setUUID(temporaryUUID);
 			serverMovies.add(uploadingFile);
 		} 

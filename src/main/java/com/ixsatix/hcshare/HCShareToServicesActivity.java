@@ -318,8 +318,8 @@ public class HCShareToServicesActivity extends HCMediaActivityTemplate {
 						seekBar.setVisibility(View.VISIBLE);
 						seekBar.setProgress(task.getProgress());
 					}
-					else if(serverFile.getStatus() == 2 || 
-							serverFile.getStatus() == 1) {
+					else if(serverFile.getStatus() == HCServerMediaFile.STATUS_PROCESSING || 
+							serverFile.getStatus() == HCServerMediaFile.STATUS_WAITING_FOR_PROCESSING) {
 						infoView.setVisibility(View.GONE);
 			            infoView.setBackgroundResource(R.drawable.thumb_download);
 			            dateText.setText(getParent().getString(R.string.processing_in_progress));
@@ -498,7 +498,7 @@ public class HCShareToServicesActivity extends HCMediaActivityTemplate {
 					DownloadManager.Task task = DownloadManager.getTask(serverFile.getUUID());
 					if (!DownloadManager.isTaskActive(task)) {
 						
-						if (serverFile.getStatus() == 2) {
+						if (serverFile.getStatus() == HCServerMediaFile.STATUS_PROCESSING) {
 							HCUtils.getAlertDialog(getParent(), 0,R.string.we_are_preparing_your_video).show();
 						}	
 						else {

@@ -88,13 +88,13 @@ public abstract class HCMediaActivityTemplate extends HCActivityTemplate impleme
                     uuidToShowOnTheScreen = null;
                 } else {
                     // Any status not matched by these branches does nothing on tap.
-                    if(serverClip.getStatus() == 2 ||
-                            serverClip.getStatus() == 1 ||
-                            serverClip.getStatus() == -1010) {
+                    if(serverClip.getStatus() == HCServerMediaFile.STATUS_PROCESSING ||
+                            serverClip.getStatus() == HCServerMediaFile.STATUS_WAITING_FOR_PROCESSING ||
+                            serverClip.getStatus() == HCServerMediaFile.STATUS_UPLOADING) {
                         HCUtils.getAlertDialog(getParent(), 0, R.string.we_are_preparing_your_video).show();
-                    }  else if(serverClip.getStatus() == 3) {
+                    }  else if(serverClip.getStatus() == HCServerMediaFile.STATUS_ERROR) {
                         HCUtils.getAlertDialog(getParent(), R.string.sorry, R.string.this_file_cannot_be_downloaded_because_of_error).show();
-                    } else if (serverClip.getStatus() == 0 && canDownloadFile(serverClip)) {
+                    } else if (serverClip.getStatus() == HCServerMediaFile.STATUS_OK && canDownloadFile(serverClip)) {
                         // If there were no tasks in the Downloader, we should automatically show
                         // the file after downloading to the screen. But if there is at least one
                         // task, we should not show files

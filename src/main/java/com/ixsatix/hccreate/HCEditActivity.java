@@ -372,11 +372,11 @@ public class HCEditActivity extends HCMediaActivityTemplate implements EditListA
                     uuidToShowOnTheScreen = null;
                 } else {
                     // statuses 2, 1 and -1010: the file is still being prepared
-                    if (serverClip.getStatus() == 2 || serverClip.getStatus() == 1 || serverClip.getStatus() == -1010) {
+                    if (serverClip.getStatus() == HCServerMediaFile.STATUS_PROCESSING || serverClip.getStatus() == HCServerMediaFile.STATUS_WAITING_FOR_PROCESSING || serverClip.getStatus() == HCServerMediaFile.STATUS_UPLOADING) {
                         HCUtils.getAlertDialog(getParent(), 0, R.string.we_are_preparing_your_video).show();
-                    } else if (serverClip.getStatus() == 3) {
+                    } else if (serverClip.getStatus() == HCServerMediaFile.STATUS_ERROR) {
                         HCUtils.getAlertDialog(getParent(), R.string.sorry, R.string.this_file_cannot_be_downloaded_because_of_error).show();
-                    } else if (serverClip.getStatus() == 0) {
+                    } else if (serverClip.getStatus() == HCServerMediaFile.STATUS_OK) {
                         // Auto-preview is armed only if none is pending and no other server file
                         // is downloading. Otherwise it is cleared, so at most one clip opens by
                         // itself.

@@ -462,7 +462,7 @@ implements HCCommentDialog.Listener
 				if ( !DownloadManager.isTaskActive(task))
 				{
 					// Status 2 only shows the "preparing" notice; no download starts.
-					if(movie.getStatus()==2)
+					if(movie.getStatus()==HCServerMediaFile.STATUS_PROCESSING)
 					{
 						HCUtils.getAlertDialog	(	getParent(),
 								0,	

@@ -774,7 +774,7 @@ public class HCDataBase {
 			 {
 				 HCServerMediaFile file = new HCServerMediaFile();
 				 file.setMediaType(MediaType.Video);
-				 file.setStatus(2);
+				 file.setStatus(HCServerMediaFile.STATUS_PROCESSING);
 				 file.setUUID(c.getString(UploadedMovies.movieUUID.ordinal()));
 				 file.setTitle(c.getString(UploadedMovies.movieName.ordinal()));
 				 Calendar creationDate = Calendar.getInstance();

@@ -12,6 +12,7 @@ import com.ixsatix.database.HCDataBase;
 import com.ixsatix.loginactivities.HCAutoLogin;
 import com.ixsatix.loginactivities.HCChooseLoginTypeActivity;
 import com.ixsatix.service.UploadManager;
+import com.ixsatix.service.UploadNotificationHelper;
 import com.ixsatix.utilities.HCLoginType;
 import com.ixsatix.utilities.HCSettings;
 import com.ixsatix.utilities.HCUtils;
@@ -123,14 +124,14 @@ public class HCInitialGroupActivity extends HCActivityGroupTemplate implements U
             finish();
         }
         else if (settings.getHCLoggedInStatus() && settings.getLoginType().equals(HCLoginType.HighlightCam) && HCUtils.hasAnyConnection(this)) {
-            notificationManager.cancel(77687);
+            notificationManager.cancel(UploadNotificationHelper.NOTIFICATION_ID);
             Intent intent = new Intent();
             intent.setClass(getApplicationContext(), HCAutoLogin.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
         } else { //show or start login activity
-            notificationManager.cancel(77687);
+            notificationManager.cancel(UploadNotificationHelper.NOTIFICATION_ID);
             startActivity(HCChooseLoginTypeActivity.class, "Choose", false);
             if (!HCUtils.hasAnyConnection(this))
                 Toast.makeText(this, getString(R.string.no_connection_please_try_to_login_later), Toast.LENGTH_LONG).show();

@@ -244,7 +244,7 @@ public class UploadService extends Service implements Runnable
     {
         // Requires mNotificationHelper to exist; onStateChange creates it just before calling
         // this.
-        startForeground(77687, mNotificationHelper.getNotification());
+        startForeground(UploadNotificationHelper.NOTIFICATION_ID, mNotificationHelper.getNotification());
         isForegroundState = true;
     }
 

@@ -32,6 +32,7 @@ import com.ixsatix.service.UploadManager;
 import com.ixsatix.service.UploadManager.Mode;
 import com.ixsatix.service.UploadManager.Task;
 import com.ixsatix.service.UploadManager.TaskState;
+import com.ixsatix.service.UploadNotificationHelper;
 import com.ixsatix.service.UploadService;
 import com.ixsatix.service.UploadSettings;
 import com.ixsatix.utilities.HCDeviceUUIDFactory;
@@ -395,7 +396,7 @@ implements View.OnClickListener, UploadManager.Listener
     			if (UploadManager.isConnectedToService())
     			{
 	    			NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-					notificationManager.cancel(77687);
+					notificationManager.cancel(UploadNotificationHelper.NOTIFICATION_ID);
 	
 					alertDialog = new AlertDialog.Builder(getParent()).create();
 			        Context context = this.getApplicationContext();	    	

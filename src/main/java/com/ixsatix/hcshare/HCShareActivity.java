@@ -299,8 +299,8 @@ public class HCShareActivity extends HCMediaActivityTemplate implements Compound
             // on.
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 super.onScrollStateChanged(view, scrollState);
-                if (shareMoviesAdapter.getEditingItemPosition() != -1 && !shareMoviesAdapter.isEditMode()) {
-                    shareMoviesAdapter.setEditingItemPosition(-1);
+                if (shareMoviesAdapter.getEditingItemPosition() != ShareListAdapter.EDITING_NONE && !shareMoviesAdapter.isEditMode()) {
+                    shareMoviesAdapter.setEditingItemPosition(ShareListAdapter.EDITING_NONE);
                     InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     mgr.hideSoftInputFromWindow(mainView.getWindowToken(), 0);
                 }
@@ -324,8 +324,8 @@ public class HCShareActivity extends HCMediaActivityTemplate implements Compound
 
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 super.onScrollStateChanged(view, scrollState);
-                if (shareClipsAdapter.getEditingItemPosition() != -1 && !shareClipsAdapter.isEditMode()) {
-                    shareClipsAdapter.setEditingItemPosition(-1);
+                if (shareClipsAdapter.getEditingItemPosition() != ShareListAdapter.EDITING_NONE && !shareClipsAdapter.isEditMode()) {
+                    shareClipsAdapter.setEditingItemPosition(ShareListAdapter.EDITING_NONE);
                     InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     mgr.hideSoftInputFromWindow(mainView.getWindowToken(), 0);
                 }
@@ -383,7 +383,7 @@ public class HCShareActivity extends HCMediaActivityTemplate implements Compound
 		if (index < getCurrentAdapter().getCount() && index >= 0 && !getCurrentAdapter().isEditMode()) {
 			
 			if (getCurrentAdapter().getEditingItemPosition() == index) {
-				getCurrentAdapter().setEditingItemPosition(-1);
+				getCurrentAdapter().setEditingItemPosition(ShareListAdapter.EDITING_NONE);
 				InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				mgr.hideSoftInputFromWindow(mainView.getWindowToken(), 0);
 			}
@@ -400,7 +400,7 @@ public class HCShareActivity extends HCMediaActivityTemplate implements Compound
 		}
 		if (index < getCurrentAdapter().getCount() && index >= 0 && !getCurrentAdapter().isEditMode()) {
 			if (getCurrentAdapter().getEditingItemPosition() == index) {
-				getCurrentAdapter().setEditingItemPosition(-1);
+				getCurrentAdapter().setEditingItemPosition(ShareListAdapter.EDITING_NONE);
 				InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				mgr.hideSoftInputFromWindow(mainView.getWindowToken(), 0);
 			}
@@ -426,7 +426,7 @@ public class HCShareActivity extends HCMediaActivityTemplate implements Compound
 			if (pos < getCurrentAdapter().getCount() && pos >= 0) {
 				// A tap opens sharing only when no row is swiped open, or when in global edit
 				// mode. Otherwise it just closes the open row.
-				if (getCurrentAdapter().getEditingItemPosition() == -1 || getCurrentAdapter().isEditMode()) {
+				if (getCurrentAdapter().getEditingItemPosition() == ShareListAdapter.EDITING_NONE || getCurrentAdapter().isEditMode()) {
 					MediaFile mediaFile = (MediaFile) getCurrentAdapter().getItem(pos);
 					
 					// Movies can't be shared in some states: status -1010 (the upload placeholder)
@@ -461,7 +461,7 @@ public class HCShareActivity extends HCMediaActivityTemplate implements Compound
 					}
                 }
                 else {
-                    getCurrentAdapter().setEditingItemPosition(-1);
+                    getCurrentAdapter().setEditingItemPosition(ShareListAdapter.EDITING_NONE);
 					InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					mgr.hideSoftInputFromWindow(mainView.getWindowToken(), 0);
                 }
@@ -500,8 +500,8 @@ public class HCShareActivity extends HCMediaActivityTemplate implements Compound
 		@Override
 		public void onPressedThumb(MediaFile mediaFile) {
             actionThumb(mediaFile);
-            if (getCurrentAdapter().getEditingItemPosition() != -1 && !getCurrentAdapter().isEditMode()) {
-                getCurrentAdapter().setEditingItemPosition(-1);
+            if (getCurrentAdapter().getEditingItemPosition() != ShareListAdapter.EDITING_NONE && !getCurrentAdapter().isEditMode()) {
+                getCurrentAdapter().setEditingItemPosition(ShareListAdapter.EDITING_NONE);
                 InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 mgr.hideSoftInputFromWindow(mainView.getWindowToken(), 0);
             }
@@ -592,8 +592,8 @@ public class HCShareActivity extends HCMediaActivityTemplate implements Compound
 	                	// The refund is sent first. Then the swiped row is closed, unless global
 	                	// edit mode is on.
 	                	refundMovie((HCServerMediaFile) file);
-	                	if (shareMoviesAdapter.getEditingItemPosition() != -1 && !shareMoviesAdapter.isEditMode()) {
-	                		shareMoviesAdapter.setEditingItemPosition(-1);
+	                	if (shareMoviesAdapter.getEditingItemPosition() != ShareListAdapter.EDITING_NONE && !shareMoviesAdapter.isEditMode()) {
+	                		shareMoviesAdapter.setEditingItemPosition(ShareListAdapter.EDITING_NONE);
 	                		InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 	                		mgr.hideSoftInputFromWindow(mainView.getWindowToken(), 0);
 	                	}
@@ -627,8 +627,8 @@ public class HCShareActivity extends HCMediaActivityTemplate implements Compound
 					Toast.makeText(getParent(), getParent().getString(R.string.cannot_delete_file), Toast.LENGTH_SHORT).show();
 				}
 			}
-			if (getCurrentAdapter().getEditingItemPosition() != -1 && !getCurrentAdapter().isEditMode()) {
-                getCurrentAdapter().setEditingItemPosition(-1);
+			if (getCurrentAdapter().getEditingItemPosition() != ShareListAdapter.EDITING_NONE && !getCurrentAdapter().isEditMode()) {
+                getCurrentAdapter().setEditingItemPosition(ShareListAdapter.EDITING_NONE);
                 InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 mgr.hideSoftInputFromWindow(mainView.getWindowToken(), 0);
             }
@@ -1180,12 +1180,12 @@ public class HCShareActivity extends HCMediaActivityTemplate implements Compound
 		// Both radios fire when switching, once unchecking and once checking, so only the checked
 		// call does the work and showNext toggles exactly once per switch.
 		if (isChecked) {
-			if (shareClipsAdapter.getEditingItemPosition() != -1) {
-                shareClipsAdapter.setEditingItemPosition(-1);
+			if (shareClipsAdapter.getEditingItemPosition() != ShareListAdapter.EDITING_NONE) {
+                shareClipsAdapter.setEditingItemPosition(ShareListAdapter.EDITING_NONE);
             }
 			
-			if (shareMoviesAdapter.getEditingItemPosition() != -1) {
-				shareMoviesAdapter.setEditingItemPosition(-1);
+			if (shareMoviesAdapter.getEditingItemPosition() != ShareListAdapter.EDITING_NONE) {
+				shareMoviesAdapter.setEditingItemPosition(ShareListAdapter.EDITING_NONE);
 			}
 			getHCShareGroupActivity().removeListPopup();
 

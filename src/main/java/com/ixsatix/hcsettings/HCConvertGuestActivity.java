@@ -48,8 +48,8 @@ public class HCConvertGuestActivity extends HCActivityTemplate {
         
         passwordEdit = (EditText)findViewById(R.id.edit_settings_convert_password);
         
-        HCUtils.setMaxCharsToEditText(emailEdit, 128);
-        HCUtils.setMaxCharsToEditText(passwordEdit, 128);
+        HCUtils.setMaxCharsToEditText(emailEdit, HCSettings.MEDIUM_TEXT_LENGTH);
+        HCUtils.setMaxCharsToEditText(passwordEdit, HCSettings.MEDIUM_TEXT_LENGTH);
         
         passwordEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

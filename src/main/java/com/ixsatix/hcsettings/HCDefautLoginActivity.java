@@ -63,8 +63,8 @@ public class HCDefautLoginActivity extends HCActivityTemplate {
             serviceIcon.setVisibility(View.INVISIBLE);
         }
         
-        HCUtils.setMaxCharsToEditText(loginEdit, 128);
-        HCUtils.setMaxCharsToEditText(passwordEdit, 128);
+        HCUtils.setMaxCharsToEditText(loginEdit, HCSettings.MEDIUM_TEXT_LENGTH);
+        HCUtils.setMaxCharsToEditText(passwordEdit, HCSettings.MEDIUM_TEXT_LENGTH);
         
         lbTopMessageLine = (TextView)findViewById(R.id.lb_top_message_line);
         

@@ -47,9 +47,9 @@ public class HCCreateAccountActivty extends HCLoginActivityTemplate {
 		txtConfirmPassword = (EditText)findViewById(R.id.confirm_password);
 		btnNeedAccount = (Button)findViewById(R.id.btn_need_account);
 		btnCreateAccount = (Button)findViewById(R.id.btn_create_account);
-		HCUtils.setMaxCharsToEditText(txtEmail, 128);
-		HCUtils.setMaxCharsToEditText(txtPassword, 128);
-		HCUtils.setMaxCharsToEditText(txtConfirmPassword, 128);
+		HCUtils.setMaxCharsToEditText(txtEmail, HCSettings.MEDIUM_TEXT_LENGTH);
+		HCUtils.setMaxCharsToEditText(txtPassword, HCSettings.MEDIUM_TEXT_LENGTH);
+		HCUtils.setMaxCharsToEditText(txtConfirmPassword, HCSettings.MEDIUM_TEXT_LENGTH);
 		btnHCLogo.setOnClickListener(this);
 		btnCreateAccount.setOnClickListener(this);
 		btnNeedAccount.setOnClickListener(this);

@@ -46,8 +46,8 @@ View.OnClickListener {
 				return false;
 			}
 		});
-		HCUtils.setMaxCharsToEditText(txtEmail, 128);
-		HCUtils.setMaxCharsToEditText(txtPassword, 128);
+		HCUtils.setMaxCharsToEditText(txtEmail, HCSettings.MEDIUM_TEXT_LENGTH);
+		HCUtils.setMaxCharsToEditText(txtPassword, HCSettings.MEDIUM_TEXT_LENGTH);
 		btnPasswordReset = (Button)findViewById(R.id.btn_password_reset);
 		btnHcLogo = (Button)findViewById(R.id.btn_hc_logo);
 		btnLogin = (Button) findViewById(R.id.btn_login);

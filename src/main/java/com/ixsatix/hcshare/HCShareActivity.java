@@ -45,6 +45,7 @@ import com.ixsatix.model.MediaType;
 import com.ixsatix.service.DownloadManager;
 import com.ixsatix.service.UploadManager;
 import com.ixsatix.upload.HCUploadActivity;
+import com.ixsatix.utilities.HCSettings;
 import com.ixsatix.utilities.HCThemeType;
 import com.ixsatix.utilities.HCUtils;
 import com.markupartist.android.widget.PullToRefreshListView;
@@ -540,7 +541,7 @@ public class HCShareActivity extends HCMediaActivityTemplate implements Compound
 				
 				final EditText editRename = new EditText(getParent());
 				// Titles are limited to 128 characters.
-				HCUtils.setMaxCharsToEditText(editRename, 128);
+				HCUtils.setMaxCharsToEditText(editRename, HCSettings.MEDIUM_TEXT_LENGTH);
 				editRename.setGravity(Gravity.CENTER);
 				editRename.setHint(getParent().getString(R.string.enter_new_name));
 				editRename.setText(((HCServerMediaFile) file).getTitle());

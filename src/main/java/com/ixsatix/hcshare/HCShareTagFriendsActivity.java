@@ -82,7 +82,7 @@ public class HCShareTagFriendsActivity extends HCActivityTemplate
         
         filterView = LayoutInflater.from(getParent()).inflate(R.layout.search_edit, null);
         filterEdit = (EditText)filterView.findViewById(R.id.edit_filter);
-        HCUtils.setMaxCharsToEditText(filterEdit, 128);
+        HCUtils.setMaxCharsToEditText(filterEdit, HCSettings.MEDIUM_TEXT_LENGTH);
         
         filterEdit.addTextChangedListener(new TextWatcher() {
 			@Override public void onTextChanged(CharSequence s, int start, int before, int count) {

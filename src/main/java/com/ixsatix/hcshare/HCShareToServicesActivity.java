@@ -228,7 +228,7 @@ public class HCShareToServicesActivity extends HCMediaActivityTemplate {
         libraryIcon = findViewById(R.id.lt_share_services_icon_library);
 
 		
-		HCUtils.setMaxCharsToEditText(descriptionEdit, 256);
+		HCUtils.setMaxCharsToEditText(descriptionEdit, HCSettings.LONG_TEXT_LENGTH);
 		
 		if (mode.equals(Mode.SERVER)) {
 			highlightcamButton = (Button)findViewById(R.id.btn_share_services_highlightcam);

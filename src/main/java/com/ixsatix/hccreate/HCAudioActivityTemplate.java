@@ -63,7 +63,7 @@ public class HCAudioActivityTemplate extends HCActivityTemplate {
 		
 		if(filterEdit != null) {
 			// Filter text is capped at 128 characters.
-			HCUtils.setMaxCharsToEditText(filterEdit, 128);
+			HCUtils.setMaxCharsToEditText(filterEdit, HCSettings.MEDIUM_TEXT_LENGTH);
 			
 			filterEdit.addTextChangedListener(new TextWatcher() {
 				

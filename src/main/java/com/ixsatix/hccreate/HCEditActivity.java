@@ -432,7 +432,7 @@ public class HCEditActivity extends HCMediaActivityTemplate implements EditListA
         view.setGravity(Gravity.CENTER);
         final EditText editRename = new EditText(getParent());
         // The title text is limited to 256 characters.
-        HCUtils.setMaxCharsToEditText(editRename, 256);
+        HCUtils.setMaxCharsToEditText(editRename, HCSettings.LONG_TEXT_LENGTH);
         editRename.setGravity(Gravity.CENTER);
 
         String text = "";

@@ -87,7 +87,7 @@ public class HCOptionsActivity extends HCActivityTemplate implements View.OnTouc
 		
 		
 		// Set maximum movie name
-		HCUtils.setMaxCharsToEditText(nameEdit, 128);
+		HCUtils.setMaxCharsToEditText(nameEdit, HCSettings.MEDIUM_TEXT_LENGTH);
 		
 		// Check selected radio button
 		String defaultMovieName = settings.getDefaultMovieName(this.getParent());

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.ixsatix.R;
 import com.ixsatix.api.HCServerApi;
+import com.ixsatix.utilities.HCSettings;
 import com.ixsatix.utilities.HCUtils;
 
 import org.json.JSONObject;
@@ -66,7 +67,7 @@ public class HCCommentDialog extends Dialog implements View.OnClickListener{
 		cancelButton = (Button)findViewById(R.id.btn_comments_dialog_cancel);
 		sendButton = (Button)findViewById(R.id.btn_comments_dialog_send);
 		
-		HCUtils.setMaxCharsToEditText(commentEdit, 256);
+		HCUtils.setMaxCharsToEditText(commentEdit, HCSettings.LONG_TEXT_LENGTH);
 		
 		cancelButton.setOnClickListener(this);
 		sendButton.setOnClickListener(this);

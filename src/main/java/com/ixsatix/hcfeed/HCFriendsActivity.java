@@ -107,7 +107,7 @@ public class HCFriendsActivity extends HCActivityTemplate {
         // 128 characters.
         filterView = LayoutInflater.from(getParent()).inflate(R.layout.search_edit, null);
         filterEdit = (EditText) filterView.findViewById(R.id.edit_filter);
-        HCUtils.setMaxCharsToEditText(filterEdit, 128);
+        HCUtils.setMaxCharsToEditText(filterEdit, HCSettings.MEDIUM_TEXT_LENGTH);
         filterEdit.addTextChangedListener(new TextWatcher() {
 			
 			@Override

@@ -27,6 +27,7 @@ import com.ixsatix.model.HCLocalMediaFile;
 import com.ixsatix.model.HCServerMediaFile;
 import com.ixsatix.model.HCTitleText;
 import com.ixsatix.model.MediaFile;
+import com.ixsatix.utilities.HCSettings;
 import com.ixsatix.utilities.HCUtils;
 
 import java.util.ArrayList;
@@ -196,7 +197,7 @@ public class HCImageEditActivity extends HCImagePreviewActivity {
 		view.setGravity(Gravity.CENTER);
 		final EditText editRename = new EditText(this);
 		// Input is capped at 256 characters.
-		HCUtils.setMaxCharsToEditText(editRename, 256);
+		HCUtils.setMaxCharsToEditText(editRename, HCSettings.LONG_TEXT_LENGTH);
 		editRename.setGravity(Gravity.CENTER);
 		String text = textCover.getText() + "";
 

@@ -976,7 +976,7 @@ public class HCVideoPreviewActivity extends Activity implements SurfaceHolder.Ca
     	view.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
     	final EditText editTitle = new EditText(this);
     	// Titles are limited to 256 characters.
-    	HCUtils.setMaxCharsToEditText(editTitle, 256);
+    	HCUtils.setMaxCharsToEditText(editTitle, HCSettings.LONG_TEXT_LENGTH);
     	editTitle.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
     	editTitle.setText(this.textCover.getText());
     	LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);

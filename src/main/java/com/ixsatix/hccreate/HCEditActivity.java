@@ -57,7 +57,7 @@ public class HCEditActivity extends HCMediaActivityTemplate implements EditListA
         HCSettings settings = HCSettings.getInstance(getParent());
         int mask = settings.getCreateMovieMenuStateMask();
         // bit of the edit step in the create-movie menu state
-        mask = mask | 4;
+        mask = mask | HCSettings.CREATE_MENU_EDIT;
         settings.setCreateMovieMenuStateMask(mask);
 
         addTitle = (Button) findViewById(R.id.btn_edit_add_title);

@@ -59,7 +59,7 @@ public class HCMovieThemesActivity extends HCMediaActivityTemplate implements
         
         // This ORs bit 8 into the stored menu mask and keeps the other bits set.
         HCSettings.getInstance(getParent()).
-                setCreateMovieMenuStateMask(HCSettings.getInstance(getParent()).getCreateMovieMenuStateMask() | 8);
+                setCreateMovieMenuStateMask(HCSettings.getInstance(getParent()).getCreateMovieMenuStateMask() | HCSettings.CREATE_MENU_THEMES);
         
         imageLoader = new SizedImageLoader();
         

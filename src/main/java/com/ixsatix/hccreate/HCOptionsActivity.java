@@ -60,7 +60,7 @@ public class HCOptionsActivity extends HCActivityTemplate implements View.OnTouc
 		// Mark the options menu as visited
 		int menuMask = settings.getCreateMovieMenuStateMask();
 		// Setting the bit with OR keeps any bits that are already set in the mask.
-		settings.setCreateMovieMenuStateMask(menuMask | 0x10);
+		settings.setCreateMovieMenuStateMask(menuMask | HCSettings.CREATE_MENU_OPTIONS);
 		
 		// Get layout widgets
 		lengthLayout = (LinearLayout)findViewById(R.id.layout_options_length);

@@ -256,12 +256,7 @@ public class HCMediaImageDownloader {
     {
         boolean result = false;
 
-        String filePath = thumbsDirectory + file.getMediaType().toString() + "_" + file.getId() + "_" + file.getMiniThumbId();
-        if(file.isVideoCut())
-        {
-            filePath += "_" + file.getTranscodingRotationAngle();
-        }
-        filePath += ".png";
+        String filePath = thumbsDirectory + getThumbFileName(file);
         File thumbnailFile = new File(filePath);
         if(thumbnailFile.exists())
         {
@@ -291,7 +286,7 @@ public class HCMediaImageDownloader {
     /**
      * For example, type Video, id 12, mini thumb id 7 and a cut rotated 90 give Video_12_7_90.png.
      */
-    private String getThumbFileName(HCLocalMediaFile file)
+    private static String getThumbFileName(HCLocalMediaFile file)
     {
         String fileName = file.getMediaType().toString() + "_" + file.getId() + "_" + file.getMiniThumbId();
 

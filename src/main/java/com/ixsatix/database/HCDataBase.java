@@ -238,7 +238,7 @@ public class HCDataBase {
 		}
 		else
 		{
-			newValues.put(FilteredFiles.IMAGE_ORIENTATION.toString(), file.getDuration());
+			newValues.put(FilteredFiles.IMAGE_ORIENTATION.toString(), file.getImageAngle());
 			newValues.put(FilteredFiles.IMAGE_EXIF_ORIENTATION.toString(), file.getImageExifOrientation());
 			// Image thumb dimensions are taken from the video width and height fields. The reader
 			// at 357 puts them back into the same fields.

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.ixsatix.model.HCFriendData;
+import com.ixsatix.model.HCLocalMediaFile;
+import com.ixsatix.model.MediaType;
 
 import org.junit.After;
 import org.junit.Test;
@@ -12,10 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 
 /**
- * The friends list that the friends screen's sync stores: a new list replaces the stored one, which
- * no job test reaches (their syncs only ever add friends).
+ * Rules of the store that no job test reaches: the friends list that the friends screen's sync
+ * stores (their syncs only ever add friends), and a photo stored from a media file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HCDataBaseTest {
@@ -47,5 +50,22 @@ public class HCDataBaseTest {
 		db.setFriends(friends);
 		assertNull(db.getFriendByID("11"));
 		assertEquals("Bob Ray", db.getFriendByID("12").getName());
+	}
+
+	@Test
+	public void aPhotoStoredFromAMediaFileKeepsItsAngle() {
+		HCDataBase db = HCDataBase.getInstance();
+		db.openDataBase(RuntimeEnvironment.getApplication());
+		HCLocalMediaFile photo = new HCLocalMediaFile();
+		photo.setMediaType(MediaType.Image);
+		photo.setFilePath("/sdcard/DCIM/beach.jpg");
+		photo.setDateTaken(Calendar.getInstance());
+		photo.setDateAdded(Calendar.getInstance());
+		photo.setVideoWidth(640);
+		photo.setVideoHeight(480);
+		photo.setImageAngle(90);
+		db.addNewFilteredFile(photo);
+
+		assertEquals(90, db.getAllFilteredFiles().get(0).getImageAngle());
 	}
 }

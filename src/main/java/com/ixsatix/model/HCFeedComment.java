@@ -87,6 +87,12 @@ public class HCFeedComment {
 
 
 
+	public HCFeedComment() {
+		
+	}
+
+
+
 	/**
 	 * Each field is read in its own try, so a missing or mistyped key leaves only that field null.
 	 */

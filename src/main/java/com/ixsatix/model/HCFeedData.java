@@ -341,8 +341,9 @@ public class HCFeedData implements Parcelable {
 	
     @Override
 	public void writeToParcel(Parcel out, int arg1) {
-		// A reader must take the fields in this order. created and shared must be set before
-		// writing.
+		// The parcel constructor takes the fields in this order. created and shared must be set
+		// before writing. Each inline comment is written field by field, and takes this item's
+		// feed id back.
 		out.writeString(feedID);
 		out.writeString(description);
 		out.writeLong(created.getTime());
@@ -351,6 +352,50 @@ public class HCFeedData implements Parcelable {
 		out.writeString(friendID);
 		out.writeString(friendName);
 		out.writeParcelable(movie, 0);
+		out.writeInt(favoritesCount);
+		out.writeInt(viewsCount);
+		out.writeInt(getComments().size());
+		for (HCFeedComment comment : comments) {
+			out.writeString(comment.getCommentID());
+			out.writeString(comment.getFriendID());
+			out.writeString(comment.getFriendName());
+			out.writeString(comment.getText());
+			out.writeLong(comment.getCreated().getTime());
+		}
 	}
+
+	private HCFeedData(Parcel in) {
+		feedID = in.readString();
+		description = in.readString();
+		created = new Date(in.readLong());
+		shared = new Date(in.readLong());
+		commentsIDs = in.createStringArrayList();
+		friendID = in.readString();
+		friendName = in.readString();
+		movie = in.readParcelable(HCServerMediaFile.class.getClassLoader());
+		favoritesCount = in.readInt();
+		viewsCount = in.readInt();
+		comments = new ArrayList<HCFeedComment>();
+		for (int i = in.readInt(); i > 0; i--) {
+			HCFeedComment comment = new HCFeedComment();
+			comment.setFeedID(feedID);
+			comment.setCommentID(in.readString());
+			comment.setFriendID(in.readString());
+			comment.setFriendName(in.readString());
+			comment.setText(in.readString());
+			comment.setCreated(new Date(in.readLong()));
+			comments.add(comment);
+		}
+	}
+
+	public static final Parcelable.Creator<HCFeedData> CREATOR = new Parcelable.Creator<HCFeedData>() {
+		public HCFeedData createFromParcel(Parcel in) {
+			return new HCFeedData(in);
+		}
+
+		public HCFeedData[] newArray(int size) {
+			return new HCFeedData[size];
+		}
+	};
 
 }

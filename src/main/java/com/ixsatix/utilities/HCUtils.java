@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -59,7 +60,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
-import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -449,20 +450,26 @@ public final class HCUtils {
     return getDeviceUUID(context).replace("-", "") + "@guest.invalid";
   }
 
-  /** A fixed password per installation, derived from the device id. */
+  /**
+   * A fixed password per installation: random on first use and kept in its own SharedPreferences
+   * file, so it can't be worked out from the guest e-mail.
+   */
   public static String getGuestLoginPassword(Context context) {
-    try {
-      MessageDigest digest = MessageDigest.getInstance("SHA-256");
-      byte[] hash = digest.digest(("guest:" + getDeviceUUID(context)).getBytes("UTF-8"));
-      StringBuilder password = new StringBuilder();
-      for (int i = 0; i < 8; i++) {
-        password.append(String.format(Locale.US, "%02x", hash[i]));
-      }
-      return password.toString();
-    } catch (Exception e) {
-      throw new IllegalStateException("SHA-256 unavailable", e);
+    SharedPreferences preferences = context.getSharedPreferences("hcGuestLoginPrefs", Context.MODE_PRIVATE);
+    String stored = preferences.getString("kGuestPassword", null);
+    if (stored != null) {
+      return stored;
     }
+    byte[] random = new byte[8];
+    new SecureRandom().nextBytes(random);
+    StringBuilder password = new StringBuilder();
+    for (byte b : random) {
+      password.append(String.format(Locale.US, "%02x", b));
+    }
+    preferences.edit().putString("kGuestPassword", password.toString()).commit();
+    return password.toString();
   }
+
 
   /**
    * Hands the name of the signed-in user to the crash-report feedback screen: the Facebook name,

@@ -45,8 +45,9 @@ public class SigningManager implements IS3ManualSign {
 	private static String loginPath = "iphone/login/";
 	private static String renderPath = "render/";
 	private static String uploadSuccessPath = "upload_success/";
-	private static String userName = "user@mail.example";
-	private static String userPass = "<USER_PASSWORD>";
+	// Empty until an upload task passes in the user's own login, as after logout().
+	private static String userName = "";
+	private static String userPass = "";
 	private static String basicAuthUserName = "basicuser";
 	private static String basicAuthUserPass = "<BASIC_AUTH_PASSWORD>";
 	
